@@ -38,10 +38,13 @@ public final class Fighter {
     /** Profile flags set at init. */
     public boolean isCasual, isMedium, isHard, isElite;
     public boolean isSkilled, isVeteran, isAgile, isBrave, isCautious;
+    public boolean revealsHand, revealsOnTie;
 
     // -------- turn state --------
     public byte lastAction;
     public byte prevAction;
+    /** The user's chosen action code, set by GameController before update runs. */
+    public byte action;
     public static byte[] actionCodes = new byte[3];
     public static boolean canRetreat;
     public static boolean canDefend;
@@ -225,7 +228,7 @@ public final class Fighter {
 
         switch (type) {
             case 0: {
-                name = Assets.defaultName;
+                name = GameFlow.defaultName;
                 index = id;
 
                 prevAction = -1;
@@ -246,7 +249,7 @@ public final class Fighter {
                     fromPool = true;
                     initFlags(id);
 
-                    if (Game.gameMode == 1) {
+                    if (GameController.gameMode == 1) {
                         name = playerNames[id];
                     } else {
                         name = pickName(characterTable[id][2] == 0);
@@ -316,6 +319,10 @@ public final class Fighter {
             default:
                 break;
         }
+        // At showdown a casual player shows every hand, and a medium player shows a losing hand
+        // of the same category above one pair.
+        revealsHand = isCasual;
+        revealsOnTie = isMedium;
 
         skillRoll = rollSkill();
 
@@ -349,7 +356,7 @@ public final class Fighter {
     }
 
     private void initHistory() {
-        history = new MoveHistory(Game.cardsPerLane);
+        history = new MoveHistory(GameController.cardsPerLane);
     }
 
     ///////////////////////////////////////////////////
@@ -370,7 +377,7 @@ public final class Fighter {
         int slot;
         // A roll of 0 to 28 reaches a slot less than half the time, so callers must handle -1.
         // Slot 6 is never handed out here.
-        if ((slot = Game.randomInt(29)) >= MAX_SLOTS) {
+        if ((slot = GameController.randomInt(29)) >= MAX_SLOTS) {
             return -1;
         }
         // usedFlags is shared with generated sprites through flagIndex, so a pooled slot and a
@@ -420,7 +427,7 @@ public final class Fighter {
     /** Parses the animation data of every fixed slot from R3.PAK. */
     public static void loadAllPackages() {
         try {
-            InputStream stream = ResourceLoader.openStream("R3.PAK", 0, MIDletMM.m_MIDlet);
+            InputStream stream = ResourceLoader.open("R3.PAK", 0, MIDletMM.m_MIDlet);
             // Chunks are read in slot order, so the pack must store exactly one chunk per slot, in
             // slot order. Any failure leaves the old spriteSheets in place.
             SpriteSheet[] spriteSheets1 = new SpriteSheet[slotToImage.length];
@@ -485,7 +492,7 @@ public final class Fighter {
         if (isExtended == 1 && type >= 3) {
             type = 0;
         }
-        if ((Game.gameMode == 1) && Story.level == 0x4) isExtended = 0;
+        if ((GameController.gameMode == 1) && GameState.careerLevel == 0x4) isExtended = 0;
         int val = 0;
         val = 0 | (isExtended << 3);
         val = (val) | (isInitialized << 2);
@@ -565,7 +572,7 @@ public final class Fighter {
         int person;
         String name;
         do {
-            person = Game.randomInt(76);
+            person = GameController.randomInt(76);
         } while (!registerName(name = primary ? primaryNames.getString(person) : secondaryNames.getString(person)));
         return name;
     }
@@ -573,7 +580,7 @@ public final class Fighter {
     public final void chooseCharacter() {
         // Outside mode 1, the pool slot is tried first. If the roll misses it gives -1, and the
         // code falls through to a generated sprite.
-        if (index < 0 && Game.gameMode != 1) {
+        if (index < 0 && GameController.gameMode != 1) {
             index = pickFreeSlot();
             if (index < MAX_SLOTS) fromPool = true;
         }
@@ -582,7 +589,7 @@ public final class Fighter {
             int tries = 100;
             // After 100 failed tries the last id is used even if it is taken.
             do {
-                index = mapIndex(Game.randomInt(4 * (4)));
+                index = mapIndex(GameController.randomInt(4 * (4)));
                 tries--;
             } while ((spriteUsed[(index)]
                     || usedFlags[flagIndex(index)]) && tries > 0);
@@ -606,35 +613,35 @@ public final class Fighter {
     private int rollType() {
         if (fromPool) {
             // In story mode, character 10 is forced to type 1 while the event flag is set.
-            if (Game.gameMode == 1 && index == 10 && Story.eventFlag) {
+            if (GameController.gameMode == 1 && index == 10 && GameState.eventFlag) {
                 return 1;
             }
             return characterTable[index][0];
         }
-        return Game.randomInt(4);
+        return GameController.randomInt(4);
     }
 
     /** Determine play style based on context. */
     private int rollSkill() {
         if (fromPool) {
-            if (Game.gameMode == 1) {
-                if (index == 9 && Story.modifiers[5] == 1) {
+            if (GameController.gameMode == 1) {
+                if (index == 9 && GameState.modifiers[5] == 1) {
                     return SKILL_ALL;
                 }
 
                 byte skill = characterTable[index][1];
-                if (Story.modifiers[2] == 1) {
+                if (GameState.modifiers[2] == 1) {
                     // Story modifiers move the table skill by one step, clamped to the range 0 to
                     // SKILL_ALL. Modifier 2 is checked before modifier 3.
                     return skill < SKILL_ALL ? ++skill : skill;
                 }
-                if (Story.modifiers[3] == 1) {
+                if (GameState.modifiers[3] == 1) {
                     return skill > 0 ? --skill : skill;
                 }
             }
             return characterTable[index][1];
         }
-        return Game.randomInt(SKILL_ALL + 1);
+        return GameController.randomInt(SKILL_ALL + 1);
     }
 
     ///////////////////////////////////////////////////
@@ -696,12 +703,12 @@ public final class Fighter {
 
         int textId;
         if (action < 0) {
-            if (!fromPool || Game.gameMode != 1) return null;
+            if (!fromPool || GameController.gameMode != 1) return null;
             // Entries 63 to 68 of a character's 15-entry text block are idle lines. This branch is
             // used only for story characters.
-            textId = 63 + index * 15 + Game.randomInt(6);
+            textId = 63 + index * 15 + GameController.randomInt(6);
         } else {
-            if (fromPool && Game.gameMode == 1) {
+            if (fromPool && GameController.gameMode == 1) {
                 textId = 54 + index * 15 + action;
             } else {
                 // Generic lines are laid out 9 per skill value, with the action as the offset.
@@ -716,7 +723,7 @@ public final class Fighter {
             }
         }
 
-        return Game.texts.getChars(textId);
+        return GameController.extraText.getLine(textId);
     }
 
     public static void resetAll() {
@@ -741,7 +748,7 @@ public final class Fighter {
         triggerEffect(3);
 
         // the meter returns the amount actually taken
-        points = meter.add(points);
+        points = meter.take(points);
 
         accumulated += points;
         spent += points;
@@ -754,9 +761,9 @@ public final class Fighter {
 
     /** Action 0: puts in the displayed amount. */
     private void actionNormal() {
-        Game.addEvent(0, gainPoints(Game.displayedDistance));
+        GameController.addEvent(0, gainPoints(GameController.betAmount));
 
-        if (meter.amount == 0) {
+        if (meter.value == 0) {
             endCount++;
         } else {
             escapeCount++;
@@ -765,20 +772,20 @@ public final class Fighter {
 
     /** Action 3: matches the current distance. */
     public final void actionWait() {
-        Game.addEvent(3, gainPoints(Game.distance - spent));
+        GameController.addEvent(3, gainPoints(GameController.currentBet - spent));
         if (lastAction != 4) counterCount++;
     }
 
     /** Action 4: matches the distance, then adds the displayed amount on top. */
     private void actionDouble() {
-        int h = meter.amount;
+        int h = meter.value;
 
         actionWait();
 
-        // h minus meter.amount is what the call just took, so only the remainder of the displayed
+        // h minus meter.value is what the call just took, so only the remainder of the displayed
         // amount is added on top. Example: displayed 30 and call 10 give 20 more.
-        Game.addEvent(4, gainPoints(Game.displayedDistance - (h - meter.amount)));
-        if (meter.amount == 0) {
+        GameController.addEvent(4, gainPoints(GameController.betAmount - (h - meter.value)));
+        if (meter.value == 0) {
             endCount++;
         } else {
             if (repeatCount == 0) {
@@ -794,10 +801,10 @@ public final class Fighter {
     private void actionSpecial() {
         triggerEffect(1);
         // 666 is sent as the amount for actions that move no points.
-        Game.addEvent(2, 666);
+        GameController.addEvent(2, 666);
         dodgeCount++;
         int s;
-        if ((s = Game.stageNumber) == 0) fleeCount++;
+        if ((s = GameController.stageNumber) == 0) fleeCount++;
         else if (s == 1) reachedCount++;
         else if (s == 2) maxCount++;
         else if (s == 3) bestCount++;
@@ -805,7 +812,7 @@ public final class Fighter {
 
     /** Action 1. */
     public final void actionDefend() {
-        Game.addEvent(1, 666);
+        GameController.addEvent(1, 666);
         triggerEffect(2);
         defendCount++;
     }
@@ -818,28 +825,28 @@ public final class Fighter {
     public final void computeChances() {
         // The first branch offers codes 2, 1 and 0, which sets both canRetreat and canDefend.
         // After three raises code 4 is not offered.
-        if (Game.totalScore == 0) {
+        if (GameController.roundBets == 0) {
             actionCodes[0] = 2;
             actionCodes[1] = 1;
             actionCodes[2] = 0;
-        } else if (Game.raiseCount >= 3) {
+        } else if (GameController.raiseCount >= 3) {
             actionCodes[0] = 2;
             actionCodes[1] = 3;
             actionCodes[2] = 6;
         } else {
             int budgetRemaining;
-            if ((budgetRemaining = Game.distance - spent) == 0) {
+            if ((budgetRemaining = GameController.currentBet - spent) == 0) {
                 actionCodes[0] = 2;
                 actionCodes[1] = 1;
-                if (meter.amount > 0) {
+                if (meter.value > 0) {
                     // Only a player who is not last may be offered code 4 when nothing is owed.
-                    if (Game.playerIndex == Game.playerCount - 1) {
+                    if (GameController.allInCount == GameController.activeCount - 1) {
                         actionCodes[2] = 6;
                     } else {
                         actionCodes[2] = 4;
                     }
                 } else actionCodes[2] = 6;
-            } else if (budgetRemaining < meter.amount && Game.playerIndex != Game.playerCount - 1) {
+            } else if (budgetRemaining < meter.value && GameController.allInCount != GameController.activeCount - 1) {
                 actionCodes[0] = 2;
                 actionCodes[1] = 3;
                 actionCodes[2] = 4;
@@ -864,6 +871,7 @@ public final class Fighter {
     }
 
     public final void update(int dt) {
+        if (type == 0) lastAction = action;
         if (type == 1) planTurn();
 
         if (type == 1) {
@@ -874,31 +882,31 @@ public final class Fighter {
 
             // In the tutorial, the opponent's move is scripted by stage and replaces the AI
             // choice.
-            if (Game.tutorialActive) {
-                int state = Game.nextLane(Game.currentLane, Game.lastLane);
-                int currentLane = state == Game.lastLane ? 1 : 0;
-                switch (Game.stageNumber) {
+            if (GameController.tutorialActive) {
+                int state = GameController.nextLane(GameController.currentFighter, GameController.dealer);
+                int currentLane = state == GameController.dealer ? 1 : 0;
+                switch (GameController.stageNumber) {
                     case 0:
                         if (actionCodes[1] == 1) lastAction = 1;
                         else if (currentLane != 0 && prevAction >= 0) lastAction = 2;
                         else lastAction = 3;
                         break;
                     case 1:
-                        if (Game.tutorialStep < 0) lastAction = 1;
-                        else if (Game.tutorialStep == 0) {
+                        if (GameController.tutorialRound < 0) lastAction = 1;
+                        else if (GameController.tutorialRound == 0) {
                             if (currentLane != 0) lastAction = 2;
                             else lastAction = 3;
                         }
                         break;
                     case 2:
-                        if (Game.tutorialStep < 0) {
-                            switch (Game.tutorialChoice) {
+                        if (GameController.tutorialRound < 0) {
+                            switch (GameController.turnCount) {
                                 case 0:
                                     lastAction = 1;
                                     break;
                                 case 1:
                                     lastAction = 0;
-                                    Game.displayedDistance = Game.minBet << 1;
+                                    GameController.betAmount = GameController.minRaise << 1;
                                     break;
                                 default:
                                     lastAction = 2;
@@ -918,8 +926,8 @@ public final class Fighter {
 
         // overBudget counts turns where the amount is above one eighth of the meter in normal
         // mode, or one fifth otherwise. Example: a meter of 80 gives 10 or 16.
-        int dehydrated = Game.isNormalMode() ? meter.amount / 8 : meter.amount / 5;
-        if (Game.displayedDistance > dehydrated) overBudget++;
+        int dehydrated = GameController.isLimitMode() ? meter.value / 8 : meter.value / 5;
+        if (GameController.betAmount > dehydrated) overBudget++;
 
         if (lastAction == 0) actionNormal();
         else if (lastAction == 1) actionDefend();
@@ -937,19 +945,19 @@ public final class Fighter {
         int pct = (safeDistance * 100) / max;
         // currentDone is 1 only when the call is larger than the whole meter.
         int currentDone = safeDistance > max ? 1 : 0;
-        int mul0 = Game.betUnit;
+        int mul0 = GameController.doubleStep;
         int mul1 = mul0 * 2;
         int mul2 = mul0 * 3;
         int mul3 = mul0 * 4;
         int mul4 = mul0 * 5;
         // A meter at or below four minimum bets is treated as short-stacked, and the higher tiers
-        // then push it all in. Example: minBet 5 gives a threshold of 20.
-        int conservative = max <= Game.minBet << 2 ? 1 : 0;
+        // then push it all in. Example: minRaise 5 gives a threshold of 20.
+        int conservative = max <= GameController.minRaise << 2 ? 1 : 0;
         // noFloat is 1 when nothing is owed, so checking costs nothing.
         int noFloat = safeDistance == 0 ? 1 : 0;
         int amount = 0;
 
-        if (Game.stageNumber == 0) {
+        if (GameController.stageNumber == 0) {
             if (type >= 3) {
                 if (conservative != 0) amount = max;
                 else if (isAgile) amount = mul1;
@@ -987,7 +995,7 @@ public final class Fighter {
                     else amount = 0;
                 }
             } else if (type == 0) amount = 0;
-        } else if (Game.stageNumber == 1) {
+        } else if (GameController.stageNumber == 1) {
             if (type == 4) {
                 amount = mul2;
                 if (amount < safeDistance) amount = safeDistance;
@@ -1027,7 +1035,7 @@ public final class Fighter {
                     else amount = 0;
                 }
             } else if (type == 0) amount = 0;
-        } else if (Game.stageNumber == 2) {
+        } else if (GameController.stageNumber == 2) {
             if (type == 4) {
                 if (isAgile || (isBrave && rollChance())) amount = max;
                 else if (rollChance() && rollChance()) amount = max;
@@ -1072,7 +1080,7 @@ public final class Fighter {
                     else amount = 0;
                 }
             } else if (type == 0) amount = 0;
-        } else if (Game.stageNumber == 3) {
+        } else if (GameController.stageNumber == 3) {
             if (type == 4) {
                 if (isAgile || isBrave) amount = max;
                 else if (rollChance()) amount = max;
@@ -1126,14 +1134,14 @@ public final class Fighter {
 
         int level = -1;
         int otherLevel = -1;
-        long progressBase = Game.progressBase;
-        long altProgressBase = Game.altProgressBase;
+        long progressBase = GameController.tableScore;
+        long altProgressBase = GameController.tableScoreFull;
 
-        byte tableCategory = Game.handView.category;
-        byte tableStrength = Game.handView.strength;
+        byte tableCategory = GameController.tableCards.category;
+        byte tableStrength = GameController.tableCards.strength;
 
         boolean canWin = false;
-        if (Game.stageNumber > 0) {
+        if (GameController.stageNumber > 0) {
             // Both percentages are integer divisions. Example: progress 57 against a base of 20
             // gives 285, which sets level 4 no matter which profile flag is set.
             int apct = (int) ((progress * 100) / progressBase);
@@ -1184,20 +1192,20 @@ public final class Fighter {
             boolean any_leg10 = false;
             // History entry 0 seeds the comparisons, so the history must not be empty. The else
             // branch below also reads entry 1, so it needs at least two entries.
-            byte multiSet = history.get(0).group;
-            byte extraSelection = history.get(0).value;
+            byte multiSet = history.cardAt(0).suit;
+            byte extraSelection = history.cardAt(0).rank;
             byte lowest = 20;
             byte highest = -1;
 
-            for (int i = 0; i < history.entries.size(); i++) {
-                if (history.get(i).value >= 9) any_leg10 = true;
-                if (history.get(i).group != multiSet) extras = false;
-                if (history.get(i).value != extraSelection) multi = false;
+            for (int i = 0; i < history.cards.size(); i++) {
+                if (history.cardAt(i).rank >= 9) any_leg10 = true;
+                if (history.cardAt(i).suit != multiSet) extras = false;
+                if (history.cardAt(i).rank != extraSelection) multi = false;
                 // Each entry is compared with the one before it, not with entry 0. So "extras"
                 // means every neighbouring pair shares a group, and "multi" means every
                 // neighbouring pair shares a value.
-                multiSet = history.get(i).group;
-                if ((extraSelection = history.get(i).value) < lowest) lowest = extraSelection;
+                multiSet = history.cardAt(i).suit;
+                if ((extraSelection = history.cardAt(i).rank) < lowest) lowest = extraSelection;
                 if (extraSelection > highest) highest = extraSelection;
             }
 
@@ -1215,25 +1223,25 @@ public final class Fighter {
                 int diff;
                 // Two values at most 4 apart give level 1. Wider gaps give level 0, except that a
                 // casual player stays at 1.
-                if ((diff = Math.abs(history.get(0).value - history.get(1).value)) <= 4) {
+                if ((diff = Math.abs(history.cardAt(0).rank - history.cardAt(1).rank)) <= 4) {
                     level = 1;
                 } else level = isCasual ? 1 : 0;
             }
         }
 
         int amount = 0;
-        int max = meter.amount;
+        int max = meter.value;
 
         int distance;
         int budgetRemaining;
         // Clamp the call amount to the meter. Example: distance 40, spent 10, meter 20 gives 30,
         // which is cut to 20.
-        if ((budgetRemaining = (distance = Game.distance) - spent) > max) budgetRemaining = max;
+        if ((budgetRemaining = (distance = GameController.currentBet) - spent) > max) budgetRemaining = max;
         boolean restrictNormal = false;
         boolean isHard = false;
-        if (Game.stageNumber == 0 || Game.stageNumber == 1) {
+        if (GameController.stageNumber == 0 || GameController.stageNumber == 1) {
         } else {
-            if (Game.stageNumber == 2) restrictNormal = true;
+            if (GameController.stageNumber == 2) restrictNormal = true;
             else isHard = true;
         }
 
@@ -1247,7 +1255,7 @@ public final class Fighter {
 
         amount = computeAmount(budgetRemaining, max, level, otherLevel);
 
-        if (Game.forcedAllIn > 0) {
+        if (GameController.roundsLeft > 0) {
             amount = max;
         }
         if (canWin) {
@@ -1271,7 +1279,7 @@ public final class Fighter {
         // Moving the raise cap earlier would let it be undone.
         if (amount > max) amount = max;
 
-        if (Game.isNormalMode()) {
+        if (GameController.isLimitMode()) {
             int left = remainingBudget();
             if (amount > left) amount = left;
         }
@@ -1279,7 +1287,7 @@ public final class Fighter {
         int desiredAmount = amount;
         // After three raises, the amount is capped so that spent plus amount never goes past the
         // distance. Only a call is then allowed.
-        if (Game.raiseCount >= 3 && spent + desiredAmount > distance)
+        if (GameController.raiseCount >= 3 && spent + desiredAmount > distance)
             desiredAmount = distance - spent;
 
         int futureSpent = spent + desiredAmount;
@@ -1300,21 +1308,21 @@ public final class Fighter {
 
         // The chosen amount is passed to the action handlers through this shared field, which
         // update reads right after planTurn.
-        Game.displayedDistance = desiredAmount;
+        GameController.betAmount = desiredAmount;
     }
 
     public final int remainingBudget() {
         // The shared meter is included, so the cap can go past this player's own meter.
-        return (Game.distance - spent) + Game.sharedMeter.amount;
+        return (GameController.currentBet - spent) + GameController.pot.value;
     }
 
     private static boolean rollChance() {
-        return Game.randomInt(2) == 0 ? true : false;
+        return GameController.randomInt(2) == 0 ? true : false;
     }
 
     /**
      * Saves player (type 0) lifetime stats.
-     * Format: short Game.statsCounter, short winCount, short drawCount, short missCount,
+     * Format: short GameController.roundCount, short winCount, short drawCount, short missCount,
      * short hitCount, short critCount, short dodgeCount, short defendCount,
      * short counterCount, short escapeCount, short failCount, short blockCount,
      * short fleeCount, short reachedCount, short maxCount, short bestCount,
@@ -1326,7 +1334,7 @@ public final class Fighter {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         DataOutputStream dout = new DataOutputStream(bout);
         try {
-            dout.writeShort(Game.statsCounter);
+            dout.writeShort(GameController.roundCount);
             dout.writeShort(statsM.winCount);
             dout.writeShort(statsM.drawCount);
             dout.writeShort(statsM.missCount);
@@ -1363,7 +1371,7 @@ public final class Fighter {
                 statsM.recentResults[i].write(dout);
             }
 
-            Storage.write("USER_STATS", 1, bout.toByteArray());
+            SaveStore.write("USER_STATS", 1, bout.toByteArray());
             dout.close();
             bout.close();
         } catch (Exception e) {
@@ -1374,13 +1382,13 @@ public final class Fighter {
     /** Returns true if stats were successfully restored. */
     private static boolean loadStats(Fighter statsM) {
         byte[] data;
-        if ((data = Storage.read("USER_STATS", 1)) == null)
+        if ((data = SaveStore.read("USER_STATS", 1)) == null)
             return false;
 
         ByteArrayInputStream bin = new ByteArrayInputStream(data);
         DataInputStream din = new DataInputStream(bin);
         try {
-            Game.statsCounter = din.readShort();
+            GameController.roundCount = din.readShort();
             statsM.winCount = din.readShort();
             statsM.drawCount = din.readShort();
             statsM.missCount = din.readShort();
@@ -1506,27 +1514,27 @@ public final class Fighter {
     public final void say(char[] saying, int dur) {
         if (saying == null) return;
 
-        // During the tutorial only messages with no timeout are shown. speechSetting 2 mutes
-        // opponents, and speechSetting 1 mutes them outside story mode.
-        if (Game.tutorialActive && dur > 0) return;
-        if (Game.paused) return;
+        // During the tutorial only messages with no timeout are shown. speedMode 2 mutes
+        // opponents, and speedMode 1 mutes them outside story mode.
+        if (GameController.tutorialActive && dur > 0) return;
+        if (GameCanvas.paused) return;
         if (type == 1) {
-            if (!Game.tutorialActive && Game.speechSetting == 2) return;
-            if (!Game.tutorialActive && Game.speechSetting == 1 && Game.gameMode != 1) return;
+            if (!GameController.tutorialActive && GameController.speedMode == 2) return;
+            if (!GameController.tutorialActive && GameController.speedMode == 1 && GameController.gameMode != 1) return;
         }
 
         String text;
         if (type == 1) {
             triggerEffect(4);
             StringBuffer sb;
-            TextTable.append(sb = new StringBuffer(name), " :  ");
+            TextTable.appendString(sb = new StringBuffer(name), " :  ");
             TextTable.appendChars(sb, saying);
             text = sb.toString();
         } else {
             text = String.valueOf(saying);
         }
 
-        bubble = new Label(text, null, 180, -1, Assets.fontSmall, dur, 0xFFFF9E, -1, 257);
+        bubble = new Label(text, null, 180, -1, GameFlow.fontSmall, dur, 0xFFFF9E, -1, 257);
 
         // messageEnd is static, so isMessageActive reports on the most recent bubble from any
         // player.
@@ -1536,6 +1544,16 @@ public final class Fighter {
     public final void clearMessage() {
         bubble = null;
         messageEnd = 0;
+    }
+
+    /** Speaks this player's win line in the finale of the scripted end screen. */
+    public final void showFinale() {
+        say(getHintText(7), 3000);
+    }
+
+    /** Speaks this player's leaving line in the ending of the scripted end screen. */
+    public final void showEnding() {
+        say(getHintText(5), 3000);
     }
 
     ///////////////////////////////////////////////////
@@ -1563,7 +1581,7 @@ public final class Fighter {
      * of the next effect.
      */
     public final void triggerEffect(int type) {
-        if (sprite == null || Game.paused) return;
+        if (sprite == null || GameCanvas.paused) return;
         int postvec = -1;
         int spriteV = 0;
         switch (type) {
@@ -1604,7 +1622,7 @@ public final class Fighter {
             if (spriteV == 0) sprite.play(postvec);
             else sprite.playFor(postvec, spriteV);
             // The next effect is scheduled 3, 6, 9 or 12 seconds ahead.
-            effectEnd = System.currentTimeMillis() + 3000 * (Game.randomInt(4) + 1);
+            effectEnd = System.currentTimeMillis() + 3000 * (GameController.randomInt(4) + 1);
         }
     }
 
@@ -1638,7 +1656,7 @@ public final class Fighter {
             // give 50*256/100 = 128, which is half the travel.
             int ft = ((bonusBar - min) << 8) / (bonusMax - min);
             int bonusY = (((160 - y) * ft) >> 8);
-            Story.icons.drawAnimation(g, 27, y + bonusY, bonusBar, 20);
+            GameState.iconSheet.drawAnimation(g, 27, y + bonusY, bonusBar, 20);
         }
 
         sprite.x = y;
@@ -1657,8 +1675,8 @@ public final class Fighter {
     public final void drawMeter(Graphics g, int passNum, int currentY) {
         int y = baseY - currentY;
         meter.draw(g, y - 25, posY + 135);
-        if (passNum == Game.lastLane) {
-            Story.icons.drawFrame(g, 51, y - 25, posY + 130, 20, 0);
+        if (passNum == GameController.dealer) {
+            GameState.iconSheet.drawFrame(g, 51, y - 25, posY + 130, 20, 0);
         }
     }
 
@@ -1668,20 +1686,20 @@ public final class Fighter {
 
         int y = baseY - currentY;
         int y2 = posY + 100 - 36;
-        int lineHeight = Assets.fontLarge.height - 2;
+        int lineHeight = GameFlow.fontLarge.lineHeight - 2;
 
-        Game.drawText(g, nameChars, y, y2, enemy ? 0xC04040 : -1, Graphics.TOP | Graphics.HCENTER);
-        Game.drawText(g, meter.text, y, y2 + lineHeight, -1, Graphics.TOP | Graphics.HCENTER);
+        GameController.drawText(g, nameChars, y, y2, enemy ? 0xC04040 : -1, Graphics.TOP | Graphics.HCENTER);
+        GameController.drawText(g, meter.text, y, y2 + lineHeight, -1, Graphics.TOP | Graphics.HCENTER);
 
         // A negative end time keeps the message on screen until it is replaced.
         if (messageChars != null && (messageEndTime < 0 || System.currentTimeMillis() < messageEndTime)) {
-            Game.drawText(g, messageChars, y, y2 + (lineHeight << 1), -1, Graphics.TOP | Graphics.HCENTER);
+            GameController.drawText(g, messageChars, y, y2 + (lineHeight << 1), -1, Graphics.TOP | Graphics.HCENTER);
         }
 
         // The inactive marker is hidden while animation 7 plays its first six frames.
         if (!active && (!sprite.busy || sprite.animation != 7
                 || sprite.frame > 5)) {
-            Story.icons.drawAnimation(g, 18, y - 5, posY + 118, 20);
+            GameState.iconSheet.drawAnimation(g, 18, y - 5, posY + 118, 20);
         }
     }
 }

@@ -52,6 +52,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static boolean textMode;
 
+    /** Whether the GameLinkEnabled property is "TRUE"; the main menu then offers the link. */
+    public static boolean linkEnabled;
+
     /** Menu state saved when the canvas is hidden. */
     public static byte savedState;
 
@@ -293,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 // Update the state machine; a true result ends the application
-                if (GameFlow.updateState())
+                if (GameFlow.update())
                 {
                     // A true result destroys the MIDlet and ends this thread.
                     MIDletMM.m_MIDlet.destroyApp(true);
@@ -399,6 +402,17 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         releaseKey(keyToMask(keyCode));
         clearKeyRepeat();
+    }
+
+    /**
+     * Called before every game. Keys still held or repeating from the menus are dropped, and the
+     * hidden flag is cleared, since it only concerns the game during which the canvas was hidden.
+     */
+    public final void resetForGame()
+    {
+        clearKeyState();
+        clearKeyRepeat();
+        GameCanvas.hidden = false;
     }
 
     /**
@@ -616,7 +630,7 @@ public final class GameCanvas extends Canvas implements Runnable
             prevKey = lastKeyDigit;
             lastCharTime = System.currentTimeMillis();
             GameFlow.selectedMenu = 4;
-            GameFlow.charPending = false;
+            GameFlow.nameCleared = false;
         }
     }
 

@@ -110,7 +110,7 @@ public final class GameController
     public static int bonusTable;
     public static int bonusIndex;
     
-    public static Label deck;
+    public static Deck deck;
     /* 公共牌 */
     public static MoveHistory tableCards;
     public static int dealtCount;
@@ -200,6 +200,11 @@ public final class GameController
     public static int startMoney;
     public static boolean humanWon = false;
     public static int winRate = 0;
+    /* Read by Fighter.say: 1 mutes opponents outside MODE_GAME, 2 mutes them always. */
+    public static int speedMode;
+    /* Lifetime hand count, saved first in USER_STATS by Fighter.saveStats. */
+    public static short roundCount;
+    public static boolean hudHidden;
     
 
     
@@ -238,21 +243,21 @@ public final class GameController
     {
         if (isLimitMode()) 
         {
-            int limit = fighters[0].betLimit();
+            int limit = fighters[0].remainingBudget();
             if ( amount > limit ) amount = limit; 
         }
-        if ( amount > fighters[0].money.value) 
+        if ( amount > fighters[0].meter.value) 
         {
-            amount = fighters[0].money.value; 
+            amount = fighters[0].meter.value; 
         }
         else
         {
             // The minimum is the amount needed to call plus one full minRaise on top.
-            int minimum = currentBet - fighters[0].roundBet + minRaise;
+            int minimum = currentBet - fighters[0].spent + minRaise;
             if ( amount < minimum ) 
             { 
                 amount = minimum; 
-                if (amount > fighters[0].money.value) { amount = fighters[0].money.value; }
+                if (amount > fighters[0].meter.value) { amount = fighters[0].meter.value; }
             }
         }
         return amount;
@@ -301,7 +306,7 @@ public final class GameController
         }
         currentLane = lane;
         fighter = fighters[lane];
-        setTarget(fighter.x);
+        setTarget(fighter.baseY);
         
     }
     
@@ -322,7 +327,7 @@ public final class GameController
     
     private static void updateScroll()
     {
-        if(Fighter.isBusy()) return;
+        if(Fighter.isMessageActive()) return;
         
         if ( scrollState == 0 )
         {
@@ -387,9 +392,9 @@ public final class GameController
     {
         // 发牌区状态重置
         GameState.openScreen(0, 2);
-        fighters[0].hand.cardAt(0).state = 1;
-        fighters[0].hand.selected = 0;
-        fighters[0].hand.phase = 0;
+        fighters[0].history.cardAt(0).state = 1;
+        fighters[0].history.selected = 0;
+        fighters[0].history.phase = 0;
     }
     
     /** 计算各家牌力 */
@@ -410,27 +415,27 @@ public final class GameController
             comboScore = 0;
             for (int i = 0; i != fighterCount; i ++) 
             {
-                if (fighters[i].inHand)
+                if (fighters[i].active)
                 {
-                    MoveHistory hand = fighters[i].hand;
+                    MoveHistory hand = fighters[i].history;
                     hand.prepare();
                     if (full)
                     {
                         // The full rank projects the hand over the board cards still to come. The
                         // plain rank below uses only the current board.
                         hand.evaluate(boardCards, cardsPerLaneHalf - cardsPerLane - boardCards.length, remaining, false);
-                        fighters[i].fullRank = hand.score;
+                        fighters[i].altProgress = hand.score;
                     }
                     hand.evaluate(boardCards, 0, remaining, false);
-                    fighters[i].handRank = hand.score;
-                    comboScore += fighters[i].handRank;
+                    fighters[i].progress = hand.score;
+                    comboScore += fighters[i].progress;
                 }
             }
             // If no player has any rank, the previous 0 is kept and the division is avoided.
             if (comboScore == 0) return;
             // On the final street, the percentage is hidden by setting it to 0.
             if( stageNumber == 3) { comboScore = 0; } 
-            else { comboScore = (int)fighters[0].handRank*100/comboScore; }
+            else { comboScore = (int)fighters[0].progress*100/comboScore; }
     }
     
     private static void updateLaneState()
@@ -439,15 +444,15 @@ public final class GameController
             if (step == 0) { step ++; return; }
             else if (step == 1)
             {
-                if (fighters[currentFighter].hand.phase == -1)
+                if (fighters[currentFighter].history.phase == -1)
                 {
                     if (currentFighter == 0) resetLaneState();
-                    else { fighters[currentFighter].hand.discard(0); fighters[currentFighter].hand.phase = -2; }
+                    else { fighters[currentFighter].history.discard(0); fighters[currentFighter].history.phase = -2; }
                 }
-                if (fighters[currentFighter].hand.phase == -2)
+                if (fighters[currentFighter].history.phase == -2)
                 {
                     currentFighter = nextLane(currentFighter, dealer);
-                    if (fighters[currentFighter].hand.phase == -2)
+                    if (fighters[currentFighter].history.phase == -2)
                     {
                         // Returning to state 17 resumes that script at step 5.
                         if (previousState == 17) { setState(previousState); step = 5; }
@@ -509,7 +514,7 @@ public final class GameController
         {
             if (currentFighter == 0)
             {
-                fighters[0].startTurn();
+                fighters[0].computeChances();
                 showFinalMessage();
                 step ++;
             }
@@ -541,12 +546,12 @@ public final class GameController
         
         if (step == 0)
         {
-            fighters[0].hand.clear();
+            fighters[0].history.clear();
             
             // A preset with no hole cards skips the hand slide-in and goes straight to the board.
             if (GameState.presetCards[preset][0].length == 0) { step = 2; return; }
             for (int i = 0; i < cardsPerLane; i ++)
-                fighters[0].hand.add(createCard(0, preset, i));
+                fighters[0].history.add(createCard(0, preset, i));
             slideY = GameCanvas.screenHeight;
             step ++; return;
         }
@@ -583,19 +588,19 @@ public final class GameController
         }
         if (step == 4)
         {
-            fighters[0].hand.prepare();
-            fighters[0].hand.evaluate(boardCards, 0, remaining, false);
-            fighters[0].hand.revealUpTo(2);
+            fighters[0].history.prepare();
+            fighters[0].history.evaluate(boardCards, 0, remaining, false);
+            fighters[0].history.revealUpTo(2);
             advanceMessage(-1);
             step ++;
             return;
         }
         if (step == 5)
         {
-            fighters[0].hand.prepare();
-            fighters[0].hand.evaluate(boardCards, 0, remaining, false);
+            fighters[0].history.prepare();
+            fighters[0].history.evaluate(boardCards, 0, remaining, false);
             // Category 10 and above is treated as needing no third reveal.
-            if ( fighters[0].hand.category < 10) fighters[0].hand.revealUpTo(3);
+            if ( fighters[0].history.category < 10) fighters[0].history.revealUpTo(3);
             advanceMessage(-1);
             step ++;
             return;
@@ -635,11 +640,11 @@ public final class GameController
             {
                 // While the previous player's action animation runs, the turn waits, and an idle
                 // current opponent may fidget.
-                if (previousFighter > 0 && fighters[previousFighter].isAnimating())
+                if (previousFighter > 0 && fighters[previousFighter].isBusy())
                 {
-                    if (currentFighter > 0 && !fighters[currentFighter].isAnimating() && System.currentTimeMillis() > fighters[currentFighter].nextIdleTime && fighters[currentFighter].inHand)
+                    if (currentFighter > 0 && !fighters[currentFighter].isBusy() && System.currentTimeMillis() > fighters[currentFighter].effectEnd && fighters[currentFighter].active)
                     {
-                        if(stageNumber == 0 || randomInt(100) > 90) fighters[currentFighter].playAnimation(9);
+                        if(stageNumber == 0 || randomInt(100) > 90) fighters[currentFighter].triggerEffect(9);
                     }
                     return;
                 }
@@ -692,9 +697,9 @@ public final class GameController
                             activeMenu = GameState.openBetMenu(decodeFlags(0), 3);
 
                             char[][] lines = new char[3][];
-                            lines[0] = GameFlow.strings.get(77);
-                            lines[1] = GameFlow.strings.get(78);
-                            lines[2] = GameFlow.strings.get(80);
+                            lines[0] = GameFlow.textBundle.getLine(77);
+                            lines[1] = GameFlow.textBundle.getLine(78);
+                            lines[2] = GameFlow.textBundle.getLine(80);
                             
                             GameState.showLines(lines, null, -1L);
                             return;
@@ -705,7 +710,7 @@ public final class GameController
                 }
                 
                 turnStartTime = System.currentTimeMillis();
-                fighters[currentFighter].takeTurn(currentFighter);
+                fighters[currentFighter].update(currentFighter);
                 
                 // When only one player is left in the hand, the hand goes straight to payout.
                 if(activeCount == 1){
@@ -739,7 +744,7 @@ public final class GameController
                 
                 selectLane(currentFighter);
                 for(int i = 0; i < fighterCount; i++){
-                    fighters[i].nextIdleTime = 0;
+                    fighters[i].effectEnd = 0;
                 }
                 turnCount++;
                 
@@ -756,7 +761,7 @@ public final class GameController
                     setState(5);
                     return;
                 }
-                fighters[currentFighter].startTurn();
+                fighters[currentFighter].computeChances();
                 
                 // The 2500 ms delay is replaced at once by the 1400 ms delay below.
                 if(currentFighter == 0){
@@ -820,11 +825,11 @@ public final class GameController
                 {
                     // This posts the small blind. A player left with under 1 chip is counted as
                     // all-in.
-                    int blind = fighters[currentFighter].postBlind(stepBase);
-                    if ( fighters[currentFighter].money.value < 1 ) allInCount ++;
+                    int blind = fighters[currentFighter].gainPoints(stepBase);
+                    if ( fighters[currentFighter].meter.value < 1 ) allInCount ++;
                     roundBets += blind; pot.set(pot.value + blind);
-                    if (currentFighter == 0) showText(GameFlow.strings.getString(175));
-                    else fighters[currentFighter].say(GameFlow.strings.get(68), -1L, 0);
+                    if (currentFighter == 0) showText(GameFlow.textBundle.getString(175));
+                    else fighters[currentFighter].setMessage(GameFlow.textBundle.getLine(68), -1L, 0);
                     startMove(currentFighter);
                     scheduleDelay(800); step ++;
                     return;
@@ -844,11 +849,11 @@ public final class GameController
                         if (isMoving())
                         {
                             currentFighter = nextActiveLane(currentFighter);
-                            int blind = fighters[currentFighter].postBlind(doubleStep);
-                            if ( fighters[currentFighter].money.value < 1 ) allInCount ++;
+                            int blind = fighters[currentFighter].gainPoints(doubleStep);
+                            if ( fighters[currentFighter].meter.value < 1 ) allInCount ++;
                             roundBets += blind; pot.set(pot.value + blind);
-                            if (currentFighter == 0) showText(GameFlow.strings.getString(174));
-                            else fighters[currentFighter].say(GameFlow.strings.get(67), -1L, 0);
+                            if (currentFighter == 0) showText(GameFlow.textBundle.getString(174));
+                            else fighters[currentFighter].setMessage(GameFlow.textBundle.getLine(67), -1L, 0);
                             // The big blind sets both the bet to match and the minimum raise.
                             currentBet = doubleStep; minRaise = doubleStep;
                             scheduleDelay(2500); step ++;
@@ -971,9 +976,9 @@ public final class GameController
                     for (int i = 0; i != winners.length; i ++) 
                     {
                         byte index = winners[i];
-                        fighters[index].money.value += payouts[index];  
-                        fighters[index].totalWon += payouts[index];
-                        fighters[index].money.update();
+                        fighters[index].meter.value += payouts[index];  
+                        fighters[index].lifetimeGain += payouts[index];
+                        fighters[index].meter.update();
                     }
                     scheduleDelay(1000); step ++;
                     return;
@@ -999,27 +1004,27 @@ public final class GameController
                     GameState.autoSave();
                     removeBroke();
 
-                    if ( gameMode == MODE_NORMAL && fighters[0].money.value > bestScore) bestScore = fighters[0].money.value;
+                    if ( gameMode == MODE_NORMAL && fighters[0].meter.value > bestScore) bestScore = fighters[0].meter.value;
                     
                     // The game ends when one player with no newcomers is left, when the human is
                     // bust, or when the human reaches 1,000,000,000.
-                    if ((aliveCount == 1 && newcomers.isEmpty()) || !fighters[0].alive || fighters[0].money.value >= 1000000000)
+                    if ((aliveCount == 1 && newcomers.isEmpty()) || !fighters[0].alive || fighters[0].meter.value >= 1000000000)
                     {
                         if (!fighters[0].alive) 
                         { 
                             soleWinner = -1; currentFighter = 0; previousFighter = -1; 
-                            if (gameMode == MODE_GAME && GameState.careerLevel < 6) { fighters[0].shout(extraText.get(249), 5000); }
+                            if (gameMode == MODE_GAME && GameState.careerLevel < 6) { fighters[0].say(extraText.getLine(249), 5000); }
                             GameState.announce(4, null, null);
                             lastWin = false;
-                            Fighter.store(fighters[0]);
+                            Fighter.saveStats(fighters[0]);
                             GameState.endGame(false);
                         }
                         else
                         {
                             if (gameMode == MODE_NORMAL && extraLanes > 0)
                             { if (finishedLane != -1) setState(13); }
-                            else { GameState.announce(3, fighters[0].money.text, null); lastWin = true; } 
-                            Fighter.store(fighters[0]);
+                            else { GameState.announce(3, fighters[0].meter.text, null); lastWin = true; } 
+                            Fighter.saveStats(fighters[0]);
                             GameState.endGame(true);
                         }
                         
@@ -1043,7 +1048,7 @@ public final class GameController
             {
                 if (isDelayOver() && pendingEvents.size() == 0)
                 {
-                    if( tutorialActive || !Fighter.isBusy() )
+                    if( tutorialActive || !Fighter.isMessageActive() )
                     {
                         if( tutorialActive ) advanceMessage(-1);
                         setState(2); return;
@@ -1064,24 +1069,24 @@ public final class GameController
             scheduleDelay(3000);
             flag = false;
             compareHand.prepare();
-            fighter.hand.prepare();
+            fighter.history.prepare();
             // A hand is shown when it is the human's, when it is not beaten by the first shown
             // hand, when the player always reveals, or on an equal category above 1 for players
             // who reveal on a tie. Any other hand is mucked.
-            if (currentFighter == 0 || compareHand.compare(fighter.hand) != 1 || fighter.revealsHand || (fighter.revealsOnTie && fighter.hand.category == compareHand.category && compareHand.category > 1)) flag = true;
+            if (currentFighter == 0 || compareHand.compare(fighter.history) != 1 || fighter.revealsHand || (fighter.revealsOnTie && fighter.history.category == compareHand.category && compareHand.category > 1)) flag = true;
             tableCards.dim();
-            fighter.hand.dim();
-            if (flag) { fighter.hand.highlight();  fighter.hand.reveal(); }
+            fighter.history.dim();
+            if (flag) { fighter.history.highlight();  fighter.history.reveal(); }
             else addEvent(3+2, 666);
             
             if (flag) 
             {
-                TextTable.appendChars(buffer, digitChars(fighter.hand.handType));
-                TextTable.appendChars(buffer, TextTable.separator);
-                TextTable.appendText(buffer, fighter.hand.handName);
+                TextTable.appendChars(buffer, digitChars(fighter.history.category));
+                TextTable.appendChars(buffer, TextTable.SEP);
+                TextTable.appendString(buffer, fighter.history.handName);
                 showTextPair(fighter.nameChars, TextTable.toChars(buffer));
             }
-            else showTextPair(fighter.nameChars, GameFlow.strings.get(3 +58));
+            else showTextPair(fighter.nameChars, GameFlow.textBundle.getLine(3 +58));
             step ++;
         }
         if (step == 2 && isDelayOver())
@@ -1096,7 +1101,7 @@ public final class GameController
                 currentFighter = nextLane(currentFighter, dealer);
                 // The walk stops at the dealer. When the dealer has folded there is nothing more
                 // to show, so the reveal ends.
-                if (currentFighter == dealer && !fighters[currentFighter].inHand) 
+                if (currentFighter == dealer && !fighters[currentFighter].active) 
                 {
                     step = 3; scheduleDelay(500);
                 }
@@ -1111,16 +1116,16 @@ public final class GameController
         }
         if (step == 4 && isDelayOver())
         {
-            fighters[0].hand.prepare();
-            fighters[0].hand.revealUpTo(2);
+            fighters[0].history.prepare();
+            fighters[0].history.revealUpTo(2);
             step ++; 
             advanceMessage(-1);
             return;
         }
         if (step == 5 && isDelayOver())
         {
-            fighters[0].hand.prepare();
-            if (fighters[0].hand.category < 10) fighters[0].hand.revealUpTo(3);
+            fighters[0].history.prepare();
+            if (fighters[0].history.category < 10) fighters[0].history.revealUpTo(3);
             step = 3; 
             advanceMessage(-1);
             return;
@@ -1140,14 +1145,14 @@ public final class GameController
                 // A newcomer is dropped if no seat is free, because it has already been removed
                 // from the queue.
                 if((lane = firstFreeLane()) < 0) return;
-                if(fighter.sprite == null) fighter.createSprite();
-                fighter.x = laneWidth(lane);
-                fighter.y = laneHeight(lane);
-                fighter.sprite.baseY = fighter.y;
+                if(fighter.sprite == null) fighter.chooseCharacter();
+                fighter.baseY = laneWidth(lane);
+                fighter.posY = laneHeight(lane);
+                fighter.sprite.y = fighter.posY;
                 aliveCount++;
                 fighters[lane] = fighter;
-                setTarget(fighter.x);
-                showTextPair(GameFlow.strings.get(67+2), fighter.nameChars);
+                setTarget(fighter.baseY);
+                showTextPair(GameFlow.textBundle.getLine(67+2), fighter.nameChars);
                 scheduleDelay(1500);
             }
             else
@@ -1169,7 +1174,7 @@ public final class GameController
         else if(step == 1)
         {
             System.gc();
-            fighters[finishedLane].characterId = -1;
+            fighters[finishedLane].index = -1;
             // In normal mode a reserve player is queued while reserves remain. The post-decrement
             // tests the count before it drops.
             if (gameMode == MODE_NORMAL && extraLanes-- > 0) addLane(null);
@@ -1177,8 +1182,8 @@ public final class GameController
             for (int i = 1; i < fighterCount; i++) 
             {
                     // The next seat that went bust this hand but has not yet been shown leaving is
-                    // found. Such seats still have characterId 0 or more.
-                    if (!fighters[i].alive && fighters[i].characterId >= 0) { found = i; break; }
+                    // found. Such seats still have index 0 or more.
+                    if (!fighters[i].alive && fighters[i].index >= 0) { found = i; break; }
             }
             if (found >= 0)
             { 
@@ -1211,9 +1216,9 @@ public final class GameController
         {
             pot.value -= payouts[index]; 
             pot.update();
-            fighter.money.value += payouts[index];
-            fighter.totalWon += payouts[index];
-            fighter.money.update();
+            fighter.meter.value += payouts[index];
+            fighter.lifetimeGain += payouts[index];
+            fighter.meter.update();
             payoutIndex ++;
             if (payoutIndex < winners.length)
             {
@@ -1236,7 +1241,7 @@ public final class GameController
             return;
         }
         
-        if (GameCanvas.isKeyPressed(196640)) return;
+        if (GameCanvas.isKeyHeld(196640)) return;
     }
     
     public static void tick()
@@ -1248,61 +1253,61 @@ public final class GameController
     private static void updateFrame(int current) 
     {
         updateScroll();
-        Overlay.updateAll();
+        Label.updateAll();
         int lane;
         for(int i = 0; i < fighterCount; i++)
         {
-            fighters[i].update();
+            fighters[i].tick();
             // Idle gestures play only for live opponents other than the one who just acted, once
             // their idle cooldown has passed.
-            if(i != 0 && i != previousFighter && fighters[i].alive && !fighters[i].isAnimating() && System.currentTimeMillis() > fighters[i].nextIdleTime)
+            if(i != 0 && i != previousFighter && fighters[i].alive && !fighters[i].isBusy() && System.currentTimeMillis() > fighters[i].effectEnd)
             {
                 int chance = 99;
                 if(currentFighter != 0) chance = 95;
-                if(!fighters[i].inHand) chance = 65;
+                if(!fighters[i].active) chance = 65;
                 if((currentFighter >= i && currentFighter != 0) || i <= 1 || randomInt(100) < chance)
                 {
                     if((currentFighter <= i && currentFighter != 0) || i >= 5 || randomInt(100) < chance)
                     {
-                        if(fighters[i].inHand && randomInt(100) >= chance) fighters[i].playAnimation(9);
+                        if(fighters[i].active && randomInt(100) >= chance) fighters[i].triggerEffect(9);
                     }
-                    else fighters[i].playAnimation(8);
+                    else fighters[i].triggerEffect(8);
                 }
-                else fighters[i].playAnimation(7);
+                else fighters[i].triggerEffect(7);
             }
         }
 
-        if(!Fighter.isBusy())
+        if(!Fighter.isMessageActive())
         {
             if(state != 20 && state != 7 && state != 8)
             {
                 int roll = randomInt(500);
                 // A random shout has roughly a 1 in 500 chance each frame.
-                if(roll == 42) fighters[currentFighter].shout(fighters[currentFighter].randomLine(-1), 3000);
+                if(roll == 42) fighters[currentFighter].say(fighters[currentFighter].getHintText(-1), 3000);
             }
         }
 
         if(GameState.isBlocking()) return;
-        if(GameCanvas.isKeyPressed(196640))
+        if(GameCanvas.isKeyHeld(196640))
         {
 
         }
 
-        if(GameCanvas.isKeyPressed(16400))
+        if(GameCanvas.isKeyHeld(16400))
         {
 
         }
 
-        if(GameCanvas.isKeyPressed(32832))
+        if(GameCanvas.isKeyHeld(32832))
         {
 
         }
 
-        if(GameCanvas.isKeyPressed(1024))
+        if(GameCanvas.isKeyHeld(1024))
         {
 
         }
-        cancelPressed = GameCanvas.isKeyPressed(2048);
+        cancelPressed = GameCanvas.consumeKey(2048);
         if(cancelPressed && activeMenu == null)
         {
             failCount++;
@@ -1311,14 +1316,14 @@ public final class GameController
             cancelPressed = false;
         }
 
-        if(GameCanvas.isKeyPressed(128))
+        if(GameCanvas.consumeKey(128))
         {
             lane = -1;
             // Left and right jump the camera between lanes 1, 3 and 5.
             if(currentLane > 3) lane = 3;
             else if(currentLane > 1) lane = 1;
             if(lane != -1) selectLane(lane);
-        }  else if(GameCanvas.isKeyPressed(512)){
+        }  else if(GameCanvas.consumeKey(512)){
             lane = -1;
             if(currentLane < 3) lane = 3;
             else if(currentLane < 5) lane = 5;
@@ -1366,16 +1371,16 @@ public final class GameController
             }
             
             updateLaneAnimation();
-            if (gameMode == MODE_GAME && fighters[currentFighter].characterId == 9)
+            if (gameMode == MODE_GAME && fighters[currentFighter].index == 9)
             {
                 // This is a one-time event for character 9: when short on chips while the human is
                 // winning often, it takes a quarter of the human's stack. Goal 4 then moves to
                 // state 2.
-                if (GameState.goals[4] == 1 && fighters[currentFighter].money.value < startMoney >> 2 && winRate > GameState.targetRate*75/100)
+                if (GameState.goals[4] == 1 && fighters[currentFighter].meter.value < startMoney >> 2 && winRate > GameState.targetRate*75/100)
                 {
-                    int share = fighters[0].money.value >> 2;
-                    fighters[currentFighter].money.value += fighters[0].money.take(share);
-                    fighters[currentFighter].money.update();
+                    int share = fighters[0].meter.value >> 2;
+                    fighters[currentFighter].meter.value += fighters[0].meter.take(share);
+                    fighters[currentFighter].meter.update();
                     GameState.goals[4] = 2;
                 }
 
@@ -1432,9 +1437,9 @@ public final class GameController
         if (fighter == null)
         {
             int slot;
-            if ((slot = Fighter.findFreeSlot()) >= 0)
+            if ((slot = Fighter.pickFreeSlot()) >= 0)
             {
-                Fighter.reserveSlot(slot);
+                Fighter.ensureLoaded(slot);
             }
             
             fighter = new Fighter(1, slot, 0, 0, false);
@@ -1443,7 +1448,7 @@ public final class GameController
             for (int i = 0; i < fighterCount; i++)
             {
                 if(fighters[i].alive){
-                    total += fighters[i].money.value;
+                    total += fighters[i].meter.value;
                 }
             }
 
@@ -1454,8 +1459,8 @@ public final class GameController
                 average = 1000000;
             }
 
-            fighter.money.value = average > ScoreMeter.defaultAmount ? average : ScoreMeter.defaultAmount;
-            fighter.money.update();
+            fighter.meter.value = average > ScoreMeter.defaultAmount ? average : ScoreMeter.defaultAmount;
+            fighter.meter.update();
         }
 
 
@@ -1482,9 +1487,9 @@ public final class GameController
             }
             else if ((keys & 0x400) != 0) 
             {
-                betAmount = fighters[0].money.value;
+                betAmount = fighters[0].meter.value;
             }
-            GameCanvas.refresh();
+            GameFlow.repaintNow();
         }
         // The amount is clamped after every change, so the displayed bet always lies between the
         // minimum raise and the player's stack.
@@ -1499,8 +1504,8 @@ public final class GameController
         
         StringBuffer buffer = new StringBuffer(formatNumber(betAmount));
                                             
-        if ( canLower != 0 ) { TextTable.prepend("< ", buffer); }
-        if ( canRaise != 0 ) { TextTable.appendText(buffer, " >"); }
+        if ( canLower != 0 ) { TextTable.prependString("< ", buffer); }
+        if ( canRaise != 0 ) { TextTable.appendString(buffer, " >"); }
         
         return TextTable.toChars(buffer);
     }
@@ -1571,19 +1576,19 @@ public final class GameController
         if ( kind == 0 )
         { 
             StringBuffer buffer = new StringBuffer();
-            TextTable.append(buffer, GameFlow.strings.get(11+46));
-            TextTable.appendText(buffer, " ");
+            TextTable.appendChars(buffer, GameFlow.textBundle.getLine(11+46));
+            TextTable.appendString(buffer, " ");
             TextTable.appendChars(buffer, formatMoney(amount));
             char[] text = TextTable.toChars(buffer);
             int width;
-            if ( (width=GameFlow.font.charsWidth(text, 0, text.length)) > maxLaneWidth )
+            if ( (width=GameFlow.fontLarge.measureWidth(text, 0, text.length)) > maxLaneWidth )
             {
-                text = GameFlow.strings.get(11+46);
+                text = GameFlow.textBundle.getLine(11+46);
             }
             
-            fighters[currentFighter].say(text, -1L, 0);
+            fighters[currentFighter].setMessage(text, -1L, 0);
             
-            if(!Fighter.isBusy() && randomInt(100) > 75) fighters[currentFighter].shout(fighters[currentFighter].randomLine(0), 3000);
+            if(!Fighter.isMessageActive() && randomInt(100) > 75) fighters[currentFighter].say(fighters[currentFighter].getHintText(0), 3000);
             
             lastRaiser = currentFighter;
             currentBet += amount; roundBets += amount; 
@@ -1591,75 +1596,75 @@ public final class GameController
         } 
         else if ( kind == 1 )
         {
-            fighters[currentFighter].say(GameFlow.strings.get(65), 3000L, 0);
-            if(!Fighter.isBusy() && randomInt(100) > 85) fighters[currentFighter].shout(fighters[currentFighter].randomLine(2), 3000);
+            fighters[currentFighter].setMessage(GameFlow.textBundle.getLine(65), 3000L, 0);
+            if(!Fighter.isMessageActive() && randomInt(100) > 85) fighters[currentFighter].say(fighters[currentFighter].getHintText(2), 3000);
         }
         else if ( kind == 5 )
         {
             activeCount --;
-            fighters[currentFighter].say(GameFlow.strings.get(3+58), -1L, 0);
-            for (int i = 0; i < fighters[currentFighter].hand.cards.size(); i ++)
+            fighters[currentFighter].setMessage(GameFlow.textBundle.getLine(3+58), -1L, 0);
+            for (int i = 0; i < fighters[currentFighter].history.cards.size(); i ++)
             {
-                fighters[currentFighter].hand.cardAt(i).visible = false;
+                fighters[currentFighter].history.cardAt(i).visible = false;
             }
-            fighters[currentFighter].inHand = false;
+            fighters[currentFighter].active = false;
         }
         else if ( kind == 2 )
         {
             activeCount --;
             if (currentFighter != 0) 
             { 
-                fighters[currentFighter].say(GameFlow.strings.get(64), -1L, 1); 
-                if(!Fighter.isBusy() && randomInt(100) > 80) fighters[currentFighter].shout(fighters[currentFighter].randomLine(3), 3000);
+                fighters[currentFighter].setMessage(GameFlow.textBundle.getLine(64), -1L, 1); 
+                if(!Fighter.isMessageActive() && randomInt(100) > 80) fighters[currentFighter].say(fighters[currentFighter].getHintText(3), 3000);
             }
             else GameState.openScreen(1, -1);
-            for (int i = 0; i < fighters[currentFighter].hand.cards.size(); i ++)
+            for (int i = 0; i < fighters[currentFighter].history.cards.size(); i ++)
             {
-                fighters[currentFighter].hand.cardAt(i).visible = false;
+                fighters[currentFighter].history.cardAt(i).visible = false;
             }
-            fighters[currentFighter].inHand = false;
+            fighters[currentFighter].active = false;
         }
         else if ( kind == 3 )
         {
             StringBuffer buffer = new StringBuffer();
-            TextTable.append(buffer, GameFlow.strings.get(13+46));
-            TextTable.appendText(buffer, " ");
+            TextTable.appendChars(buffer, GameFlow.textBundle.getLine(13+46));
+            TextTable.appendString(buffer, " ");
             TextTable.appendChars(buffer, formatMoney(amount));
             char[] text = TextTable.toChars(buffer);
             int width;
-            if ( (width=GameFlow.font.charsWidth(text, 0, text.length)) > maxLaneWidth )
+            if ( (width=GameFlow.fontLarge.measureWidth(text, 0, text.length)) > maxLaneWidth )
             {
-                text = GameFlow.strings.get(13+46);
+                text = GameFlow.textBundle.getLine(13+46);
             }
-            fighters[currentFighter].say(text, -1L, 0);
+            fighters[currentFighter].setMessage(text, -1L, 0);
             roundBets += amount; pot.set(pot.value + amount);
         }
         else if ( kind == 4 )
         {
             StringBuffer buffer = new StringBuffer();
-            TextTable.append(buffer, GameFlow.strings.get(12+46));
-            TextTable.appendText(buffer, " ");
+            TextTable.appendChars(buffer, GameFlow.textBundle.getLine(12+46));
+            TextTable.appendString(buffer, " ");
             TextTable.appendChars(buffer, formatMoney(amount));
             char[] text = TextTable.toChars(buffer);
             int width;
-            if ( (width=GameFlow.font.charsWidth(text, 0, text.length)) > maxLaneWidth )
+            if ( (width=GameFlow.fontLarge.measureWidth(text, 0, text.length)) > maxLaneWidth )
             {
-                text = GameFlow.strings.get(12+46);
+                text = GameFlow.textBundle.getLine(12+46);
             }
-            fighters[currentFighter].say(text, -1L, 0);
-            if(!Fighter.isBusy() && randomInt(100) > 60) fighters[currentFighter].shout(fighters[currentFighter].randomLine(0), 3000);
+            fighters[currentFighter].setMessage(text, -1L, 0);
+            if(!Fighter.isMessageActive() && randomInt(100) > 60) fighters[currentFighter].say(fighters[currentFighter].getHintText(0), 3000);
             lastRaiser = currentFighter;
             currentBet += amount; roundBets += amount; pot.set(pot.value + amount);
             raiseCount ++;
         }
         
         /* 爆仓 */
-        if ( kind != 5 && fighters[currentFighter].money.value == 0 )
+        if ( kind != 5 && fighters[currentFighter].meter.value == 0 )
         {
             allInCount ++;
-            fighters[currentFighter].say(GameFlow.strings.get(14+46), -1L, 0);
+            fighters[currentFighter].setMessage(GameFlow.textBundle.getLine(14+46), -1L, 0);
 
-            if(!Fighter.isBusy() && randomInt(100) > 50)fighters[currentFighter].shout(fighters[currentFighter].randomLine(1), 3000);
+            if(!Fighter.isMessageActive() && randomInt(100) > 50)fighters[currentFighter].say(fighters[currentFighter].getHintText(1), 3000);
         }
     }
     
@@ -1691,7 +1696,7 @@ public final class GameController
         do
         {
             lane ++; if ( lane == fighterCount ) lane = 0;
-        } while( lane != stop && !fighters[lane].inHand);
+        } while( lane != stop && !fighters[lane].active);
         return lane;
     }
     
@@ -1700,34 +1705,34 @@ public final class GameController
         do
         {
             lane ++; if ( lane == fighterCount ) lane = 0;
-        } while( lane != stop && (!fighters[lane].inHand || fighters[lane].money.value <= 0));
+        } while( lane != stop && (!fighters[lane].active || fighters[lane].meter.value <= 0));
         return lane;
     }
     
     private static void showFinalMessage()
     {
         char[][] lines = new char[3][];
-        lines[0] = GameFlow.strings.get(64);
-        if(Fighter.actionCodes[1] == 1) lines[1] = GameFlow.strings.get(65);
+        lines[0] = GameFlow.textBundle.getLine(64);
+        if(Fighter.actionCodes[1] == 1) lines[1] = GameFlow.textBundle.getLine(65);
         else
         {
             int toCall;
             // If calling would take the whole stack, the call option is replaced by the all-in
             // label.
-            if((toCall = currentBet - fighters[currentFighter].roundBet) >= fighters[0].money.value) lines[1] = GameFlow.strings.get(14+46);
-            else lines[1] = TextTable.concat(GameFlow.strings.get(13+46), TextTable.concat(TextTable.separator, formatDistance(toCall)));
+            if((toCall = currentBet - fighters[currentFighter].spent) >= fighters[0].meter.value) lines[1] = GameFlow.textBundle.getLine(14+46);
+            else lines[1] = TextTable.concat(GameFlow.textBundle.getLine(13+46), TextTable.concat(TextTable.SEP, formatDistance(toCall)));
         }
-        if(Fighter.actionCodes[2] == 0) lines[2] = TextTable.concat(GameFlow.strings.get(11+46), "...".toCharArray());
-        else if(Fighter.actionCodes[2] == 4) lines[2] = TextTable.concat(GameFlow.strings.get(12+46), "...".toCharArray());
+        if(Fighter.actionCodes[2] == 0) lines[2] = TextTable.concat(GameFlow.textBundle.getLine(11+46), "...".toCharArray());
+        else if(Fighter.actionCodes[2] == 4) lines[2] = TextTable.concat(GameFlow.textBundle.getLine(12+46), "...".toCharArray());
         else lines[2] = null;
         
         MenuItem menu = GameState.openMenu(lines, 2);
-        menu.select(1);
+        menu.setSelectedIndex(1);
     }
     
     public static char[] digitChars(int digit)
     {
-        if (digit < 10) return GameFlow.strings.get(54 - digit);
+        if (digit < 10) return GameFlow.textBundle.getLine(54 - digit);
         else return null;
     }
 
@@ -1795,41 +1800,41 @@ public final class GameController
         
         // The buffer is shared and reused by every call, so each result must be turned into chars
         // before the next call.
-        TextTable.clear(buffer = TextTable.sharedBuffer);
+        TextTable.clear(buffer = TextTable.buffer);
         if (!currencyAfter[GameFlow.language]) buffer.insert(0, "$");
         if(amount < 10000) 
         {
-            TextTable.appendNumber(buffer, amount);
+            TextTable.appendLong(buffer, amount);
         }
         else if (amount < 1000000)
         {
-            TextTable.appendNumber(buffer, amount/1000);
-            TextTable.appendText(buffer, separator);
+            TextTable.appendLong(buffer, amount/1000);
+            TextTable.appendString(buffer, separator);
             // This shows one decimal of thousands. 12345 gives 12.3K, and a remainder of 950 or
             // more rounds to 10, which shows as 12.10K.
-            TextTable.appendNumber(buffer, divideRound(amount % 1000, 100));
-            TextTable.appendText(buffer, "K");
+            TextTable.appendLong(buffer, divideRound(amount % 1000, 100));
+            TextTable.appendString(buffer, "K");
         }
         else if (amount < 1000000000)
         {
-            TextTable.appendNumber(buffer, amount/1000000);
-            TextTable.appendText(buffer, separator);
+            TextTable.appendLong(buffer, amount/1000000);
+            TextTable.appendString(buffer, separator);
             part = (int) (amount % 1000000);
             // Below 100000 a zero is added so the two-digit part lines up. 1050000 gives 1.05M.
-            if (part / 10000 < 10) TextTable.appendText(buffer, "0");
-            TextTable.appendNumber(buffer, divideRound(part, 10000));
-            TextTable.appendText(buffer, "M");
+            if (part / 10000 < 10) TextTable.appendString(buffer, "0");
+            TextTable.appendLong(buffer, divideRound(part, 10000));
+            TextTable.appendString(buffer, "M");
         }
         else
         {
             // Amounts are capped below one trillion, so the B figure shows at most 999.
             if (amount >= 1000000000000L) amount = 999999000000L;
-            TextTable.appendNumber(buffer, amount/1000000000);
-            TextTable.appendText(buffer, separator);
+            TextTable.appendLong(buffer, amount/1000000000);
+            TextTable.appendString(buffer, separator);
             part = (int) (amount % 1000000000);
-            if (part / 10000000 < 10) TextTable.appendText(buffer, "0");
-            TextTable.appendNumber(buffer, divideRound(part, 10000000));
-            TextTable.appendText(buffer, "B");
+            if (part / 10000000 < 10) TextTable.appendString(buffer, "0");
+            TextTable.appendLong(buffer, divideRound(part, 10000000));
+            TextTable.appendString(buffer, "B");
         }
         if (currencyAfter[GameFlow.language]) buffer.append("$");
         return TextTable.toChars(buffer);
@@ -1847,8 +1852,8 @@ public final class GameController
         fighterCount = 6;
         backgroundMode = 0;
         
-        Fighter.advanceCounter(0x0);
-        Fighter.setHumanName(GameFlow.playerName);
+        Fighter.trimNameCache(0x0);
+        Fighter.registerName(GameFlow.defaultName);
         
         if (gameMode == 2) { gameMode = MODE_NORMAL; tutorialGame = true; tutorialPending = true; }
         else {  tutorialActive = false; tutorialGame = false; }
@@ -1892,8 +1897,8 @@ public final class GameController
             
             fighters = new Fighter[fighterCount];
             
-            if (gameMode != MODE_GAME) Fighter.resetSlots();
-            Fighter.clearCache();
+            if (gameMode != MODE_GAME) Fighter.resetAll();
+            Fighter.clearUsedFlags();
             for( int i = fighters.length - 1; i >= 1; i-- )
             {
                 fighters[i] = null;
@@ -1914,13 +1919,13 @@ public final class GameController
                 
                 if( slot < 0 )
                 {
-                    if ( gameMode != MODE_GAME && (slot = Fighter.findFreeSlot()) >= 0) Fighter.reserveSlot(slot);
+                    if ( gameMode != MODE_GAME && (slot = Fighter.pickFreeSlot()) >= 0) Fighter.ensureLoaded(slot);
                     slots[lane] = slot; 
                 }
                 else
                 {
                     slots[lane] = slot;
-                    Fighter.reserveSlot(slot);
+                    Fighter.ensureLoaded(slot);
                 }
                 
             }
@@ -1941,9 +1946,9 @@ public final class GameController
                     }
                 }
                 
-                fighter.wins = 0;
-                fighter.money.value = startMoney;
-                fighter.money.update();
+                fighter.winCount = 0;
+                fighter.meter.value = startMoney;
+                fighter.meter.update();
                 fighters[i] = fighter;
                 aliveCount ++;
             }
@@ -1959,10 +1964,10 @@ public final class GameController
                         byte lane = laneOrder[i - 1];
                         
                         fighter = fighters[lane];
-                        fighter.money.value = 0;
-                        fighter.money.update();
-                        fighter.leaveTable();
-                        fighter.characterId = -1;
+                        fighter.meter.value = 0;
+                        fighter.meter.update();
+                        fighter.release();
+                        fighter.index = -1;
                         aliveCount --;
                     }
                 }
@@ -1970,8 +1975,8 @@ public final class GameController
         }
         
         sceneBounds[0] = (short)(groundImage.getWidth() << 1);
-        sceneBounds[1] = (short)background.frameWidth(0);
-        sceneBounds[2] = (short)(background.frameWidth(0x2) - 30);
+        sceneBounds[1] = (short)background.getRectWidth(0);
+        sceneBounds[2] = (short)(background.getRectWidth(0x2) - 30);
         
         groundBottom = 182 + groundImage.getHeight();
         
@@ -1997,7 +2002,7 @@ public final class GameController
         
         ScoreMeter.setUnit(doubleStep);
         
-        GameFlow.interrupted = false;
+        GameFlow.showOverlay = false;
 
         autoAction = false;
     }
@@ -2015,22 +2020,22 @@ public final class GameController
         finishedLane = -1;
         for (int i = 0; i != fighterCount; i++) 
         {
-            if (fighters[i].alive && fighters[i].money.value == 0)
+            if (fighters[i].alive && fighters[i].meter.value == 0)
             {
                 if ( gameMode == MODE_GAME)
                 {
                     if(i == 0 && GameState.revives > 0)
                     {
-                        fighters[i].shout(GameFlow.strings.get(258), 5000);
-                        fighters[i].money.set(startMoney);
+                        fighters[i].say(GameFlow.textBundle.getLine(258), 5000);
+                        fighters[i].meter.set(startMoney);
                         GameState.revives--;
                         scheduleDelay(5000);
                         continue;
                     }
-                    else if(GameState.goals[0] == 1 && fighters[i].characterId == 5 && humanWon) GameState.goals[0] = 2;
-                    else if(GameState.goals[1] == 1 && fighters[i].characterId == 11 && humanWon) GameState.goals[1] = 2;
+                    else if(GameState.goals[0] == 1 && fighters[i].index == 5 && humanWon) GameState.goals[0] = 2;
+                    else if(GameState.goals[1] == 1 && fighters[i].index == 11 && humanWon) GameState.goals[1] = 2;
                 }
-                fighters[i].leaveTable();
+                fighters[i].release();
                 aliveCount --;
                 if ( finishedLane == -1 ) { finishedLane = i; }
             }
@@ -2043,9 +2048,9 @@ public final class GameController
         if(target == 0) return;
         markerY = (groundBottom - 32);
         markerX = (sceneWidth >> 1 );
-        markerBaseX = fighters[targetIndex].x;
+        markerBaseX = fighters[targetIndex].baseY;
         // The marker walk ends 100 px below the target seat.
-        markerEnd = fighters[targetIndex].y + 100 + (0);
+        markerEnd = fighters[targetIndex].posY + 100 + (0);
         isWalkDone();
     }
 
@@ -2092,46 +2097,46 @@ public final class GameController
         TextTable.clear(textBuffer);
         if(mode == 1) {
             if(comboScore > 0) {
-                TextTable.append(textBuffer, GameFlow.strings.get(86));
-                TextTable.appendText(textBuffer, " - ");
-                TextTable.appendText(textBuffer, comboScore+"%");
+                TextTable.appendChars(textBuffer, GameFlow.textBundle.getLine(86));
+                TextTable.appendString(textBuffer, " - ");
+                TextTable.appendString(textBuffer, comboScore+"%");
             }
         } else if(mode == 2) {
-            TextTable.append(textBuffer, GameFlow.strings.get(70));
-            TextTable.appendText(textBuffer, ":\n");
-            String handName = fighters[0].hand.handName;
+            TextTable.appendChars(textBuffer, GameFlow.textBundle.getLine(70));
+            TextTable.appendString(textBuffer, ":\n");
+            String handName = fighters[0].history.handName;
             if(handName != null) {
-                TextTable.appendChars(textBuffer, digitChars(fighters[0].hand.handType));
-                TextTable.appendChars(textBuffer, TextTable.separator);
-                TextTable.appendText(textBuffer, handName);
+                TextTable.appendChars(textBuffer, digitChars(fighters[0].history.category));
+                TextTable.appendChars(textBuffer, TextTable.SEP);
+                TextTable.appendString(textBuffer, handName);
             }
         } else if(mode == 3) {
-            TextTable.append(textBuffer, GameFlow.strings.get(72));
+            TextTable.appendChars(textBuffer, GameFlow.textBundle.getLine(72));
             int ratio;
-            if((ratio = fighters[0].handBet) > 0) {
+            if((ratio = fighters[0].accumulated) > 0) {
                 // This shows pot odds as pot divided by the human's stake, using integer division.
                 ratio = pot.value / ratio;
-                TextTable.appendText(textBuffer, " - ");
-                TextTable.appendText(textBuffer, ratio+" : 1");
+                TextTable.appendString(textBuffer, " - ");
+                TextTable.appendString(textBuffer, ratio+" : 1");
             } else {
-                TextTable.appendText(textBuffer, " - 0 : 0");
+                TextTable.appendString(textBuffer, " - 0 : 0");
             }
         }
         else if(mode == 4) {
-            TextTable.append(textBuffer, GameFlow.strings.get(81));
+            TextTable.appendChars(textBuffer, GameFlow.textBundle.getLine(81));
         }
         else if(mode == 5) {
             int toCall;
-            if((toCall = currentBet - fighters[0].roundBet) > 0) {
-                TextTable.append(textBuffer, GameFlow.strings.get(84));
-                TextTable.appendChars(textBuffer, TextTable.separator);
+            if((toCall = currentBet - fighters[0].spent) > 0) {
+                TextTable.appendChars(textBuffer, GameFlow.textBundle.getLine(84));
+                TextTable.appendChars(textBuffer, TextTable.SEP);
                 TextTable.appendChars(textBuffer, formatMoney(toCall));
-                TextTable.appendChars(textBuffer, GameFlow.strings.get(85));
+                TextTable.appendChars(textBuffer, GameFlow.textBundle.getLine(85));
             }
             else {
-                TextTable.append(textBuffer, GameFlow.strings.get(82));
-                TextTable.appendText(textBuffer, "\n");
-                TextTable.appendChars(textBuffer, GameFlow.strings.get(83));
+                TextTable.appendChars(textBuffer, GameFlow.textBundle.getLine(82));
+                TextTable.appendString(textBuffer, "\n");
+                TextTable.appendChars(textBuffer, GameFlow.textBundle.getLine(83));
             }
         }
         return TextTable.toChars(textBuffer);
@@ -2162,9 +2167,9 @@ public final class GameController
             else buffer.append(text[i]);
         }
         
-        TextTable.appendChars(buffer, TextTable.separator);
-        TextTable.appendChars(buffer, GameFlow.strings.get(62));
-        TextTable.appendChars(buffer, TextTable.separator);
+        TextTable.appendChars(buffer, TextTable.SEP);
+        TextTable.appendChars(buffer, GameFlow.textBundle.getLine(62));
+        TextTable.appendChars(buffer, TextTable.SEP);
         
         if (amount >= 0) 
         {
@@ -2223,15 +2228,15 @@ public final class GameController
         }
         else if(state == 15)
         {
-            fighters[0].x = laneWidth(fighterCount >> 1);
-            fighters[0].y = laneHeight(fighterCount >> 1);
+            fighters[0].baseY = laneWidth(fighterCount >> 1);
+            fighters[0].posY = laneHeight(fighterCount >> 1);
             startScrollTo(0);
             scheduleDelay(1000);
         }
         else if( state == 13 )
         {
-            setTarget(fighters[finishedLane].x);
-            if(!Fighter.isBusy()) fighters[finishedLane].shout(fighters[finishedLane].randomLine(5), 3000);
+            setTarget(fighters[finishedLane].baseY);
+            if(!Fighter.isMessageActive()) fighters[finishedLane].say(fighters[finishedLane].getHintText(5), 3000);
             scheduleDelay(800);
         }
         else if(state != 12)
@@ -2241,7 +2246,7 @@ public final class GameController
                 char[] text = formatDistance(stepBase);
                 text = TextTable.concat(text, ", ".toCharArray());
                 text = TextTable.concat(text, formatDistance(doubleStep));
-                showTextPair(GameFlow.strings.get(56), text);
+                showTextPair(GameFlow.textBundle.getLine(56), text);
                 scheduleDelay(4000);
                 return;
             }
@@ -2256,7 +2261,7 @@ public final class GameController
                             Card card = new Card(GameState.presetCards[tutorialIndex][0][(j << 1)], GameState.presetCards[tutorialIndex][0][(j << 1) + 1]);
                             deck.remove(card);
                         
-                            fighters[i].hand.add(card);
+                            fighters[i].history.add(card);
                         }
                     }
                     else if (i == 2 && tutorialActive)
@@ -2265,7 +2270,7 @@ public final class GameController
                         {
                             Card card = new Card(GameState.presetCards[tutorialIndex][1][(j << 1)], GameState.presetCards[tutorialIndex][1][(j << 1) + 1]);
                             deck.remove(card);
-                            fighters[i].hand.add(card);
+                            fighters[i].history.add(card);
                         }
                     }
                     else if (fighters[i].alive)
@@ -2273,7 +2278,7 @@ public final class GameController
                         for (int j = 0; j < cardsPerLane; j ++)
                         {
                             Card card = deck.drawCard();
-                            fighters[i].hand.add(card);
+                            fighters[i].history.add(card);
                         }
                     }
                 }
@@ -2291,19 +2296,19 @@ public final class GameController
                 else selectLane(currentFighter);
                 
                 if (dealer == 0)
-                { if(!tutorialActive) { showText(GameFlow.strings.getString(176)); } }
-                else fighters[currentFighter].sayFor(GameFlow.strings.getString(177), -1L, 0, 9);
+                { if(!tutorialActive) { showText(GameFlow.textBundle.getString(176)); } }
+                else fighters[currentFighter].showMessage(GameFlow.textBundle.getString(177), -1L, 0, 9);
             }
             else if (state == 7)
             {
                 scheduleDelay(1000);
                 currentFighter = nextLane(dealer, dealer);
                 selectLane(currentFighter);
-                compareHand = fighters[currentFighter].hand;
+                compareHand = fighters[currentFighter].history;
             }
             else if (state == 9)
             {
-                fighters[0].hand.phase = -1;
+                fighters[0].history.phase = -1;
             }
         } 
         if (state == 0)
@@ -2326,16 +2331,16 @@ public final class GameController
                 minRaise = doubleStep;
                 for (int i = 0; i != fighterCount; i ++) 
                 { 
-                    fighters[i].roundBet = 0; 
-                    if (fighters[i].inHand)
+                    fighters[i].spent = 0; 
+                    if (fighters[i].active)
                     {
-                        fighters[i].statusText = null;
+                        fighters[i].messageChars = null;
                     }
                 }
             }
             else minRaise = doubleStep;
             
-            fighters[currentFighter].startTurn();
+            fighters[currentFighter].computeChances();
             if (currentFighter == 0) 
             {
                 showFinalMessage();
@@ -2346,7 +2351,7 @@ public final class GameController
                 fighters[i].action = -1;
                 
                 fighters[i].lastAction = -1;
-                fighters[i].actionTimer = 0;
+                fighters[i].repeatCount = 0;
             }
             selectLane(currentFighter);
         }
@@ -2357,7 +2362,7 @@ public final class GameController
             if(stageNumber == 1)
                     { for (int i = 0; i != fighterCount; i ++)
                     {
-                        if( fighters[i].inHand ) fighters[i].flopsSeen++;
+                        if( fighters[i].active ) fighters[i].missCount++;
                     } }
             
         }
@@ -2378,7 +2383,7 @@ public final class GameController
             {
                 // Only hands still live or with chips in this betting round get a stake; others
                 // stay at zero so they never count as the top or second stake.
-                if( fighters[i].inHand || fighters[i].roundBet > 0 ) stakes[i] = fighters[i].handBet;
+                if( fighters[i].active || fighters[i].spent > 0 ) stakes[i] = fighters[i].accumulated;
             }
             
             int second;
@@ -2432,7 +2437,7 @@ public final class GameController
                         boolean flag = false;
                         for (int i = 0; i < members; i ++)
                         {
-                            if (fighters[groupMembers[groups][i]].inHand) { flag = true; break; }
+                            if (fighters[groupMembers[groups][i]].active) { flag = true; break; }
                         }
                         
                         // The side pot is kept only if at least one of its members is still in the
@@ -2443,8 +2448,8 @@ public final class GameController
                         for (int i = 0; i < members; i ++)
                         {
                             int index = groupMembers[groups][i];
-                            fighters[index].money.value += excess;
-                            fighters[index].money.update();
+                            fighters[index].meter.value += excess;
+                            fighters[index].meter.update();
                             pot.value -= excess;
                         }
                         // A refunded group is not counted in groups. Its slot is reused by the
@@ -2454,8 +2459,8 @@ public final class GameController
                     // A single top bettor has the uncontested excess returned at once and taken
                     // out of both the pot and remaining.
                     stakes[topIndex] -= excess;
-                    fighters[topIndex].money.value += excess;
-                    fighters[topIndex].money.update();
+                    fighters[topIndex].meter.value += excess;
+                    fighters[topIndex].meter.update();
                     remaining -= excess;
                     pot.value -= excess;
                 }
@@ -2463,10 +2468,10 @@ public final class GameController
             
             for (int i = 0; i != fighterCount; i++) 
             { 
-                if ( fighters[i].inHand)
+                if ( fighters[i].active)
                 {
-                    fighters[i].showdowns ++; 
-                    Fighter.recordHand(fighters[i]);
+                    fighters[i].hitCount ++; 
+                    Fighter.recordResult(fighters[i]);
                 }
             }
             
@@ -2494,7 +2499,7 @@ public final class GameController
                     int index = groupMembers[group][i];
                     // Only members still in the hand may win their side pot. Folded members have
                     // paid into it but cannot collect.
-                    if (fighters[index].inHand) { allowed[index] = true; }
+                    if (fighters[index].active) { allowed[index] = true; }
                 }
                 
                 byte[] groupWinners = pickLanes(allowed);
@@ -2532,31 +2537,32 @@ public final class GameController
 
             for (int i = 0; i != winners.length; i ++)
             {
-                if (winners.length > 1) fighters[winners[i]].splitWins ++;
-                else fighters[winners[i]].wins ++;
+                if (winners.length > 1) fighters[winners[i]].drawCount ++;
+                else fighters[winners[i]].winCount ++;
                 
                 // A win counts as a showdown win only when state 8 was entered from the showdown
                 // state 7.
-                if( previousState == 7 ) fighters[winners[i]].showdownWins ++;
+                if( previousState == 7 ) fighters[winners[i]].critCount ++;
                 
-                if( stageNumber >= 1 ) fighters[winners[i]].lateWins ++;
+                if( stageNumber >= 1 ) fighters[winners[i]].lostCount ++;
                 int amount = payouts[winners[i]];
 
-                if( amount > fighters[winners[i]].biggestWin ) fighters[winners[i]].biggestWin = amount;
+                if( amount > fighters[winners[i]].bestScore ) fighters[winners[i]].bestScore = amount;
                 if( winners[i] == 0) humanWon = true;
             } 
             
-            Fighter.recordWinners(fighters, winners);
+            Fighter.updateStreaks(fighters, winners);
             
             handsPlayed ++;
+            roundCount ++;
             if (gameMode == MODE_GAME )
             {
                 // handsPlayed is incremented just above, so the division never divides by zero.
-                winRate = fighters[0].handsWon * 100 / handsPlayed;
+                winRate = fighters[0].winCount * 100 / handsPlayed;
                 // The target rate follows the live win rate unless goal 4 is active (value 1). In
                 // that case it stays fixed as the threshold checked in updateFrame.
                 if (GameState.goals[4] != 1) GameState.targetRate = winRate;
-                GameState.foldRate = fighters[0].trackedCount * 100 / handsPlayed;
+                GameState.foldRate = fighters[0].dodgeCount * 100 / handsPlayed;
             }
             
             if (winners.length == 1)
@@ -2567,7 +2573,7 @@ public final class GameController
                 {
                     char[] text = appendScore(fighters[currentFighter].nameChars, -1);
                     
-                    if (fighters[0].inHand)
+                    if (fighters[0].active)
                     {
                         GameState.announce(1, text, formatMoney(payouts[currentFighter]));
                     }
@@ -2576,13 +2582,13 @@ public final class GameController
                         showTextPair(text, formatMoney(payoutTotal));
                         // A payout larger than forty big blinds picks a different set of lines for
                         // the winner's shout.
-                        if(payouts[currentFighter] > doubleStep * 40) fighters[currentFighter].shout(fighters[currentFighter].randomLine(8), 3000);
-                        else fighters[currentFighter].shout(fighters[currentFighter].randomLine(7), 3000);
+                        if(payouts[currentFighter] > doubleStep * 40) fighters[currentFighter].say(fighters[currentFighter].getHintText(8), 3000);
+                        else fighters[currentFighter].say(fighters[currentFighter].getHintText(7), 3000);
                     }
                 }
                 else
                 {
-                     GameState.announce(0, appendScore(GameFlow.playerName.toCharArray(), -1), formatMoney(payouts[currentFighter]));
+                     GameState.announce(0, appendScore(GameFlow.defaultName.toCharArray(), -1), formatMoney(payouts[currentFighter]));
                 }
                 GameState.showPending();
             }
@@ -2597,7 +2603,7 @@ public final class GameController
         
         if(state == 20)
         {
-            fighters[0].shout(GameFlow.strings.get(53+208), -1);
+            fighters[0].say(GameFlow.textBundle.getLine(53+208), -1);
             GameState.openScreen(3, 2);
         }
     }
@@ -2633,7 +2639,7 @@ public final class GameController
         // cardsPerLaneHalf is the hole cards plus the five board cards, so 2 becomes 7.
         cardsPerLaneHalf = cardsPerLane + 5;
         
-        if (Fighter.advanceCounter(0x64)) Fighter.setHumanName(GameFlow.playerName);
+        if (Fighter.trimNameCache(0x64)) Fighter.registerName(GameFlow.defaultName);
         
         if (tutorialPending) { tutorialActive = true; tutorialPending = false; } else tutorialActive = false;
         
@@ -2642,11 +2648,11 @@ public final class GameController
             if (tutorialText == null) tutorialText = TextTable.load(MIDletMM.m_MIDlet, "R7.PAK", 4, 73);
             tutorialStep = 0; tutorialRemaining = 0; tutorialLine = 0;
             tutorialFighter = 3;
-            fighters[tutorialFighter].nameChars = GameFlow.strings.get(86+2);
+            fighters[tutorialFighter].nameChars = GameFlow.textBundle.getLine(86+2);
             fighters[tutorialFighter].name = String.valueOf(fighters[tutorialFighter].nameChars);
             tutorialIndex = difficulty;
         }
-        deck = new Label();
+        deck = new Deck();
         deck.shuffle();
         
         // With keepDealer the button stays where it is. Otherwise it moves to the next live seat.
@@ -2664,21 +2670,21 @@ public final class GameController
         allInCount = 0;
         for (int i = 0; i != fighterCount; i ++) 
         {
-            fighters[i].hand.clear();
+            fighters[i].history.clear();
             
-            fighters[i].roundBet = 0;
-            fighters[i].handBet = 0;
-            fighters[i].statusText = null;
-            // Only live seats are dealt in. Seats that have left keep their earlier inHand value
+            fighters[i].spent = 0;
+            fighters[i].accumulated = 0;
+            fighters[i].messageChars = null;
+            // Only live seats are dealt in. Seats that have left keep their earlier active value
             // untouched here.
-            if (fighters[i].alive) fighters[i].inHand = true;
+            if (fighters[i].alive) fighters[i].active = true;
             
-            fighters[i].smallBlind = false;
-            fighters[i].bigBlind = false;
+            fighters[i].halfNext = false;
+            fighters[i].floorNext = false;
         }
         
-        fighters[currentFighter].smallBlind = true;
-        fighters[nextActiveLane(currentFighter)].bigBlind = true;
+        fighters[currentFighter].halfNext = true;
+        fighters[nextActiveLane(currentFighter)].floorNext = true;
         
         dealtCount = 0;
         // Five blank cards fill the board, so setCard can later replace a slot by index.
@@ -2713,9 +2719,9 @@ public final class GameController
             GameState.prepareRound();
             // The intro is shown once per difficulty. introMode 1 shows it in every mode, and
             // introMode 2 shows it only in MODE_GAME.
-            if (!GameFlow.introShown[difficulty] && (introMode == 1 || (introMode == 2 && gameMode == MODE_GAME)))
+            if (!GameFlow.mySetting[difficulty] && (introMode == 1 || (introMode == 2 && gameMode == MODE_GAME)))
             {
-                GameFlow.introShown[difficulty] = true;
+                GameFlow.mySetting[difficulty] = true;
                 GameFlow.saveSettings();
                 setState(20);
                 return;
@@ -2735,7 +2741,7 @@ public final class GameController
         
         // forceHumanWin makes the human the only winner of any pot the human is allowed in, and
         // skips all hand comparison.
-        if (forceHumanWin && fighters[0].inHand && ( allowed == null || allowed[0]))
+        if (forceHumanWin && fighters[0].active && ( allowed == null || allowed[0]))
         {
             result[0] = 0;
             return 1;
@@ -2749,13 +2755,13 @@ public final class GameController
         // allowed in-hand lane, or the walk never ends.
         if (allowed != null) { while (!allowed[currentFighter]) { currentFighter = nextLane(currentFighter, dealer); } }
         
-        best = fighters[currentFighter].hand;
+        best = fighters[currentFighter].history;
         // result is cleared to -1 in every slot, so callers must size it to fighterCount.
         for (int i = 0; i < fighterCount; i++) { result[i] = -1; }
         count = 0;
         
 
-        if (checkQualified) fighters[currentFighter].hand.prepare();
+        if (checkQualified) fighters[currentFighter].history.prepare();
         
         if (!checkQualified || best.isQualified())
         {
@@ -2772,7 +2778,7 @@ public final class GameController
                 
                 // The dealer lane ends the loop. When the dealer has folded it is skipped, but the
                 // while condition still stops the scan there.
-                if (currentFighter == dealer && !fighters[dealer].inHand) continue;
+                if (currentFighter == dealer && !fighters[dealer].active) continue;
                 
                 if ( allowed != null)
                 {
@@ -2780,18 +2786,18 @@ public final class GameController
                 }
                 
                 best.prepare();
-                fighters[currentFighter].hand.prepare();
+                fighters[currentFighter].history.prepare();
                 
                 int compared;
                 
                 // A strictly better hand resets the list to that one lane. An equal hand is
                 // appended, which gives split pots.
-                if ((compared = fighters[currentFighter].hand.compare(best)) == 1)
+                if ((compared = fighters[currentFighter].history.compare(best)) == 1)
                 {
                     result[0] = (byte) currentFighter;
                     for (int i = 1; i < fighterCount; i++) { result[i] = -1; }
                     count = 1;
-                    best = fighters[currentFighter].hand;
+                    best = fighters[currentFighter].history;
                 }
                 else if (compared == 0 && (!checkQualified || best.isQualified()))
                 {
@@ -2814,13 +2820,13 @@ public final class GameController
         int[] hits = new int[fighterCount];
         
         // Every hand is dimmed first, so only the winners end up highlighted.
-        for (int i = 0; i < fighterCount; i ++) { fighters[i].hand.dim(); }
+        for (int i = 0; i < fighterCount; i ++) { fighters[i].history.dim(); }
         
         for (int i = 0; i < found; i++) 
         {
             // hits removes duplicate lanes in case the scan reports the same lane more than once.
             // The result is then rebuilt in lane order.
-            hits[order[i]]++; fighters[order[i]].hand.highlight(); 
+            hits[order[i]]++; fighters[order[i]].history.highlight(); 
         }
         
         for (int i = 0; i < fighterCount; i++) { if (hits[i] > 0) { winnerCount++; } }
@@ -2854,7 +2860,7 @@ public final class GameController
         int textId;
         short entry = GameState.tutorialScripts[tutorialIndex][tutorialStep][line];
         textId = (entry) & 0xFFF;
-        fighters[tutorialFighter].shout(tutorialText.get(textId), 0);
+        fighters[tutorialFighter].say(tutorialText.getLine(textId), 0);
         tutorialRemaining --;
         if ((entry & 0x1000) != 0) 
         {
@@ -2870,7 +2876,7 @@ public final class GameController
     
     public static void nextMessage()
     {
-        fighters[tutorialFighter].clearSpeech();
+        fighters[tutorialFighter].clearMessage();
         if ( tutorialRemaining > 0 ) pollMessage();
     }
     
@@ -2899,7 +2905,7 @@ public final class GameController
     /** 保存状态到永久存储 */
     public static void saveState(DataOutputStream stream) 
     {
-        Fighter.store(fighters[0]);
+        Fighter.saveStats(fighters[0]);
         try
         {
             stream.writeByte(currentFighter);
@@ -2932,7 +2938,7 @@ public final class GameController
             
             pot.write(stream);
             
-            for (int i = 0x0; i != fighterCount; i++) fighters[i].save(stream);
+            for (int i = 0x0; i != fighterCount; i++) fighters[i].write(stream);
         }
         catch (Exception e)
         {
@@ -2982,7 +2988,7 @@ public final class GameController
             for (int i = 0; i != fighterCount; i++)
             {
                 fighters[i] = new Fighter();
-                fighters[i].load(stream);
+                fighters[i].read(stream);
             }
         }
         catch (Exception e)
@@ -2997,31 +3003,31 @@ public final class GameController
     {
         Fighter fighter;
         int halfWidth, laneX, laneY;
-        if ((!(fighter = fighters[index]).alive && index != 0) && fighter.characterId < 0) return;
-        halfWidth = fighter.width() >> 1;
+        if ((!(fighter = fighters[index]).alive && index != 0) && fighter.index < 0) return;
+        halfWidth = fighter.getFrame() >> 1;
         
-        if (fighter.x + halfWidth < left) { return; }
-        else if (left + GameCanvas.screenWidth < fighter.x - halfWidth) { return; }
+        if (fighter.baseY + halfWidth < left) { return; }
+        else if (left + GameCanvas.screenWidth < fighter.baseY - halfWidth) { return; }
         
-        laneX = fighter.x;
-        laneY = fighter.y;
-        fighter.draw(graphics, index, left);
-        fighter.drawChips(graphics, left);
+        laneX = fighter.baseY;
+        laneY = fighter.posY;
+        fighter.drawMeter(graphics, index, left);
+        fighter.drawStatus(graphics, left);
         
         if ( state == 4 || state == 15) { return; }
         if ( !fighter.alive ) { return; }
         if ( revealCards || (state == 7) || ( state == 8 && step > 1)
         || state == 16) 
         { 
-            if (fighter.hand.count > 0) 
-                fighter.hand.draw(graphics, laneX - 25 - left, laneY - 25, false, revealCards);
+            if (fighter.history.count > 0) 
+                fighter.history.draw(graphics, laneX - 25 - left, laneY - 25, false, revealCards);
         }
     }
     
     public static void drawText(Graphics graphics, char[] text, int x, int y, int color, int anchor) 
     {
         int width;
-        int[] size = GameFlow.font.measure(text, 0, text.length);
+        int[] size = GameFlow.fontLarge.getTextMetrics(text, 0, text.length);
         
         width = size[0];
         
@@ -3033,7 +3039,7 @@ public final class GameController
                 graphics.setColor(color);
                 graphics.fillRect(x - 1, (y + 2) + 1, width + 2, size[2] - 2);
             }
-            GameFlow.font.drawChars(graphics, text, x, y);
+            GameFlow.fontLarge.drawSimple(graphics, text, x, y);
         }
     }
     
@@ -3046,8 +3052,8 @@ public final class GameController
             // The background scrolls in parallax, in proportion to the camera's place across the
             // ground width.
             offset = cameraLeft * ((sceneBounds[1]) - GameCanvas.screenWidth) / range;
-            background.drawFrame(graphics, 0, -offset, 0, 20);
-            background.drawFrame(graphics, 1, -offset, 0, 20);
+            background.drawFrame(graphics, 0, -offset, 0, 20, 0);
+            background.drawFrame(graphics, 1, -offset, 0, 20, 0);
         }
         else
         {
@@ -3061,17 +3067,17 @@ public final class GameController
         Fighter fighter;
         if (groundImage != null)
         {
-            SpriteSheet.drawRegion(graphics, groundImage, -cameraLeft, 182, 0, 0, groundImage.getWidth(), groundImage.getHeight(), 20, 0);
-            SpriteSheet.drawRegion(graphics, groundImage, -cameraLeft + ((groundImage).getWidth()), 182, 0, 0, groundImage.getWidth(), groundImage.getHeight(), 20, 2);
+            SpriteSheet.drawImage(graphics, groundImage, -cameraLeft, 182, 0, 0, groundImage.getWidth(), groundImage.getHeight(), 20, 0);
+            SpriteSheet.drawImage(graphics, groundImage, -cameraLeft + ((groundImage).getWidth()), 182, 0, 0, groundImage.getWidth(), groundImage.getHeight(), 20, 2);
         }
         
         
         if (state == 1)
         {
-            GameState.markers.drawFrame(graphics, 0, (sceneWidth >> 1) - cameraLeft, groundBottom - 32, 17);
+            GameState.iconSheet.drawFrame(graphics, 0, (sceneWidth >> 1) - cameraLeft, groundBottom - 32, 17, 0);
             if (dealCount < stepSizes[difficulty] && step > 0) 
             {
-                GameState.markers.drawFrame(graphics, markerSpeed, markerX - cameraLeft, markerY, 17);
+                GameState.iconSheet.drawFrame(graphics, markerSpeed, markerX - cameraLeft, markerY, 17, 0);
             }
         }
         else if (state == 15)
@@ -3082,7 +3088,7 @@ public final class GameController
         
         for (int i = 1; i < fighterCount; i++) 
         {
-            fighters[i].drawSeat(graphics, i, cameraLeft);
+            fighters[i].drawSprite(graphics, i, cameraLeft);
         }
         
         for (int i = 1; i < fighterCount; i++) 
@@ -3093,13 +3099,13 @@ public final class GameController
         boolean flag;
         for (int i = 1; i < fighterCount; i++) 
         {
-            if ((fighter = fighters[i]).alive || fighter.characterId >= 0) 
+            if ((fighter = fighters[i]).alive || fighter.index >= 0) 
             {
                 flag = false;
                 if (state == 0)
                 {
-                    if (i == previousFighter && fighters[previousFighter].isAnimating()) flag = true;
-                    else if (currentFighter == i && !fighters[previousFighter].isAnimating()) flag = true;
+                    if (i == previousFighter && fighters[previousFighter].isBusy()) flag = true;
+                    else if (currentFighter == i && !fighters[previousFighter].isBusy()) flag = true;
                 }
                 fighters[i].drawName(graphics, i, cameraLeft, flag);
             }
@@ -3123,10 +3129,10 @@ public final class GameController
     public static void paintSlots(Graphics graphics)
     {
         for (int i = 1; i < fighterCount; i++)
-            fighters[i].drawScore(graphics, cameraLeft);
-        Overlay bubble;
-        if( fighters[0].bubble != null && (bubble = fighters[0].bubble).timer > 0 )
-            bubble.draw(graphics, GameCanvas.screenWidth >> 1, fighters[0x2].y - 10);
+            fighters[i].drawMessage(graphics, cameraLeft);
+        Label bubble;
+        if( fighters[0].bubble != null && (bubble = fighters[0].bubble).timeLeft > 0 )
+            bubble.paintLabel(graphics, GameCanvas.screenWidth >> 1, fighters[0x2].posY - 10);
     }
     
     /* 绘制游戏画面 */
@@ -3147,22 +3153,22 @@ public final class GameController
         
         if (dealer == 0)
         {
-            GameState.hud.draw(graphics, 51, 54, rightLaneX, 20, 0);
+            GameState.iconSheet.drawFrame(graphics, 51, 54, rightLaneX, 20, 0);
         }
         
         if (slideY < GameCanvas.screenHeight)
         {
             // A folded human's cards slide down 5 px per frame until off screen.
-            if (!fighters[0].inHand) slideY += 5;
+            if (!fighters[0].active) slideY += 5;
             
-            fighters[0].hand.draw(graphics, 68, slideY, true, true);
+            fighters[0].history.draw(graphics, 68, slideY, true, true);
             
-            int offset = 12*fighters[0].hand.cards.size()+1;
+            int offset = 12*fighters[0].history.cards.size()+1;
             offset -= 6;
 
             offset -= 15;
             
-            GameState.hud.draw(graphics, 50, 68 + offset, slideY + 30, 20, 0);
+            GameState.iconSheet.drawFrame(graphics, 50, 68 + offset, slideY + 30, 20, 0);
         }
     }
     

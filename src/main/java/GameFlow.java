@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameFlow {
@@ -39,6 +40,10 @@ public final class GameFlow {
     public static byte loadFlag = 0;
     public static boolean fromPause = false;
     public static boolean[] mySetting = new boolean[1];
+    // language row of GameController's separator and currency tables; stays 0 unless set
+    public static int language = 0;
+    // set by GameCanvas.refresh when a repaint is forced
+    public static boolean repaintRequested;
     public static final FixedPoint titleYRatio;
     public static int titleY;
     public static final short[] helpLineIds;
@@ -70,10 +75,10 @@ public final class GameFlow {
     public static final FixedPoint marginXRatio;
     public static final int[] topText_array;
     public static final int[] topText_array1;
-    public static final GridCell[][] handExamples;
+    public static final Card[][] handExamples;
     public static final int[] handNameIds;
     public static int[] gridTextIds;
-    public static GridCell[][] gridCells;
+    public static Card[][] gridCells;
     public static char[][] gridTexts;
     public static final FixedPoint gridTopRatio;
     public static int contentHeight; // total height of the grid rows and their texts
@@ -97,30 +102,30 @@ public final class GameFlow {
         marginXRatio = FixedPoint.parse("0.055");
         topText_array = new int[] { 4, 4 };
         topText_array1 = new int[] { 4, 8 };
-        handExamples = new GridCell[][] {
-                { new GridCell(0, 8), new GridCell(0, 9), new GridCell(0, 10), new GridCell(0, 11), new GridCell(0, 12) },
-                { new GridCell(3, 2), new GridCell(3, 3), new GridCell(3, 4), new GridCell(3, 5), new GridCell(3, 6) },
-                { new GridCell(1, 11), new GridCell(3, 11), new GridCell(0, 11), new GridCell(2, 11), new GridCell(2, 1) },
-                { new GridCell(1, 8), new GridCell(0, 8), new GridCell(2, 8), new GridCell(3, 12), new GridCell(2, 12) },
-                { new GridCell(2, 8), new GridCell(2, 11), new GridCell(2, 0), new GridCell(2, 4), new GridCell(2, 5) },
-                { new GridCell(3, 5), new GridCell(2, 6), new GridCell(1, 7), new GridCell(2, 8), new GridCell(0, 9) },
-                { new GridCell(3, 3), new GridCell(0, 3), new GridCell(2, 3), new GridCell(1, 9), new GridCell(0, 12) },
-                { new GridCell(1, 12), new GridCell(0, 12), new GridCell(3, 1), new GridCell(2, 1), new GridCell(3, 9) },
-                { new GridCell(1, 10), new GridCell(0, 10), new GridCell(0, 0), new GridCell(2, 6), new GridCell(3, 7) },
-                { new GridCell(2, 12), new GridCell(3, 1), new GridCell(1, 2), new GridCell(3, 3), new GridCell(0, 4) } };
-        GridCell[][] rankedHands = {
-                { new GridCell(3, 3), new GridCell(3, 2), new GridCell(3, 1), new GridCell(3, 0), new GridCell(3, 12) },
-                { new GridCell(1, 3), new GridCell(3, 2), new GridCell(0, 1), new GridCell(2, 0), new GridCell(2, 12) },
-                { new GridCell(1, 4), new GridCell(3, 2), new GridCell(0, 1), new GridCell(2, 0), new GridCell(2, 12) },
-                { new GridCell(1, 4), new GridCell(3, 3), new GridCell(0, 1), new GridCell(2, 0), new GridCell(2, 12) },
-                { new GridCell(1, 4), new GridCell(3, 3), new GridCell(0, 2), new GridCell(2, 0), new GridCell(2, 12) },
-                { new GridCell(1, 4), new GridCell(3, 3), new GridCell(0, 2), new GridCell(2, 1), new GridCell(2, 12) },
-                { new GridCell(1, 4), new GridCell(3, 3), new GridCell(0, 2), new GridCell(2, 1), new GridCell(2, 0) },
-                { new GridCell(1, 5), new GridCell(3, 2), new GridCell(0, 1), new GridCell(2, 0), new GridCell(2, 12) },
-                { new GridCell(1, 5), new GridCell(3, 3), new GridCell(0, 1), new GridCell(2, 0), new GridCell(2, 12) },
-                { new GridCell(1, 5), new GridCell(3, 3), new GridCell(0, 2), new GridCell(2, 0), new GridCell(2, 12) },
-                { new GridCell(1, 5), new GridCell(3, 3), new GridCell(0, 2), new GridCell(2, 1), new GridCell(2, 12) },
-                { new GridCell(1, 5), new GridCell(3, 3), new GridCell(0, 2), new GridCell(2, 1), new GridCell(2, 0) } };
+        handExamples = new Card[][] {
+                { new Card(0, 8), new Card(0, 9), new Card(0, 10), new Card(0, 11), new Card(0, 12) },
+                { new Card(3, 2), new Card(3, 3), new Card(3, 4), new Card(3, 5), new Card(3, 6) },
+                { new Card(1, 11), new Card(3, 11), new Card(0, 11), new Card(2, 11), new Card(2, 1) },
+                { new Card(1, 8), new Card(0, 8), new Card(2, 8), new Card(3, 12), new Card(2, 12) },
+                { new Card(2, 8), new Card(2, 11), new Card(2, 0), new Card(2, 4), new Card(2, 5) },
+                { new Card(3, 5), new Card(2, 6), new Card(1, 7), new Card(2, 8), new Card(0, 9) },
+                { new Card(3, 3), new Card(0, 3), new Card(2, 3), new Card(1, 9), new Card(0, 12) },
+                { new Card(1, 12), new Card(0, 12), new Card(3, 1), new Card(2, 1), new Card(3, 9) },
+                { new Card(1, 10), new Card(0, 10), new Card(0, 0), new Card(2, 6), new Card(3, 7) },
+                { new Card(2, 12), new Card(3, 1), new Card(1, 2), new Card(3, 3), new Card(0, 4) } };
+        Card[][] rankedHands = {
+                { new Card(3, 3), new Card(3, 2), new Card(3, 1), new Card(3, 0), new Card(3, 12) },
+                { new Card(1, 3), new Card(3, 2), new Card(0, 1), new Card(2, 0), new Card(2, 12) },
+                { new Card(1, 4), new Card(3, 2), new Card(0, 1), new Card(2, 0), new Card(2, 12) },
+                { new Card(1, 4), new Card(3, 3), new Card(0, 1), new Card(2, 0), new Card(2, 12) },
+                { new Card(1, 4), new Card(3, 3), new Card(0, 2), new Card(2, 0), new Card(2, 12) },
+                { new Card(1, 4), new Card(3, 3), new Card(0, 2), new Card(2, 1), new Card(2, 12) },
+                { new Card(1, 4), new Card(3, 3), new Card(0, 2), new Card(2, 1), new Card(2, 0) },
+                { new Card(1, 5), new Card(3, 2), new Card(0, 1), new Card(2, 0), new Card(2, 12) },
+                { new Card(1, 5), new Card(3, 3), new Card(0, 1), new Card(2, 0), new Card(2, 12) },
+                { new Card(1, 5), new Card(3, 3), new Card(0, 2), new Card(2, 0), new Card(2, 12) },
+                { new Card(1, 5), new Card(3, 3), new Card(0, 2), new Card(2, 1), new Card(2, 12) },
+                { new Card(1, 5), new Card(3, 3), new Card(0, 2), new Card(2, 1), new Card(2, 0) } };
         handNameIds = new int[] { 45, 46, 47, 48, 49, 50, 51, 52, 53, 54 };
         gridTopRatio = FixedPoint.parse("0.175");
         topLineIds = new int[] { 125, 140 };
@@ -202,6 +207,17 @@ public final class GameFlow {
     public static void repaintNow() {
         ((Canvas) GameCanvas.instance).repaint();
         ((Canvas) GameCanvas.instance).serviceRepaints();
+    }
+
+    /**
+     * A short tone when board cards are dealt. A device without tone support throws, and the
+     * game then stays silent.
+     */
+    public static void playSound() {
+        try {
+            Manager.playTone(84, 60, 50);
+        } catch (Exception e) {
+        }
     }
 
     public static void saveSettings() {
@@ -300,14 +316,14 @@ public final class GameFlow {
         Thread.yield();
 
         textBundle = TextTable.load(MIDletMM.m_MIDlet, "R7.PAK", 2, 262);
-        GameController.scoreTable = TextTable.load(MIDletMM.m_MIDlet, "R7.PAK", 3, 250);
-        Fighter.firstNames = TextTable.load(MIDletMM.m_MIDlet, "R2.PAK", 2, 76);
-        Fighter.lastNames = TextTable.load(MIDletMM.m_MIDlet, "R2.PAK", 3, 76);
+        GameController.extraText = TextTable.load(MIDletMM.m_MIDlet, "R7.PAK", 3, 250);
+        Fighter.primaryNames = TextTable.load(MIDletMM.m_MIDlet, "R2.PAK", 2, 76);
+        Fighter.secondaryNames = TextTable.load(MIDletMM.m_MIDlet, "R2.PAK", 3, 76);
 
         final Image loadImage = ResourceLoader.loadImage("R7.PAK", 0, MIDletMM.m_MIDlet);
-        GridCell.sheet = new SpriteSheet();
-        GridCell.sheet.load(MIDletMM.m_MIDlet, "R2.PAK", 4);
-        GridCell.sheet.image = loadImage;
+        Card.sheet = new SpriteSheet();
+        Card.sheet.load(MIDletMM.m_MIDlet, "R2.PAK", 4);
+        Card.sheet.image = loadImage;
 
         GameState.menuSheet = new SpriteSheet();
         GameState.menuSheet.load(MIDletMM.m_MIDlet, "R7.PAK", 1);
@@ -350,7 +366,7 @@ public final class GameFlow {
                 case 2:
                     g.setColor(0);
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    activeFont.drawChars(g, textBundle.getLine(GameController.tutorialMode ? 42 : 41), 2,
+                    activeFont.drawChars(g, textBundle.getLine(GameController.tutorialPending ? 42 : 41), 2,
                                          GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
                     break;
             }
@@ -376,7 +392,7 @@ public final class GameFlow {
     private static void paintBlank(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        activeFont.drawChars(g, textBundle.getLine(GameController.tutorialMode ? 42 : 41), 2,
+        activeFont.drawChars(g, textBundle.getLine(GameController.tutorialPending ? 42 : 41), 2,
                              GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
     }
 
@@ -441,7 +457,7 @@ public final class GameFlow {
         MenuItem.resetState();
         // The root menu is 9 when the link is enabled and 10 otherwise.
         openMenu(GameCanvas.linkEnabled ? 9 : 10);
-        GameController.playerLane = new Fighter(0, -1, GameController.rightLaneX(0), GameController.laneHeight(0), false);
+        GameController.humanFighter = new Fighter(0, -1, GameController.laneWidth(0), GameController.laneHeight(0), false);
     }
 
     private static int handleMenuInput() {
@@ -469,7 +485,7 @@ public final class GameFlow {
             // survives a restart even when the game is never started.
             if (activeMenu.commitFlag()) {
                 applySetting(activeMenu.typeIndex);
-                MenuItem.settingChanged[activeMenu.typeIndex] = true;
+                MenuItem.flags[activeMenu.typeIndex] = true;
                 saveSettings();
                 popMenu();
             } else if ((currentValue & 0x1000) != 0) {
@@ -509,7 +525,7 @@ public final class GameFlow {
                         break;
                     case 146:
                         difficulty = 0;
-                        GameController.tutorialMode = true;
+                        GameController.tutorialPending = true;
                         GameController.gameMode = 2;
                         rePlay = 5;
                         MIDletMM.m_CanvasMM.resetForGame();
@@ -538,7 +554,7 @@ public final class GameFlow {
                                        GameCanvas.screenHeight >> 1, GameCanvas.screenWidth >> 1, Graphics.HCENTER);
                         break;
                     case 230:
-                        if (GameController.playerLane == null) {
+                        if (GameController.humanFighter == null) {
                             showTextList(textBundle.getLine(230), buildResultsPages(), 3, currentState,
                                          (byte) -1, marginY, xPositions1, topText_array1);
                             break;
@@ -559,9 +575,9 @@ public final class GameFlow {
                         nextState = 5;
                         currentState = 5;
                         fromPause = false;
-                        if (GameCanvas.hiddenFlag) {
+                        if (GameCanvas.hidden) {
                             selectedMenu = GameCanvas.savedState;
-                            GameCanvas.hiddenFlag = false;
+                            GameCanvas.hidden = false;
                         }
                         break;
                     case 125:
@@ -590,7 +606,7 @@ public final class GameFlow {
     private static void computeLayout() {
         activeFont = fontLarge;
         textY = FixedPoint.mul(textYRatio, FixedPoint.fromInt(GameCanvas.screenHeight)).toInt();
-        textX = FixedPoint.mul(MenuItem.titleXRatio, FixedPoint.fromInt(GameCanvas.screenWidth)).toInt();
+        textX = FixedPoint.mul(MenuItem.speedFixed, FixedPoint.fromInt(GameCanvas.screenWidth)).toInt();
         marginY = FixedPoint.mul(marginYRatio, FixedPoint.fromInt(GameCanvas.screenHeight)).toInt();
         marginX = FixedPoint.mul(marginXRatio, FixedPoint.fromInt(GameCanvas.screenWidth)).toInt();
         xPositions = new int[] { marginX, marginX + (GameCanvas.screenWidth >> 1) };
@@ -669,18 +685,18 @@ public final class GameFlow {
                 GameController.autoStart = optionIndex == 1;
                 break;
             case 4:
-                TableConfig.startValue = GameController.valueForIndex(optionIndex);
+                ScoreMeter.defaultAmount = GameController.scoreForDistance(optionIndex);
                 break;
             case 0:
                 switch (optionIndex) {
                     case 0:
-                        GameController.musicMode = 1;
+                        GameController.introMode = 1;
                         break;
                     case 1:
-                        GameController.musicMode = 2;
+                        GameController.introMode = 2;
                         break;
                     case 2:
-                        GameController.musicMode = 0;
+                        GameController.introMode = 0;
                         break;
                 }
                 break;
@@ -696,13 +712,13 @@ public final class GameFlow {
             case 6:
                 switch (optionIndex) {
                     case 0:
-                        GameController.controlMask = 8207;
+                        GameController.raiseRule = 8207;
                         break;
                     case 1:
-                        GameController.controlMask = 4106;
+                        GameController.raiseRule = 4106;
                         break;
                     default:
-                        GameController.controlMask = 0;
+                        GameController.raiseRule = 0;
                         break;
                 }
                 break;
@@ -720,7 +736,7 @@ public final class GameFlow {
                 }
                 break;
             case 7:
-                GameController.stepLevel = optionIndex + 1;
+                GameController.totalSlots = optionIndex + 1;
                 break;
         }
     }
@@ -746,7 +762,7 @@ public final class GameFlow {
      */
     private static MenuItem openMenu(int id) {
         activeMenu = MenuItem.create(textBundle, id, MenuItem.itemTable[id], activeMenu);
-        if (activeMenu.hasValue)
+        if (activeMenu.singleLine)
             updateMenuText(activeMenu, 0);
         if (activeMenu.parent != null)
             selectMenuItem(5);
@@ -762,7 +778,7 @@ public final class GameFlow {
     private static MenuItem popMenu() {
         if (activeMenu == null)
             return null;
-        activeMenu = activeMenu.back();
+        activeMenu = activeMenu.detach();
         if (activeMenu == null)
             return null;
         if (activeMenu.parent != null && currentState != 14)
@@ -787,12 +803,12 @@ public final class GameFlow {
                 showOverlay = true;
                 return;
             case 1:
-                GameController.controlMask = 8207;
+                GameController.raiseRule = 8207;
                 MIDletMM.m_CanvasMM.resetForGame();
                 showOverlay = true;
                 return;
             case 2:
-                GameController.stepLevel = 6;
+                GameController.totalSlots = 6;
                 MIDletMM.m_CanvasMM.resetForGame();
                 showOverlay = true;
                 return;
@@ -1145,7 +1161,7 @@ public final class GameFlow {
         for (int i = 0; i < 3; i++)
             SaveStore.delete(GameState.slotKey(i));
 
-        GameController.playerLane = new Fighter(0, -1, GameController.rightLaneX(0), GameController.laneHeight(0),
+        GameController.humanFighter = new Fighter(0, -1, GameController.laneWidth(0), GameController.laneHeight(0),
                                           false);
     }
 
@@ -1244,7 +1260,7 @@ public final class GameFlow {
             byte item = menuTable[index][i];
             if (item > -1 && item != menuTable[selectedMenu][i] &&
                     (menuTable[index][2] & 1) != 0) {
-                menuAlpha[i] = (short)GameState.menuSheet.frameHeight(item);
+                menuAlpha[i] = (short)GameState.menuSheet.getRectHeight(item);
             } else
                 menuAlpha[i] = 0;
         }
@@ -1323,11 +1339,11 @@ public final class GameFlow {
         byte key = menuTable[selectedMenu][0];
         if (key > -1)
             GameState.menuSheet.drawFrame(g, key, 1, height + menuAlpha[0], Graphics.BOTTOM |
-                    Graphics.LEFT);
+                    Graphics.LEFT, 0);
         key = menuTable[selectedMenu][1];
         if (key > -1)
             GameState.menuSheet.drawFrame(g, key, GameCanvas.screenWidth - 1,
-                    height + menuAlpha[1], Graphics.BOTTOM | Graphics.RIGHT);
+                    height + menuAlpha[1], Graphics.BOTTOM | Graphics.RIGHT, 0);
     }
 
     /**
@@ -1340,10 +1356,10 @@ public final class GameFlow {
         byte b1 = menuTable[selectedMenu][0];
         int b2 = 0;
         if (b1 > -1)
-            b2 = GameState.menuSheet.frameHeight(b1);
+            b2 = GameState.menuSheet.getRectHeight(b1);
         b1 = menuTable[selectedMenu][1];
-        if (b1 > -1 && b2 < GameState.menuSheet.frameHeight(b1))
-            b2 = GameState.menuSheet.frameHeight(b1);
+        if (b1 > -1 && b2 < GameState.menuSheet.getRectHeight(b1))
+            b2 = GameState.menuSheet.getRectHeight(b1);
         return b2;
     }
 
@@ -1354,7 +1370,7 @@ public final class GameFlow {
         if (showOverlay) {
             g.setColor(0);
             g.fillRect(0, 0, width, height);
-            activeFont.drawChars(g, textBundle.getLine(GameController.tutorialMode ? 42 : 41), 2, GameCanvas.screenHeight - 2,
+            activeFont.drawChars(g, textBundle.getLine(GameController.tutorialPending ? 42 : 41), 2, GameCanvas.screenHeight - 2,
                     Graphics.BOTTOM | Graphics.LEFT);
             activeFont.drawChars(g, textBundle.getLine(98 + difficulty), 2, 2,
                     Graphics.TOP | Graphics.LEFT);
@@ -1510,27 +1526,27 @@ public final class GameFlow {
         selectMenuItem(4);
         contentHeight = 0;
         for (int i = 0; i < gridCells.length; i++) {
-            contentHeight += GridCell.rowHeight();
+            contentHeight += Card.rowHeight();
             if (gridTextIds[i] != -1)
                 contentHeight += activeFont.measureHeight(gridTexts[i], 0, gridTexts[i].length) + activeFont.lineHeight;
         }
     }
 
     /**
-     * Grid rows are filled only up to the first empty bestHands entry. The rows after it stay
+     * Grid rows are filled only up to the first empty recentResults entry. The rows after it stay
      * null, which paintGrid treats as the end of the grid.
      */
     private static void setupStatsGrid(byte returnTo) {
-        if (GameController.playerLane == null)
+        if (GameController.humanFighter == null)
             return;
-        final Fighter f = GameController.playerLane;
+        final Fighter f = GameController.humanFighter;
         headerText = textBundle.getLine(230);
-        gridCells = new GridCell[5][5];
+        gridCells = new Card[5][5];
         gridTexts = new char[5][];
-        for (int i = 0; i < gridCells.length && f.bestHands[i] != null; i++) {
+        for (int i = 0; i < gridCells.length && f.recentResults[i] != null; i++) {
             for (int j = 0; j < gridCells[i].length; j++)
-                gridCells[i][j] = new GridCell(f.bestHands[i].cards[j].suit, f.bestHands[i].cards[j].rank);
-            gridTexts[i] = GameController.handName(f.bestHands[i].handType);
+                gridCells[i][j] = new Card(f.recentResults[i].best[j].suit, f.recentResults[i].best[j].rank);
+            gridTexts[i] = GameController.digitChars(f.recentResults[i].category);
         }
         backState = returnTo;
         scrollPos = scrollLimit = FixedPoint.mul(gridTopRatio, FixedPoint.fromInt(GameCanvas.screenHeight)).toInt();
@@ -1540,13 +1556,13 @@ public final class GameFlow {
         setNextState((byte)12);
         contentHeight = 0;
         for (int i = 0; i < gridCells.length; i++) {
-            contentHeight += GridCell.rowHeight();
+            contentHeight += Card.rowHeight();
             if (gridTexts[i] != null)
                 contentHeight += activeFont.measureHeight(gridTexts[i], 0, gridTexts[i].length) + activeFont.lineHeight;
         }
     }
 
-    private static void paintGrid(Graphics g, GridCell[][] items, char[][] itemsTexts) {
+    private static void paintGrid(Graphics g, Card[][] items, char[][] itemsTexts) {
         MenuItem.drawBackground(g);
         MenuItem.drawText(g, headerText, textX, textY, Graphics.TOP | Graphics.LEFT);
 
@@ -1563,16 +1579,16 @@ public final class GameFlow {
         // The row is centred using the width of the first row, so all rows are taken to have the
         // same number of cells.
         int x = (GameCanvas.screenWidth >> 1) -
-                (GridCell.colWidth(false) * items[0].length >> 1);
+                (Card.colWidth(false) * items[0].length >> 1);
 
         if (items != null)
             for (int i = 0; i < items.length && items[i] != null; ++i) {
                 int x_tmp = x;
                 for (int j = 0; j < items[i].length && items[i][j] != null; ++j) {
                     items[i][j].draw(g, x_tmp, y, true);
-                    x_tmp += GridCell.colWidth(false);
+                    x_tmp += Card.colWidth(false);
                 }
-                y += GridCell.rowHeight();
+                y += Card.rowHeight();
 
                 if (itemsTexts[i] != null) {
                     activeFont.drawChars(g, itemsTexts[i], (GameCanvas.screenWidth >> 1), y,
@@ -1600,7 +1616,7 @@ public final class GameFlow {
             selectMenuItem(savedMenu);
             nextState = currentState = backState;
 
-            MenuItem.focusIndex = -1;
+            MenuItem.currentId = -1;
             MenuItem.updateLayout(activeMenu);
         }
 
@@ -1666,14 +1682,14 @@ public final class GameFlow {
                         setNextState(confirmState);
 
                     if (confirmed) {
-                        MenuItem.focusIndex = -1;
+                        MenuItem.currentId = -1;
                         if (activeMenu != null)
                             MenuItem.updateLayout(activeMenu);
                     }
                 } else if (GameCanvas.consumeKey(196640)) {
                     setNextState(backState);
                     if (confirmed) {
-                        MenuItem.focusIndex = -1;
+                        MenuItem.currentId = -1;
                         if (activeMenu != null)
                             MenuItem.updateLayout(activeMenu);
                     }
@@ -1690,7 +1706,7 @@ public final class GameFlow {
                 if (GameCanvas.consumeKey(196640)) {
                     setNextState(backState);
                     if (confirmed) {
-                        MenuItem.focusIndex = -1;
+                        MenuItem.currentId = -1;
                         if (activeMenu != null)
                             MenuItem.updateLayout(activeMenu);
                     }
@@ -1869,7 +1885,7 @@ public final class GameFlow {
 
         TextTable.clearBuffer();
 
-        if (GameController.playerLane == null) {
+        if (GameController.humanFighter == null) {
             TextTable.buffer.insert(0, textBundle.getLine(43));
             text[0] = TextTable.toChars(TextTable.buffer);
             TextTable.clearBuffer();
@@ -1887,7 +1903,7 @@ public final class GameFlow {
 
         text[0] = TextTable.toChars(TextTable.buffer);
 
-        final Fighter f = GameController.playerLane;
+        final Fighter f = GameController.humanFighter;
 
         final int fightCount = GameController.roundCount;
 

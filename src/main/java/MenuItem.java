@@ -64,7 +64,7 @@ public final class MenuItem
                     // A nested entry shows the label of the referenced row; its current state text
                     // is cached in dynamicTexts so paint() can draw it without recomputing.
                     line = strings.getLine(itemTable[itemIndex][0x0] & 0xfff);
-                    char state[] = GameFlow.getOptionText(itemIndex, indexStates[itemIndex], false, false);
+                    char state[] = GameFlow.formatMenuValue(itemIndex, indexStates[itemIndex], false, false);
                     if (state != null)
                         dynamicTexts[itemIndex] = state;
                 } else
@@ -72,7 +72,7 @@ public final class MenuItem
                     line = strings.getLine(descriptor[i]);
                 }
                 item.lines[i - 1] = line;
-                int extent[] = GameFlow.fontLarge.getExtent(line, 0, line.length);
+                int extent[] = GameFlow.fontLarge.getTextMetrics(line, 0, line.length);
                 if (extent[0x0] > item.maxWidth)
                     item.maxWidth = extent[0x0];
                 // Heights add up so the focus box in paint() covers every line; maxWidth keeps the
@@ -232,7 +232,7 @@ public final class MenuItem
 
     public final void measure(BitmapFont font, char text[])
     {
-        int extent[] = font.getExtent(text, 0, text.length);
+        int extent[] = font.getTextMetrics(text, 0, text.length);
         if (extent[0x0] > maxWidth)
             maxWidth = extent[0x0];
         height = extent[0x2];
@@ -366,6 +366,16 @@ public final class MenuItem
         }
     }
 
+    /**
+     * Called when the main menu opens. A game can end with no menu left to detach, so currentId
+     * may still name the menu shown before it; clearing it makes the next menu redo its layout,
+     * which also sets mode 0 again so the background is drawn.
+     */
+    public static void resetState()
+    {
+        currentId = -1;
+    }
+
     public static void setMode(byte newMode)
     {
         mode = newMode;
@@ -401,10 +411,10 @@ public final class MenuItem
             // Left-anchored text is underlined from the screen edge to its end; otherwise from its
             // start to the right edge.
             lineStart = 0x0;
-            lineEnd = x + GameFlow.fontLarge.charsWidth(text, 0, text.length);
+            lineEnd = x + GameFlow.fontLarge.measureWidth(text, 0, text.length);
         } else
         {
-            lineStart = x - GameFlow.fontLarge.charsWidth(text, 0, text.length);
+            lineStart = x - GameFlow.fontLarge.measureWidth(text, 0, text.length);
             lineEnd = GameCanvas.screenWidth;
         }
         g.setColor(0xffffff);
@@ -436,15 +446,15 @@ public final class MenuItem
         spriteIndex = i + Math.abs(GameCanvas.random.nextInt()) % 0x4;
         frameIndex = -1;
         if (mode < 0)
-            spriteY = Math.abs(GameCanvas.random.nextInt()) % (GameCanvas.screenHeight - sprites.getHeight(spriteIndex)) + (sprites.getHeight(spriteIndex) >> 0x1);
+            spriteY = Math.abs(GameCanvas.random.nextInt()) % (GameCanvas.screenHeight - sprites.getAnimHeight(spriteIndex)) + (sprites.getAnimHeight(spriteIndex) >> 0x1);
         else
         {
             int temp = GameCanvas.screenHeight - background.getHeight();
-            spriteY = Math.abs(GameCanvas.random.nextInt()) % (temp - sprites.getHeight(spriteIndex)) + (sprites.getHeight(spriteIndex) >> 0x1);
+            spriteY = Math.abs(GameCanvas.random.nextInt()) % (temp - sprites.getAnimHeight(spriteIndex)) + (sprites.getAnimHeight(spriteIndex) >> 0x1);
             // With a background the sprite is placed only in the strip below it.
             spriteY += background.getHeight();
         }
-        spriteX = Math.abs(GameCanvas.random.nextInt()) % (GameCanvas.screenWidth - sprites.getWidth(spriteIndex)) + (sprites.getWidth(spriteIndex) >> 0x1);
+        spriteX = Math.abs(GameCanvas.random.nextInt()) % (GameCanvas.screenWidth - sprites.getAnimWidth(spriteIndex)) + (sprites.getAnimWidth(spriteIndex) >> 0x1);
         lastTickMillis = System.currentTimeMillis();
     }
 
@@ -454,7 +464,7 @@ public final class MenuItem
             return;
         // After the last layer shows, the sprite holds for 1.5 s before a new one is chosen; each
         // layer otherwise appears after 0.6 s.
-        if (frameIndex >= sprites.getLayerCount(spriteIndex))
+        if (frameIndex >= sprites.getFrameCount(spriteIndex))
         {
             if (System.currentTimeMillis() - lastTickMillis > 1500L)
                 resetAnimation();
@@ -474,9 +484,9 @@ public final class MenuItem
         {
             // frameIndex starts at -1, so nothing is drawn until the first step; once past the end
             // all layers stay visible.
-            int maxLayer = frameIndex >= sprites.getLayerCount(spriteIndex) ? sprites.getLayerCount(spriteIndex) - 0x1 : frameIndex;
+            int maxLayer = frameIndex >= sprites.getFrameCount(spriteIndex) ? sprites.getFrameCount(spriteIndex) - 0x1 : frameIndex;
             for (int i = 0; i <= maxLayer; i++)
-                sprites.drawLayer(g, spriteIndex, i, spriteX, spriteY, 20, sprites.getDrawMode(spriteIndex));
+                sprites.drawSubFrame(g, spriteIndex, i, spriteX, spriteY, 20, sprites.getFlags(spriteIndex));
 
         }
     }

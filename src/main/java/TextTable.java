@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 public final class TextTable
 {
    public static final char[] SPACE = { ' ' };
-   private static final char[] SEP = { ' ', '-', ' ' };
+   public static final char[] SEP = { ' ', '-', ' ' };
    private static final char[] COLON = { ':', ' ' };
 
    public static StringBuffer buffer = new StringBuffer();
@@ -128,7 +128,7 @@ public final class TextTable
          else if (token.compareTo("%SIBLING%") == 0)
             sb.append(GameFlow.textBundle.getLine(GameFlow.keyPressed ? 259 : 260));
          else if (token.compareTo("%TPLAYERS%") == 0)
-            sb.append(GameController.totalPlayers);
+            sb.append(GameController.totalSlots);
          else if (params != null && paramIdx < params.length)
             sb.append(params[paramIdx++]);
          else
