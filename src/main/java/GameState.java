@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -22,8 +23,9 @@ public final class GameState
     /** When getStatus last ran the table, so reset can tell how long the pause lasted. */
     private static long lastFrame;
 
-    /** Softkey frames (R7.PAK 1) and table icons (R2.PAK 5), both loaded by GameFlow. */
+    /** Softkey frames (R7.PAK 1), loaded by GameFlow. */
     public static SpriteSheet menuSheet;
+    /** Table icons (R2.PAK 5), loaded by GameFlow: dealing marker, dealer button. */
     public static SpriteSheet iconSheet;
 
     /** The action menu or the bet menu waits for the player. enterStage clears it. */
@@ -42,6 +44,8 @@ public final class GameState
     private static char[][] helpLines;
     private static char[] helpTitle;
     private static long helpEnd;
+    /** The queued result the open screen shows, if any. */
+    private static char[][] dialogLines;
     /** Where the open screen points, or a negative y for no pointer. */
     private static int pointerX;
     private static int pointerY;
@@ -56,22 +60,24 @@ public final class GameState
         stateCode = code;
     }
 
-    /** Sets up a normal game or the tutorial. Every seat gets a random opponent. */
+    /** Sets up a normal game or the tutorial; the game settings give the seats and the stacks. */
     public static void prepare()
     {
-        // enterStage reads settings 5 to 8 as the characters of the first four opponents, where
-        // -1 lets it pick one. Settings 2 to 4 are read in career mode only.
-        byte[] settings = new byte[9];
-        for (int i = 5; i < 9; i++) settings[i] = -1;
-        openTable(settings);
+        openTable(0, 0);
     }
 
     /**
      * Loads the table images if needed, enters the stage, continuing the saved table of the game
      * mode when there is one, and starts the first hand. The tutorial starts at script step 0.
+     * Every seat gets a random opponent. seats and stack (an index into startAmounts) count in
+     * career mode only.
      */
-    private static void openTable(byte[] settings)
+    private static void openTable(int seats, int stack)
     {
+        // enterStage reads settings 5 to 8 as the characters of the first four opponents, where -1
+        // lets it pick one. settings[3], the career difficulty, stays 0: the intro-shown flags
+        // have one entry.
+        byte[] settings = { 0, 0, (byte) seats, 0, (byte) stack, -1, -1, -1, -1 };
         if (GameController.groundImage == null)
         {
             GameController.background = new SpriteSheet();
@@ -155,24 +161,28 @@ public final class GameState
         // Menus and help stand above the player's cards, messages and screens in the middle.
         int lineHeight = GameFlow.fontLarge.lineHeight;
         int y = GameCanvas.screenHeight - 51;
-        if (menuOpen)
+        // Each field is read once: paint may run beside the frame that changes them.
+        MenuItem menu = GameController.activeMenu;
+        if (menu == null) menu = actionMenu;
+        if (menuOpen && menu != null)
         {
-            MenuItem menu = GameController.activeMenu != null ? GameController.activeMenu : actionMenu;
             y -= menu.lines.length * lineHeight;
             drawLines(g, menu.lines, y, menu.selectedIndex);
         }
         long now = System.currentTimeMillis();
-        if (helpLines != null && (helpEnd < 0 || now < helpEnd))
+        char[][] lines = helpLines;
+        if (lines != null && (helpEnd < 0 || now < helpEnd))
         {
-            y -= helpLines.length * lineHeight;
-            drawLines(g, helpLines, y, -1);
-            if (helpTitle != null) GameController.drawText(g, helpTitle, GameCanvas.centerX, y - lineHeight, 0, 17);
+            y -= lines.length * lineHeight;
+            drawLines(g, lines, y, -1);
+            char[] title = helpTitle;
+            if (title != null) GameController.drawText(g, title, GameCanvas.centerX, y - lineHeight, 0, 17);
         }
         if (messageEnd > now) drawLines(g, messageLines, GameCanvas.screenHeight / 3, -1);
         if (dialogOpen)
         {
-            if (!GameController.pendingEvents.isEmpty())
-                drawLines(g, (char[][]) GameController.pendingEvents.firstElement(), GameCanvas.centerY, 0);
+            lines = dialogLines;
+            if (lines != null) drawLines(g, lines, GameCanvas.centerY, 0);
             if (pointerY >= 0)
             {
                 g.setColor(0xffffff);
@@ -229,7 +239,7 @@ public final class GameState
             if ((keys & 0x3104) != 0) actionMenu.navigate(4100, 8448, keys);
             if (GameFlow.isAnyKeyHeld())
             {
-                // A bet or raise opens the bet menu on the table's next turn check.
+                // For a bet or raise GameController then opens the bet menu.
                 GameController.selectedAction = actionMenu.selectedIndex;
                 closeMenu();
             }
@@ -270,7 +280,7 @@ public final class GameState
         int next = hand.selected;
         if (GameCanvas.consumeKey(0x4010)) next--;
         else if (GameCanvas.consumeKey(0x8040)) next++;
-        if (next >= 0 && next < hand.cards.size())
+        if (next != hand.selected && next >= 0 && next < hand.cards.size())
         {
             hand.cardAt(hand.selected).state = 0;
             hand.selected = next;
@@ -291,20 +301,34 @@ public final class GameState
         dialogOpen = true;
         pointerX = x < 0 ? GameCanvas.centerX : x;
         pointerY = y;
+        showQueued();
+    }
+
+    private static void showQueued()
+    {
+        Vector queue = GameController.pendingEvents;
+        dialogLines = queue.isEmpty() ? null : (char[][]) queue.firstElement();
     }
 
     /**
      * Closing a screen takes the result it showed off the queue. Leaving the intro screen (state
-     * 20) starts the deal. In the tutorial the coach goes on with the rest of the script step; the
-     * last step may come after the game has ended and its text has been dropped.
+     * 20) takes the player's intro line away and starts the deal. In the tutorial the coach goes
+     * on with the rest of the script step; the last step may come after the game has ended and
+     * its text has been dropped.
      */
     private static void closeDialog()
     {
         dialogOpen = false;
-        if (!GameController.pendingEvents.isEmpty()) GameController.pendingEvents.removeElementAt(0);
+        if (dialogLines != null) GameController.pendingEvents.removeElementAt(0);
+        dialogLines = null;
         showKeys();
-        if (GameController.state == 20) GameController.setState(1);
-        else if (GameController.tutorialActive && GameController.tutorialText != null) GameController.nextMessage();
+        if (GameController.state == 20)
+        {
+            GameController.fighters[0].clearMessage();
+            GameController.setState(1);
+        }
+        else if (GameController.tutorialActive && GameController.tutorialText != null)
+            GameController.nextMessage();
     }
 
     private static void closeHud()
@@ -317,6 +341,7 @@ public final class GameState
         messageEnd = 0;
         busy = false;
         helpLines = null;
+        dialogLines = null;
         GameController.pendingEvents.removeAllElements();
     }
 
@@ -335,7 +360,7 @@ public final class GameState
      */
     public static MenuItem openBetMenu(char[] text, int mode)
     {
-        MenuItem menu = MenuItem.createFromText(new char[][] { text }, actionMenu, mode);
+        MenuItem menu = MenuItem.createFromText(new char[][] { text }, null, mode);
         menuOpen = true;
         GameController.activeMenu = menu;
         showKeys();
@@ -378,7 +403,8 @@ public final class GameState
         switch (kind)
         {
             case 2:
-                showMessage(TextTable.concat(TextTable.concat(a, TextTable.SEP), GameFlow.textBundle.getLine(62)), b, 2400L);
+                showMessage(TextTable.concat(TextTable.concat(a, TextTable.SEP), GameFlow.textBundle.getLine(62)),
+                        b, 2400L);
                 break;
             case 3:
                 GameController.pendingEvents.addElement(new char[][] { GameFlow.textBundle.getLine(38), a });
@@ -393,15 +419,17 @@ public final class GameState
     }
 
     /**
-     * Shows the first queued result, or the coach's tutorial line, on a screen that waits for the
-     * select key. A result announced while a screen is open shows on that screen.
+     * Shows the first queued result, or the line the tutorial's coach has just said, on a screen
+     * that waits for the select key. A result announced while a screen is open shows on that
+     * screen.
      */
     public static void showPending()
     {
         if (!GameController.pendingEvents.isEmpty() || GameController.tutorialActive
                 && GameController.fighters[GameController.tutorialFighter].bubble != null)
         {
-            if (!dialogOpen) openDialog(-1, -1);
+            if (dialogOpen) showQueued();
+            else openDialog(-1, -1);
             showKeys();
         }
     }
@@ -538,9 +566,9 @@ public final class GameState
 
     /** Career progress; below 6 a bust player is taunted. */
     public static int careerLevel;
-    /** Career goals, 1 set and 2 reached: [0] bust character 5, [1] bust character 11, [4] character 9's grab. */
+    /** Career goals, 1 set and 2 reached: [0] bust character 5, [1] character 11, [4] survive 9's grab. */
     public static byte[] goals = new byte[5];
-    /** Story modifiers, 1 on: [2] opponents one skill step better, [3] one worse, [5] character 9 plays every style. */
+    /** Story modifiers, 1 on: [2] opponents a skill step better, [3] one worse, [5] character 9 plays all. */
     public static byte[] modifiers = new byte[6];
     /** While set, character 10 plays as type 1. */
     public static boolean eventFlag;
@@ -565,12 +593,7 @@ public final class GameState
     public static void startRun()
     {
         setStage(1);
-        byte[] settings = new byte[9];
-        // settings[3], the difficulty, stays 0: the intro-shown flags have one entry.
-        settings[2] = 4;
-        settings[4] = (byte) careerLevel;
-        for (int i = 5; i < 9; i++) settings[i] = -1;
-        openTable(settings);
+        openTable(4, careerLevel);
     }
 
     public static void paintBackground(Graphics g)
