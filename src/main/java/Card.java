@@ -83,7 +83,12 @@ public final class Card
                 shade = new int[w * h];
                 for (int i = 0; i < shade.length; i++) shade[i] = 0x90000000;
             }
-            g.drawRGB(shade, 0, w, x, y, w, h, true);
+            // Only the part inside the clip is passed on: MicroEmulator's drawRGB fails on a
+            // rectangle that runs past the screen, as a card sliding off the bottom does.
+            int left = Math.max(x, g.getClipX()), top = Math.max(y, g.getClipY());
+            int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+            int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+            if (right > left && bottom > top) g.drawRGB(shade, 0, w, left, top, right - left, bottom - top, true);
         }
         else if (state == 3)
         {

@@ -16,7 +16,7 @@ final class HeadlessGame
     {
         if (MIDletMM.m_CanvasMM != null) return;
         org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory",
-                "--resizableDevice", "240", "320", "MIDletMM" });
+                "--resizableDevice", "240", "320", "--propertiesjad", "target/Poker.jad", "MIDletMM" });
         await(() -> GameFlow.currentState == 7);
         press(FIRE);
         await(() -> GameFlow.currentState == 4);
@@ -71,9 +71,12 @@ final class HeadlessGame
     static void choose(int id)
     {
         await(() -> GameFlow.activeMenu != null && GameFlow.currentState == GameFlow.nextState);
+        // A menu shown again keeps its cursor, so the walk starts from the top.
+        for (int i = GameFlow.activeMenu.selectedIndex; i > 0; i--) press(UP);
         for (int i = 0; GameFlow.activeMenu.getCurrentValue() != id; i++)
         {
-            if (i > 10) throw new AssertionError("no entry " + id + " in menu " + GameFlow.activeMenu.typeIndex);
+            if (i > 10) throw new AssertionError("no entry " + id + " in menu " + GameFlow.activeMenu.typeIndex
+                    + " (at " + GameFlow.activeMenu.selectedIndex + ", screen " + GameFlow.currentState + ")");
             press(DOWN);
         }
         press(FIRE);
