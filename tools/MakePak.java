@@ -40,6 +40,7 @@ public class MakePak
         r1();
         r2();
         r3();
+        r4();
         r5();
         r6();
         r7();
@@ -303,6 +304,26 @@ public class MakePak
             s.anchorSet(steps, a, TICKS);
         }
         return s;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // R4: the career's story screens (GameState.openStory, composed by Unit)
+
+    static final int SCENE_W = 240, SCENE_H = 80;
+    static final int[] SCENE_COLOURS = {
+        0xFF5A4030, 0xFF30506A, 0xFF4A3060, 0xFF6A5020, 0xFF304A30, 0xFF603030, 0xFF404048
+    };
+
+    static void r4() throws IOException
+    {
+        Pak p = new Pak("R4.PAK");
+        for (int i = 0; i < SCENE_COLOURS.length; i++)
+        {
+            p.add("story picture of career table " + i + " (Unit.images[0], top panel)",
+                  solid(SCENE_W, SCENE_H, SCENE_COLOURS[i]));
+        }
+        p.add("text, 35 lines (career story, Unit.textTable)", text(table("R4_7_story.txt", 35)));
+        p.write();
     }
 
     // ------------------------------------------------------------------------------------------

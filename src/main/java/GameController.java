@@ -1001,8 +1001,8 @@ public final class GameController
                     totalPlayTime += roundTime;
                     raiseTimer += roundTime;
 
-                    GameState.autoSave();
                     removeBroke();
+                    GameState.autoSave();
 
                     if ( gameMode == MODE_NORMAL && fighters[0].meter.value > bestScore) bestScore = fighters[0].meter.value;
                     
@@ -2252,6 +2252,12 @@ public final class GameController
             }
             if (state == 1) 
             {
+                // In the tutorial, seat 2's and the board's preset cards leave the deck before
+                // anyone is dealt, so no other hand can hold one of them.
+                if (tutorialActive)
+                    for (int k = 1; k <= 2; k ++)
+                        for (int j = 0; j < GameState.presetCards[tutorialIndex][k].length; j += 2)
+                            deck.remove(new Card(GameState.presetCards[tutorialIndex][k][j], GameState.presetCards[tutorialIndex][k][j + 1]));
                 for (int i = 0; i != fighterCount; i ++)
                 {
                     if (i == 0 && tutorialActive)
@@ -3131,7 +3137,7 @@ public final class GameController
         for (int i = 1; i < fighterCount; i++)
             fighters[i].drawMessage(graphics, cameraLeft);
         Label bubble;
-        if( fighters[0].bubble != null && (bubble = fighters[0].bubble).timeLeft > 0 )
+        if( fighters[0].bubble != null && (bubble = fighters[0].bubble).drawHeight > 0 )
             bubble.paintLabel(graphics, GameCanvas.screenWidth >> 1, fighters[0x2].posY - 10);
     }
     

@@ -39,7 +39,7 @@ public final class GameFlow {
     public static boolean nameSaved;
     public static byte loadFlag = 0;
     public static boolean fromPause = false;
-    public static boolean[] mySetting = new boolean[1];
+    public static boolean[] mySetting = new boolean[7];
     // language row of GameController's separator and currency tables; stays 0 unless set
     public static int language = 0;
     // set by GameCanvas.refresh when a repaint is forced
@@ -269,6 +269,9 @@ public final class GameFlow {
             nameSaved = in.readBoolean();
             for (int i = 0; i < 22; i++)
                 MenuItem.indexStates[i] = in.readInt();
+            // The saved settings take effect now, as resetSettings made the defaults do.
+            for (int i = 0; i < 8; i++)
+                applySetting(i);
             for (int i = 0; i < 1; i++)
                 mySetting[0] = in.readBoolean();
             return true;
@@ -965,6 +968,7 @@ public final class GameFlow {
      */
     private static void updateHelp() {
         MenuItem.tick();
+        menuY--;
         if (GameCanvas.isKeyHeld(1310720) ||
             menuY + menuHeight < 0) {
             GameCanvas.clearKeyState();

@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -60,24 +61,24 @@ public final class GameState
         stateCode = code;
     }
 
-    /** Sets up a normal game or the tutorial; the game settings give the seats and the stacks. */
+    /**
+     * Sets up a normal game or the tutorial; the game settings give the seats and the stacks.
+     * Every seat gets a random opponent.
+     */
     public static void prepare()
     {
-        openTable(0, 0);
+        // enterStage reads settings 5 to 8 as the characters of the first four opponents, where -1
+        // lets it pick one. Settings 2 to 4 count in career mode only.
+        openTable(new byte[] { 0, 0, 0, 0, 0, -1, -1, -1, -1 });
     }
 
     /**
-     * Loads the table images if needed, enters the stage, continuing the saved table of the game
-     * mode when there is one, and starts the first hand. The tutorial starts at script step 0.
-     * Every seat gets a random opponent. seats and stack (an index into startAmounts) count in
-     * career mode only.
+     * Loads the table images if needed, enters the stage with settings, continuing the saved
+     * table of the game mode when there is one, and starts the first hand. The tutorial starts at
+     * script step 0.
      */
-    private static void openTable(int seats, int stack)
+    private static void openTable(byte[] settings)
     {
-        // enterStage reads settings 5 to 8 as the characters of the first four opponents, where -1
-        // lets it pick one. settings[3], the career difficulty, stays 0: the intro-shown flags
-        // have one entry.
-        byte[] settings = { 0, 0, (byte) seats, 0, (byte) stack, -1, -1, -1, -1 };
         if (GameController.groundImage == null)
         {
             GameController.background = new SpriteSheet();
@@ -98,24 +99,30 @@ public final class GameState
     }
 
     /**
-     * Runs one frame: the HUD takes its keys, then the table moves on. Returns 2 when the pause
-     * softkey is pressed, 0 once the game is over and the last screen has been closed, and 1
-     * otherwise.
+     * Runs one frame: the HUD takes its keys, then the table moves on; a career story screen
+     * (stateCode 2) runs instead of the table. Returns 2 when the pause softkey is pressed, 0
+     * once the game is over and the last screen has been closed, and 1 otherwise.
      */
     public static int getStatus()
     {
         if (GameFlow.getMenuValue(1) == 0 && GameCanvas.consumeKey(262144)) return 2;
+        if (stateCode == 2) return updateStory();
         handleKeys();
         GameController.tick();
         lastFrame = System.currentTimeMillis();
         busy = messageEnd > lastFrame;
+        if (bonusPlayed) holdBonusHand();
         // A result not yet shown, such as the end of the game, gets its screen now.
         if (!dialogOpen && !GameController.pendingEvents.isEmpty())
         {
             openDialog(-1, -1);
             showKeys();
         }
-        return GameController.state == 2 && !dialogOpen ? 0 : 1;
+        if (GameController.state != 2 || dialogOpen) return 1;
+        // A career table goes on to its bonus round and story screen.
+        if (tableResult == 0) return 0;
+        closeLevel();
+        return 1;
     }
 
     /**
@@ -136,11 +143,15 @@ public final class GameState
         stateCode = 0;
     }
 
-    /** Entering the main menu drops the table in memory, finished or not. Saves are kept. */
+    /**
+     * Entering the main menu drops the table or story screen in memory, finished or not. Saves
+     * are kept.
+     */
     public static void clearProgress()
     {
         finishStage();
         closeHud();
+        closeStory();
         GameController.background = null;
         GameController.groundImage = null;
     }
@@ -153,6 +164,14 @@ public final class GameState
 
     public static void paint(Graphics g)
     {
+        if (stateCode == 2)
+        {
+            Unit.paintSlots(g);
+            // The last slot may have left a clip of its own.
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GameFlow.paintMenuItems(g);
+            return;
+        }
         GameController.paint(g);
         GameController.paintSlots(g);
         char[] hint = GameController.buildHud();
@@ -476,13 +495,17 @@ public final class GameState
         return "SLOT" + i;
     }
 
-    /** Saves the table after every hand. The tutorial is never saved. */
+    /**
+     * Saves the table after every hand, once the bust players are off it. The tutorial is never
+     * saved. A career table saves the career with it: its goals and extra lives as they are now.
+     */
     public static void autoSave()
     {
         if (GameController.tutorialGame) return;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         GameController.saveState(new DataOutputStream(bytes));
         SaveStore.write(slotKey(GameController.gameMode), 1, bytes.toByteArray());
+        if (GameController.gameMode == 1) saveCareer();
     }
 
     /** Continues the saved table of the game mode. A record that fails to load is deleted. */
@@ -512,10 +535,14 @@ public final class GameState
         if (career && GameController.gameMode == 1) SaveStore.delete("CAREER");
     }
 
-    /** The game has ended, won or lost, so its table can no longer be continued. */
+    /**
+     * The game has ended, won or lost, so its table can no longer be continued. A career table
+     * moves the career on.
+     */
     public static void endGame(boolean won)
     {
         if (!GameController.tutorialGame) SaveStore.delete(slotKey(GameController.gameMode));
+        if (GameController.gameMode == 1) endLevel(won);
     }
 
     // ------------------------------------------------------------------------------- tutorial
@@ -523,10 +550,16 @@ public final class GameState
     /**
      * Scripted deals as (suit, rank) pairs: [preset][0] the player's cards, [1] the cards of seat
      * 2, [2] the five board cards. Preset 0 is the tutorial hand: the ace and king of suit 0 make
-     * a pair of kings on the flop and a flush on the river.
+     * a pair of kings on the flop and a flush on the river. Presets 1 to 3 are the career's bonus
+     * hands (bonusHands): a royal flush, four nines and queens full of fives. They hold four
+     * cards, of which a table of two or three hole cards deals the first ones, and each hand is
+     * made of the first two and three board cards, so it stands in every game type.
      */
     public static final byte[][][] presetCards = {
-        { { 0, 12, 0, 11 }, { 2, 11, 2, 10 }, { 1, 11, 0, 5, 3, 0, 0, 7, 0, 2 } }
+        { { 0, 12, 0, 11 }, { 2, 11, 2, 10 }, { 1, 11, 0, 5, 3, 0, 0, 7, 0, 2 } },
+        { { 0, 12, 0, 11, 1, 0, 3, 5 }, {}, { 0, 10, 2, 2, 0, 9, 1, 7, 0, 8 } },
+        { { 0, 7, 1, 7, 2, 2, 3, 4 }, {}, { 2, 7, 0, 11, 3, 7, 1, 1, 2, 3 } },
+        { { 0, 10, 1, 10, 2, 1, 3, 9 }, {}, { 0, 3, 2, 10, 3, 0, 1, 3, 2, 6 } }
     };
 
     /**
@@ -561,43 +594,338 @@ public final class GameState
     };
 
     // ================================================================================= career
-    // Game mode 1. GameController and Fighter read this state; the normal game and the tutorial
-    // leave it at its defaults.
+    // Game mode 1: seven tables, each with a story screen before it and one after it, which Unit
+    // composes. The career is kept in the CAREER record, and a table left half-played is the
+    // saved table of mode 1, which goes on first. GameController and Fighter read the state
+    // below; the normal game and the tutorial leave it at its defaults.
 
-    /** Career progress; below 6 a bust player is taunted. */
+    /**
+     * The table the career is at, 0 to 6. At 4 every stranger comes from the first sprite family;
+     * below 6 a bust player is taunted.
+     */
     public static int careerLevel;
-    /** Career goals, 1 set and 2 reached: [0] bust character 5, [1] character 11, [4] survive 9's grab. */
+    /**
+     * Goals of the table, 1 set and 2 reached: [0] bust character 5 and [1] bust character 11 in
+     * a pot the player wins, [4] character 9's grab.
+     */
     public static byte[] goals = new byte[5];
-    /** Story modifiers, 1 on: [2] opponents a skill step better, [3] one worse, [5] character 9 plays all. */
+    /**
+     * Story modifiers, 1 on: [2] opponents a skill step better, [3] one worse, [5] character 9
+     * plays all.
+     */
     public static byte[] modifiers = new byte[6];
-    /** While set, character 10 plays as type 1. */
+    /** Set once character 11 has been busted: character 10 then plays as type 1. */
     public static boolean eventFlag;
     /** Extra lives: a bust player is refilled to the starting stack while any are left. */
     public static int revives;
     /** The player's folds per 100 hands, written after every career hand. */
     public static int foldRate;
-    /** The win rate character 9's grab is measured against. */
+    /**
+     * The player's win rate, carried from table to table. While goal 4 is set it stays as it was
+     * when the table began: the mark character 9's grab is measured against.
+     */
     public static int targetRate;
     /** Starting stack of a career table, indexed by its settings[4]. */
     public static final int[] startAmounts = { 1000, 2500, 5000, 10000, 25000, 50000, 100000 };
-    /** Presets (presetCards rows) of the bonus hands per table; state 19 shows row 1. */
-    public static byte[][] bonusHands = { {}, {} };
+    /**
+     * Presets (presetCards rows) of the bonus round that follows a won table. GameController's
+     * state 19 plays row 1; row 0 has none.
+     */
+    public static final byte[][] bonusHands = { {}, { 1, 2, 3 } };
 
-    /** Cut-scene layout, read by Unit and Label. */
+    /**
+     * The tables, one row each: seats (the player's included), game type (a
+     * GameController.stepSizes index), starting stack (a startAmounts index), the characters of
+     * the first four opponents (-1 a stranger; a sixth seat always gets one), the goals the table
+     * sets (bit i sets goals[i]) and its modifiers (bit i sets modifiers[i]). The first opponent
+     * speaks on the story screen.
+     */
+    private static final byte[][] levels = {
+        { 4, 0, 0, 5, 3, 2, -1, 1, 0 },
+        { 4, 0, 1, 6, 7, 8, -1, 0, 0 },
+        { 5, 2, 2, 11, 4, 1, -1, 2, 0 },
+        { 5, 4, 3, 9, 10, 0, -1, 16, 0 },
+        { 6, 0, 4, -1, -1, -1, -1, 0, 0 },
+        { 6, 2, 5, 10, 9, 5, 11, 0, 4 },
+        { 6, 0, 6, 12, 0, 1, 2, 0, 4 }
+    };
+
+    /** Cut-scene layout, read by Unit: 1 makes every label a speech box. */
     public static int layoutMode;
+    /** The story screen shown: 0 to 6 the start of that table, 7 a table won, 8 lost, 9 the career won. */
     public static int screen;
+    /** The page of the story screen: labels of group 0 always show, the others on their own page. */
     public static int activeGroup;
+    /** The Unit whose wipe the picture of the story screen follows. */
     public static int clipUnit;
+    /** The last page of the story screen. */
+    private static int lastGroup;
+    /** How the career table ended, for the story screen after it: 0 not yet, 1 won, 2 lost. */
+    private static int tableResult;
+    /** The table that has ended, whose picture the story screen after it shows. */
+    private static int resultLevel;
+    /** The bonus round of the won table has begun. */
+    private static boolean bonusPlayed;
 
-    /** Starts or continues a career table: three opponents, the stack of the career level. */
+    /**
+     * Continues the career, or starts one when there is no CAREER record: its saved table goes on
+     * at once, otherwise the story screen of its table comes first.
+     */
     public static void startRun()
     {
-        setStage(1);
-        openTable(4, careerLevel);
+        loadCareer();
+        if (canEnter(1, true)) openLevel();
+        else openStory(careerLevel);
     }
 
+    /** Hands the settings of the career's table to GameController.enterStage through openTable. */
+    private static void openLevel()
+    {
+        byte[] row = levels[careerLevel];
+        byte[] settings = new byte[9];
+        settings[2] = row[0];
+        settings[3] = row[1];
+        settings[4] = row[2];
+        for (int i = 5; i < 9; i++) settings[i] = row[i - 2];
+        closeStory();
+        setStage(1);
+        openTable(settings);
+    }
+
+    /** A new table of the career: its goals and modifier are set and the career saved. */
+    private static void startLevel()
+    {
+        byte[] row = levels[careerLevel];
+        for (int i = 0; i < goals.length; i++) goals[i] = (byte) (row[7] >> i & 1);
+        modifiers[2] = (byte) (row[8] >> 2 & 1);
+        saveCareer();
+        // The loading screen covers the change from the story screen to the table.
+        GameFlow.showOverlay = true;
+        openLevel();
+    }
+
+    /**
+     * Composes story screen id with Unit (R4.PAK: the pictures and the text): three panels that
+     * wipe in, the picture of the table in the top one. Before a table it is a dialogue of speech
+     * boxes: the title, then page by page what the first opponent says (drawn beside it), the
+     * answer beside the player's picture and the goal of the table. After a table a headline
+     * tells how it went, and a page follows for each goal reached, or for the table lost.
+     */
+    private static void openStory(int id)
+    {
+        Unit.release();
+        Unit.initAll();
+        Unit.clipEnabled = true;
+        Unit.textTable = TextTable.load(MIDletMM.m_MIDlet, "R4.PAK", 7, 35);
+        int picture = id < levels.length ? id : resultLevel;
+        Unit.images = ResourceLoader.loadImages("R4.PAK", picture, 1, MIDletMM.m_MIDlet);
+        int width = GameCanvas.screenWidth;
+        Unit.setRect(0, 0, 0, width, 112);
+        Unit.setState(0, 0x203048, (byte) 1);
+        Unit.setRect(1, 0, 112, width, 96);
+        Unit.setState(1, 0x402818, (byte) 0x11);
+        Unit.setRect(2, 0, 208, width, 96);
+        Unit.setState(2, 0x183020, (byte) 1);
+        clipUnit = 0;
+        addSlot(0, 0, 0, 0, 32, 0);
+        lastGroup = 0;
+        if (id < levels.length)
+        {
+            layoutMode = 1;
+            addSlot(2, 0, id * 4, 4, 4, 0);
+            // A character's figure starts 89 px below the point it is drawn at: -65 puts it 24 px
+            // into the panel.
+            if (levels[id][3] >= 0) addSlot(1, 1, levels[id][3], width - 40, -65, 0);
+            addPage(1, id * 4 + 1, 8);
+            // The player's picture is the name screen's, loaded there only when the name is new.
+            if (GameFlow.frameImages == null)
+                GameFlow.frameImages = ResourceLoader.loadImages("R0.PAK", 4, 2, MIDletMM.m_MIDlet);
+            addSlot(3, 2, 0, 8, 0, 0);
+            addPage(2, id * 4 + 2, 84);
+            addPage(1, id * 4 + 3, 8);
+        }
+        else
+        {
+            layoutMode = 0;
+            // The headline, lines 28 to 30 for screens 7 to 9: plain white text (font page 1).
+            addSlot(2, 0, 21 + id, 8, 8, 1);
+            if (tableResult == 2) addPage(1, 34, 8);
+            else
+            {
+                if (goals[0] == 2) addPage(1, 31, 8);
+                if (goals[1] == 2) addPage(1, 32, 8);
+                if (goals[4] == 2) addPage(1, 33, 8);
+            }
+        }
+        activeGroup = lastGroup > 0 ? 1 : 0;
+        screen = id;
+        setStage(2);
+        selectRow(2);
+        GameFlow.showOverlay = false;
+    }
+
+    /** The next page of the story screen: a speech box with text line at x in panel unit. */
+    private static void addPage(int unit, int line, int x)
+    {
+        Unit.addSlot(2, unit, (byte) line, (short) x, (short) 8, (byte) 0, (byte) 0, (byte) ++lastGroup, true);
+    }
+
+    /**
+     * A slot on every page of the story screen: of type (0 picture, 1 character, 2 text, 3 the
+     * player's picture) in panel unit, its picture, character or text line index at (x, y) in the
+     * panel, text in font page page.
+     */
+    private static void addSlot(int type, int unit, int index, int x, int y, int page)
+    {
+        Unit.addSlot(type, unit, (byte) index, (short) x, (short) y, (byte) page, (byte) 0, (byte) 0, false);
+    }
+
+    /**
+     * A frame of the story screen: the panels move on and select turns the page. After the last
+     * page the table starts or, after a table, the game screen is done (status 0).
+     */
+    private static int updateStory()
+    {
+        Unit.tickAll();
+        Unit.decayTimers(10);
+        if (!GameFlow.isAnyKeyHeld()) return 1;
+        if (activeGroup < lastGroup) activeGroup++;
+        else if (tableResult == 0) startLevel();
+        else
+        {
+            closeStory();
+            return 0;
+        }
+        return 1;
+    }
+
+    /** Drops the story screen and the table result it told of. */
+    private static void closeStory()
+    {
+        Unit.clipEnabled = false;
+        Unit.release();
+        tableResult = 0;
+    }
+
+    /** Behind a story screen: black, and the three panels. */
     public static void paintBackground(Graphics g)
     {
-        MenuItem.drawBackground(g);
+        g.setColor(0);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        Unit.paintAll(g);
+    }
+
+    /**
+     * The career table is over: a won table plays the bonus round first (GameController's state
+     * 19), then the story screen of the result comes.
+     */
+    private static void closeLevel()
+    {
+        if (tableResult == 1 && !bonusPlayed)
+        {
+            bonusPlayed = true;
+            // The player's cards stay up, and the hands are dealt at their own pace.
+            GameController.fighters[0].active = true;
+            GameController.fastMode = false;
+            // The bonus round has no coach: with the script past its end, the calls of state 18
+            // to GameController.advanceMessage say nothing.
+            GameController.tutorialStep = tutorialScripts[GameController.tutorialIndex].length;
+            GameController.setState(19);
+            return;
+        }
+        openStory(tableResult == 2 ? 8 : careerLevel < levels.length ? 7 : 9);
+    }
+
+    /** Each hand of the bonus round, once shown in full, waits on a screen with its name. */
+    private static void holdBonusHand()
+    {
+        if (GameController.state != 18 || GameController.step != 6 || dialogOpen) return;
+        MoveHistory hand = GameController.fighters[0].history;
+        char[][] lines = { GameController.digitChars(hand.category), hand.handName.toCharArray() };
+        GameController.pendingEvents.addElement(lines);
+    }
+
+    /**
+     * The end of a career table. Won, each of goals 0 and 1 reached gives an extra life and goal
+     * 1 sets the event flag, character 9's grab makes him play every style from then on, and the
+     * career moves to the next table; after the last one it is over and its record goes. Lost, the
+     * table is played again against opponents a skill step worse.
+     */
+    private static void endLevel(boolean won)
+    {
+        tableResult = won ? 1 : 2;
+        resultLevel = careerLevel;
+        bonusPlayed = false;
+        if (won)
+        {
+            if (goals[0] == 2) revives++;
+            if (goals[1] == 2)
+            {
+                revives++;
+                eventFlag = true;
+            }
+            if (goals[4] == 2) modifiers[5] = 1;
+            modifiers[3] = 0;
+            careerLevel++;
+        }
+        else modifiers[3] = 1;
+        if (careerLevel < levels.length) saveCareer();
+        else SaveStore.delete("CAREER");
+    }
+
+    /**
+     * CAREER: byte table, byte extra lives, the goals and the modifiers a byte each, boolean event
+     * flag, int target rate.
+     */
+    private static void saveCareer()
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try
+        {
+            out.writeByte(careerLevel);
+            out.writeByte(revives);
+            out.write(goals);
+            out.write(modifiers);
+            out.writeBoolean(eventFlag);
+            out.writeInt(targetRate);
+        }
+        catch (IOException e)
+        {
+        }
+        SaveStore.write("CAREER", 1, bytes.toByteArray());
+    }
+
+    /**
+     * Reads the CAREER record. Without one a new career begins: the first table, two extra lives,
+     * no modifiers. A record that fails to load is deleted and a new career begins too.
+     */
+    private static void loadCareer()
+    {
+        byte[] data = SaveStore.read("CAREER", 1);
+        if (data != null)
+        {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            try
+            {
+                careerLevel = in.readByte();
+                revives = in.readByte();
+                in.readFully(goals);
+                in.readFully(modifiers);
+                eventFlag = in.readBoolean();
+                targetRate = in.readInt();
+                return;
+            }
+            catch (IOException e)
+            {
+                SaveStore.delete("CAREER");
+            }
+        }
+        careerLevel = 0;
+        revives = 2;
+        for (int i = 0; i < goals.length; i++) goals[i] = 0;
+        for (int i = 0; i < modifiers.length; i++) modifiers[i] = 0;
+        eventFlag = false;
+        targetRate = 0;
     }
 }

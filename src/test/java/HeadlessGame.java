@@ -58,13 +58,18 @@ final class HeadlessGame
         }
     }
 
-    /** Presses a key and waits for the game to take it; a key nobody takes is let go after 2 s. */
+    /**
+     * Presses a key and waits for the game to take it and finish the frame; a key nobody takes is
+     * let go after 2 s.
+     */
     static void press(int mask)
     {
         GameCanvas.pressKeys(mask);
         long end = System.currentTimeMillis() + 2000;
         await(() -> !GameCanvas.isKeyHeld(mask) || System.currentTimeMillis() > end);
         GameCanvas.releaseKey(mask);
+        // The frame that took the key finishes (a frame is 33 ms).
+        sleep(60);
     }
 
     /** Moves the open menu of GameFlow to the entry with value id and selects it. */

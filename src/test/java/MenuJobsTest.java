@@ -44,10 +44,16 @@ public class MenuJobsTest
         GameCanvas.instance.keyReleased(digit);
     }
 
-    /** Walks back to the root menu with the back softkey. */
+    /** Walks back to the root menu with the softkey that shows back (frame 2 or 39). */
     static void toRoot()
     {
-        while (GameFlow.activeMenu.parent != null) HeadlessGame.press(LEFT_SOFT);
+        for (int i = 0; GameFlow.activeMenu.parent != null; i++)
+        {
+            if (i > 5) throw new AssertionError("no way back from menu " + GameFlow.activeMenu.typeIndex
+                    + " in screen " + GameFlow.currentState);
+            int left = GameFlow.getMenuValue(0);
+            HeadlessGame.press(left == 2 || left == 39 ? LEFT_SOFT : HeadlessGame.RIGHT_SOFT);
+        }
     }
 
     @Test
@@ -100,7 +106,11 @@ public class MenuJobsTest
         HeadlessGame.choose(95);
         HeadlessGame.await(() -> GameFlow.currentState == 10);
         assertEquals("VERSION: " + MIDletMM.m_MIDlet.getAppProperty("MIDlet-Version"), text(GameCanvas.textBuffer));
-        HeadlessGame.press(HeadlessGame.FIRE);
+        // The text scrolls up and the screen closes by itself once it is gone, or on back.
+        HeadlessGame.await(() -> GameFlow.currentState == 4);
+        HeadlessGame.choose(95);
+        HeadlessGame.await(() -> GameFlow.currentState == 10);
+        HeadlessGame.press(HeadlessGame.RIGHT_SOFT);
         HeadlessGame.await(() -> GameFlow.currentState == 4);
     }
 
