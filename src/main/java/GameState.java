@@ -637,7 +637,7 @@ public final class GameState
      * The tables, one row each: seats (the player's included), game type (a
      * GameController.stepSizes index), starting stack (a startAmounts index), the characters of
      * the first four opponents (-1 a stranger; a sixth seat always gets one), the goals the table
-     * sets (bit i sets goals[i]) and its modifiers (bit i sets modifiers[i]). The first opponent
+     * sets (bit i sets goals[i]) and its modifier (bit 2 sets modifiers[2]). The first opponent
      * speaks on the story screen.
      */
     private static final byte[][] levels = {
@@ -662,8 +662,6 @@ public final class GameState
     private static int lastGroup;
     /** How the career table ended, for the story screen after it: 0 not yet, 1 won, 2 lost. */
     private static int tableResult;
-    /** The table that has ended, whose picture the story screen after it shows. */
-    private static int resultLevel;
     /** The bonus round of the won table has begun. */
     private static boolean bonusPlayed;
 
@@ -683,10 +681,8 @@ public final class GameState
     {
         byte[] row = levels[careerLevel];
         byte[] settings = new byte[9];
-        settings[2] = row[0];
-        settings[3] = row[1];
-        settings[4] = row[2];
-        for (int i = 5; i < 9; i++) settings[i] = row[i - 2];
+        // Settings 2 to 8 are the row's first seven columns.
+        for (int i = 2; i < 9; i++) settings[i] = row[i - 2];
         closeStory();
         setStage(1);
         openTable(settings);
@@ -717,7 +713,8 @@ public final class GameState
         Unit.initAll();
         Unit.clipEnabled = true;
         Unit.textTable = TextTable.load(MIDletMM.m_MIDlet, "R4.PAK", 7, 35);
-        int picture = id < levels.length ? id : resultLevel;
+        // After a table its picture shows: a won table has already moved the career on.
+        int picture = id < levels.length ? id : tableResult == 1 ? careerLevel - 1 : careerLevel;
         Unit.images = ResourceLoader.loadImages("R4.PAK", picture, 1, MIDletMM.m_MIDlet);
         int width = GameCanvas.screenWidth;
         Unit.setRect(0, 0, 0, width, 112);
@@ -854,7 +851,6 @@ public final class GameState
     private static void endLevel(boolean won)
     {
         tableResult = won ? 1 : 2;
-        resultLevel = careerLevel;
         bonusPlayed = false;
         if (won)
         {
