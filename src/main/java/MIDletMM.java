@@ -14,6 +14,8 @@ public final class MIDletMM extends MIDlet
     {
         // GameCanvas reads the app properties through m_MIDlet in its constructor.
         m_MIDlet = this;
+        // The Display is made here, before GameCanvas starts the game thread that also asks for it.
+        Display.getDisplay(this);
     }
 
     protected void startApp()
