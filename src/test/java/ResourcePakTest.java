@@ -111,6 +111,14 @@ public class ResourcePakTest
         assertTrue(ui[66].length() <= 8);
         assertFalse(ui[98].contains("%GAMETYPE%"));
 
+        // Help -> Rules: 189..198 at x 13 and 199..209 at x 133 (240 px screen), an entry a row.
+        for (int id = 189; id <= 209; id++)
+        {
+            int left = id < 199 ? 13 : 133, right = id < 199 ? 133 : 240;
+            assertTrue("rules line " + id, ui[id].indexOf('\n') < 0
+                    && left + large.measureWidth(ui[id].toCharArray(), 0, ui[id].length()) < right);
+        }
+
         table("R7.PAK", 3, 250);
         table("R7.PAK", 4, 73);
         Set<String> names = new HashSet<String>();
