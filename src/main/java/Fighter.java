@@ -654,6 +654,20 @@ public final class Fighter {
         return true;
     }
 
+    /**
+     * Gives the typed name (8 characters padded with spaces, or null when none was typed) to the
+     * user's player and reserves it, so no computer player is handed the same name.
+     */
+    public static void setHumanName(char[] typed) {
+        String name = typed == null ? GameFlow.defaultName : String.valueOf(typed).trim();
+        Fighter human = GameController.humanFighter;
+        if (human != null) {
+            human.name = name;
+            human.nameChars = name.toCharArray();
+        }
+        registerName(name);
+    }
+
     public static boolean trimNameCache(int maxEntries) {
         if (usedNames.size() > maxEntries) {
             usedNames.clear();

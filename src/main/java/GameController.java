@@ -1853,7 +1853,7 @@ public final class GameController
         backgroundMode = 0;
         
         Fighter.trimNameCache(0x0);
-        Fighter.registerName(GameFlow.defaultName);
+        Fighter.setHumanName(GameFlow.playerName);
         
         if (gameMode == 2) { gameMode = MODE_NORMAL; tutorialGame = true; tutorialPending = true; }
         else {  tutorialActive = false; tutorialGame = false; }
@@ -2645,7 +2645,7 @@ public final class GameController
         // cardsPerLaneHalf is the hole cards plus the five board cards, so 2 becomes 7.
         cardsPerLaneHalf = cardsPerLane + 5;
         
-        if (Fighter.trimNameCache(0x64)) Fighter.registerName(GameFlow.defaultName);
+        if (Fighter.trimNameCache(0x64)) Fighter.setHumanName(GameFlow.playerName);
         
         if (tutorialPending) { tutorialActive = true; tutorialPending = false; } else tutorialActive = false;
         

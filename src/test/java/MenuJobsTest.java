@@ -135,6 +135,7 @@ public class MenuJobsTest
         HeadlessGame.await(() -> GameFlow.currentState == 15);
         HeadlessGame.choose(148);
         HeadlessGame.await(() -> GameFlow.currentState == 5 && GameState.stateActive);
+        assertEquals("WM", GameController.fighters[0].name);
         HeadlessGame.quit();
 
         HeadlessGame.choose(4116);
