@@ -1450,16 +1450,19 @@ public final class Fighter {
 
     public final void write(DataOutputStream dos) {
         try {
+            // A seat that went bust is saved as one already shown leaving (index -1), so a
+            // continued game neither draws it nor deals it in.
+            int savedIndex = alive ? index : -1;
             dos.writeBoolean(alive);
             dos.writeByte(type);
-            dos.writeByte(index);
+            dos.writeByte(savedIndex);
             dos.writeBoolean(fromPool);
 
             meter.write(dos);
 
             // The name and positions are present only for the user or a player with a chosen
             // index. read must test the same condition.
-            if (index >= 0 || type == 0) {
+            if (savedIndex >= 0 || type == 0) {
                 dos.writeUTF(name);
                 dos.writeShort(baseY);
                 dos.writeShort(posY);

@@ -50,23 +50,53 @@ public class GameStateTest
     }
 
     @Test
-    public void savedGameIsContinued()
+    public void savedGameIsContinuedWithoutItsBustSeats()
     {
-        HeadlessGame.startGame(false);
-        // The player folds, so the game goes on. Once a hand is settled and saved, the next one
-        // is dealt; the player's stack is counted with the blind the player may have posted.
-        HeadlessGame.playUntil(() -> GameController.handsPlayed > 0 && GameController.state == 1,
-                () -> 0, false);
-        int stack = GameController.fighters[0].meter.value + GameController.fighters[0].spent;
-        int dealer = GameController.dealer;
-        HeadlessGame.quit();
-        assertTrue(GameState.canEnter(0, false));
+        // Three seats, so the game goes on after an opponent is bust. The player goes all in
+        // until a hand leaves an opponent bust and the player not; that table is saved, and the
+        // next hand is dealt.
+        MenuItem.indexStates[7] = 2;
+        try
+        {
+            boolean[] seated = new boolean[6];
+            int bust = -1;
+            for (int game = 0; bust < 0; game++)
+            {
+                assertTrue("no opponent went bust in twenty games", game < 20);
+                HeadlessGame.startGame(false);
+                for (int i = 0; i < 6; i++) seated[i] = GameController.fighters[i].alive;
+                HeadlessGame.playUntil(() -> GameFlow.currentState != 5
+                        || bustSeat(seated) > 0 && GameController.state == 1, () -> 2, true);
+                if (GameFlow.currentState != 5) HeadlessGame.await(() -> GameFlow.currentState == 4);
+                else bust = bustSeat(seated);
+            }
+            int stack = GameController.fighters[0].meter.value + GameController.fighters[0].spent;
+            int dealer = GameController.dealer;
+            HeadlessGame.quit();
+            assertTrue(GameState.canEnter(0, false));
 
-        HeadlessGame.startGame(true);
-        HeadlessGame.await(() -> GameController.state == 1);
-        assertEquals(stack, GameController.fighters[0].meter.value + GameController.fighters[0].spent);
-        assertEquals(dealer, GameController.dealer);
-        HeadlessGame.quit();
+            HeadlessGame.startGame(true);
+            HeadlessGame.await(() -> GameController.state == 1);
+            assertEquals(stack, GameController.fighters[0].meter.value + GameController.fighters[0].spent);
+            assertEquals(dealer, GameController.dealer);
+            Fighter left = GameController.fighters[bust];
+            assertFalse("the bust seat is not at the table", left.alive || left.index >= 0);
+            HeadlessGame.playUntil(() -> GameFlow.currentState != 5, () -> 2, true);
+            HeadlessGame.await(() -> GameFlow.currentState == 4);
+            assertFalse(GameState.canEnter(0, false));
+        }
+        finally
+        {
+            MenuItem.indexStates[7] = 1;
+        }
+    }
+
+    /** The first opponent seated at the start that is no longer alive, or -1. */
+    static int bustSeat(boolean[] seated)
+    {
+        for (int i = 1; i < seated.length; i++)
+            if (seated[i] && !GameController.fighters[i].alive) return i;
+        return -1;
     }
 
     @Test
