@@ -766,7 +766,7 @@ public final class Fighter {
 
         accumulated += points;
         spent += points;
-        // lifetimeGain is lowered by the amount put in, and winnings are expected to raise it
+        // lifetimeGain is lowered by the amount put in; winnings and refunded stakes raise it
         // again.
         lifetimeGain -= points;
 

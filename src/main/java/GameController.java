@@ -2455,6 +2455,7 @@ public final class GameController
                         {
                             int index = groupMembers[groups][i];
                             fighters[index].meter.value += excess;
+                            fighters[index].lifetimeGain += excess;
                             fighters[index].meter.update();
                             pot.value -= excess;
                         }
@@ -2466,6 +2467,7 @@ public final class GameController
                     // out of both the pot and remaining.
                     stakes[topIndex] -= excess;
                     fighters[topIndex].meter.value += excess;
+                    fighters[topIndex].lifetimeGain += excess;
                     fighters[topIndex].meter.update();
                     remaining -= excess;
                     pot.value -= excess;

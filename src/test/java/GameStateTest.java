@@ -19,6 +19,9 @@ public class GameStateTest
     public void quickGameIsPlayedToItsEnd()
     {
         HeadlessGame.startGame(false);
+        Fighter player = GameController.fighters[0];
+        // TOTAL WON: what the player puts in lowers it, what comes back raises it
+        long notWon = player.lifetimeGain - player.meter.value;
         HeadlessGame.playUntil(() -> GameFlow.currentState != 5, () -> 2, true);
 
         HeadlessGame.await(() -> GameFlow.currentState == 4);
@@ -26,6 +29,7 @@ public class GameStateTest
         assertFalse("a finished game cannot be continued", GameState.canEnter(0, false));
         int stack = GameController.fighters[0].meter.value;
         assertTrue("the player ends bust or with all $200: " + stack, stack == 0 || stack == 200);
+        assertEquals("TOTAL WON changes by what the stack changes", notWon, player.lifetimeGain - stack);
     }
 
     @Test
