@@ -199,6 +199,7 @@ public final class BitmapFont {
         int maxW = 0;
         int totalW = 0;
         int maxH = 0;
+        int lineH = 0;
         // This starts at maxHeight - 1 so that any glyph's top offset can lower it to the smallest
         // top offset in the text.
         int trackH = maxHeight - 1;
@@ -224,19 +225,21 @@ public final class BitmapFont {
                 totalW = 0;
                 // Each finished line adds its own tallest ascent plus top offset. Unlike
                 // measureHeight, no fixed line spacing is used.
-                totalH += maxH;
+                totalH += lineH;
+                lineH = 0;
             } else {
                 int idx = c - 32;
                 int top = (int) topOffsets[idx];
                 if (top < trackH) trackH = top;
                 int body = (int) ascents[idx] + top;
                 if (maxH < body) maxH = body;
+                if (lineH < body) lineH = body;
                 totalW += (int) advances[idx] - spacing;
             }
             i++;
         }
         if (totalW > maxW) maxW = totalW;
-        totalH += maxH;
+        totalH += lineH;
 
         metrics[0] = maxW;
         metrics[1] = trackH;
@@ -377,9 +380,8 @@ public final class BitmapFont {
                                              Graphics.LEFT | Graphics.TOP, 0);
                     }
                 }
-                // The step adds advance plus left bearing, and advance already includes the
-                // bearing, so this differs from measureWidth's spacing.
-                curX += advances[idx] + leftBearings[idx];
+                // The step is measureWidth's: the advance (which includes the bearing) less spacing.
+                curX += advances[idx] - spacing;
             }
         }
     }
@@ -388,9 +390,8 @@ public final class BitmapFont {
     public final char[][] wrapText(String text, int maxWidth) {
         char[] chars = text.toCharArray();
         int count = 0;
-        // There is room for only 16 lines. A text that wraps into more lines throws
-        // ArrayIndexOutOfBoundsException.
-        String[] lines = new String[16];
+        // Every break takes a space, so there are never more lines than chars plus one.
+        String[] lines = new String[chars.length + 1];
         int lineStart = 0;
         int breakAfter = -1;
         int i = 0;
@@ -401,7 +402,8 @@ public final class BitmapFont {
                 int lineW = measureWidth(chars, lineStart, i);
                 if (lineW > maxWidth) {
                     // The line breaks at the last space that still fitted. A single word wider
-                    // than maxWidth never breaks here.
+                    // than maxWidth gets a line of its own, up to this space.
+                    if (breakAfter <= lineStart) breakAfter = i;
                     if (breakAfter > lineStart) {
                         lines[count++] = text.substring(lineStart, breakAfter);
                         for (lineStart = breakAfter + 1;
@@ -409,8 +411,8 @@ public final class BitmapFont {
                              lineStart++) { }
                     }
                     // Scanning rewinds to the new line start so earlier spaces are measured again;
-                    // the ++i below moves past it.
-                    i = lineStart;
+                    // the ++i below moves onto it.
+                    i = lineStart - 1;
                 } else {
                     breakAfter = i;
                 }
@@ -460,6 +462,8 @@ public final class BitmapFont {
                     int segWidth = measureWidth(chars, lineStart, readPos);
                     // A maxWidth of zero or less disables breaking.
                     if (segWidth >= maxWidth && maxWidth > 0) {
+                        // With no fitting space in this line, the line breaks at this one.
+                        if (writePos <= lineStart) writePos = readPos - 1;
                         readPos = writePos;
                         writePos = readPos;
                         readPos = writePos + 1;
@@ -469,10 +473,10 @@ public final class BitmapFont {
                     writePos = readPos - 1;
                 } else if (c == '\n') {
                     break;
-                } else if (k >= total) {
-                    // EOL reached without break
-                    int segWidth = measureWidth(chars, lineStart, k);
-                    if (segWidth >= maxWidth && maxWidth > 0) {
+                } else if (readPos >= total) {
+                    // EOL reached without break: the last word breaks at the last fitting space
+                    int segWidth = measureWidth(chars, lineStart, readPos);
+                    if (segWidth >= maxWidth && maxWidth > 0 && writePos > lineStart) {
                         chars[writePos] = '\n';
                         readPos = k + 1;
                     }

@@ -289,8 +289,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 long frameStart = System.currentTimeMillis();
 
-                // Key repeat: if a repeat timer has elapsed, synthesize a keyPressed
-                if (repeatTime > 0L && frameStart > repeatTime)
+                // Key repeat: if a repeat timer has elapsed, synthesize a keyPressed; none while
+                // the tutorial is active, since there the timer is not extended
+                if (repeatTime > 0L && frameStart > repeatTime && !GameController.tutorialActive)
                 {
                     keyPressed(repeatKey);
                 }
@@ -373,7 +374,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int mask = keyToMask(keyCode);
         if (mask != 0)
         {
-            GameCanvas.keyState |= mask;
+            pressKeys(mask);
         }
         // While the tutorial is active, the repeat timer is neither set nor extended.
         if (!GameController.tutorialActive)
@@ -503,13 +504,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /** Clears all key state. */
-    public static void clearKeyState()
+    public static synchronized void clearKeyState()
     {
         keyState = 0;
     }
 
     /** Clears a specific key action bit from the key state. */
-    public static void releaseKey(int mask)
+    public static synchronized void releaseKey(int mask)
     {
         // A mask of 0 leaves keyState unchanged.
         keyState &= ~mask;
@@ -536,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /** Consumes a key action: returns {@code true} if held and clears the bit. */
-    public static boolean consumeKey(int mask)
+    public static synchronized boolean consumeKey(int mask)
     {
         // Clearing the bit means a single press is handled once, even if it is polled every frame.
         if (isKeyHeld(mask))
@@ -637,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Sets key state bits.
      */
-    public static void pressKeys(int mask)
+    public static synchronized void pressKeys(int mask)
     {
         keyState |= mask;
     }

@@ -47,8 +47,9 @@ public final class Label
       if (time > 0)
       {
          timeLeft = time;
+         // The labels already pending are counted down to now first, so they lose no time.
+         updateAll();
          register(this);
-         lastTime = System.currentTimeMillis();
       }
    }
 
@@ -80,7 +81,7 @@ public final class Label
    public static void updateAll()
    {
       // The first call after a long idle gets a large delta, since lastTime is only refreshed here
-      // and on timed construction.
+      // (a timed construction calls this too).
       long now = lastTime;
       lastTime = System.currentTimeMillis();
       long delta = lastTime - now;
@@ -128,7 +129,7 @@ public final class Label
          x -= totalWidth >> 1;
          // Keeps the slanted box on screen, with the right edge checked after the left.
          if (x - leftExt < 0) x = leftExt;
-         if (x + totalWidth > GameCanvas.screenWidth) x = GameCanvas.screenWidth - totalWidth;
+         if (x + w + rightExt > GameCanvas.screenWidth) x = GameCanvas.screenWidth - w - rightExt;
       }
       if (fillColor >= 0)
       {

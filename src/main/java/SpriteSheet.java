@@ -414,6 +414,8 @@ public final class SpriteSheet
         int xOffset = 0;
         int yOffset = 0;
         int seqLen = this.animFrames[animIdx].length / 3;
+        // A quarter-turned sub-frame is compared by the side it is drawn with, as it is assigned.
+        boolean rotated = (this.animFlags[animIdx] & 4) != 0 || (this.animFlags[animIdx] & 16) != 0;
 
         // Vertical extent (kept in xOffset), subtracted from y
         if ((offset & 32) == 32 || (offset & 2) == 2)
@@ -421,7 +423,7 @@ public final class SpriteSheet
             for (int i = 0; i < seqLen; i = i + 1)
             {
                 int farEdge = this.animFrames[animIdx][i * 3 + 2]
-                        + this.frameRects[this.animFrames[animIdx][i * 3 + 0] * 4 + 3];
+                        + this.frameRects[this.animFrames[animIdx][i * 3 + 0] * 4 + (rotated ? 2 : 3)];
                 if (xOffset < farEdge)
                 {
                     // Quarter-turn rotation: measure width; otherwise: measure height
@@ -451,7 +453,7 @@ public final class SpriteSheet
             for (int i = 0; i < seqLen; i = i + 1)
             {
                 int farEdge = this.animFrames[animIdx][i * 3 + 1]
-                        + this.frameRects[this.animFrames[animIdx][i * 3 + 0] * 4 + 2];
+                        + this.frameRects[this.animFrames[animIdx][i * 3 + 0] * 4 + (rotated ? 3 : 2)];
                 if (yOffset < farEdge)
                 {
                     if ((this.animFlags[animIdx] & 4) != 0 || (this.animFlags[animIdx] & 16) != 0)
@@ -582,12 +584,12 @@ public final class SpriteSheet
         int seqLen = this.animFrames[animIdx].length / 3;
         int maxOffset = 0;
 
-        // Shift by the first sub-frame's X offset when it is negative
+        // Shift by the most negative sub-frame X offset
         for (int i = 0; i < seqLen; i = i + 1)
         {
-            if (this.animFrames[animIdx][1] < maxOffset)
+            if (this.animFrames[animIdx][i * 3 + 1] < maxOffset)
             {
-                maxOffset = this.animFrames[animIdx][1];
+                maxOffset = this.animFrames[animIdx][i * 3 + 1];
             }
         }
 
@@ -629,9 +631,9 @@ public final class SpriteSheet
 
         for (int i = 0; i < seqLen; i = i + 1)
         {
-            if (this.animFrames[animIdx][2] < maxOffset)
+            if (this.animFrames[animIdx][i * 3 + 2] < maxOffset)
             {
-                maxOffset = this.animFrames[animIdx][2];
+                maxOffset = this.animFrames[animIdx][i * 3 + 2];
             }
         }
 

@@ -134,9 +134,11 @@ public final class TextTable
          else
             sb.append(token);
 
-         // Moves past the closing '%' so the next search starts after this token.
+         // Moves past the closing '%' so the next search starts after this token. A last '%'
+         // with no partner is kept with the rest of the line.
          nextToken++;
-      } while ((firstToken = builtIn.indexOf('%', nextToken)) >= 0);
+      } while ((firstToken = builtIn.indexOf('%', nextToken)) >= 0
+               && builtIn.indexOf('%', firstToken + 1) >= 0);
 
       // If there are still chars left in the source line, append them.
       if (nextToken < builtIn.length())
@@ -259,8 +261,8 @@ public final class TextTable
 
    private static final char parseHex(String hex)
    {
-      short value;
-      value = Short.parseShort(hex.trim(), 16);
+      int value;
+      value = Integer.parseInt(hex.trim(), 16);
       return (char)value;
    }
 

@@ -186,7 +186,7 @@ public final class Unit
    public static void decayTimers(int amount)
    {
       for (int i = 0; i < slotCount; i++)
-         if ((slots[i][8] -= 10) < 0) slots[i][8] = 0;
+         if ((slots[i][8] -= amount) < 0) slots[i][8] = 0;
    }
 
    public static void release()
@@ -289,6 +289,6 @@ public final class Unit
       // Clipping to the full rect keeps the slid fill inside the unit's bounds.
       g.setClip(rect[0], rect[1], rect[2], rect[3]);
       g.setColor((int)color);
-      g.fillRect(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+      g.fillRect(clipRect[0] + clipOffset[0], clipRect[1] + clipOffset[1], clipRect[2], clipRect[3]);
    }
 }

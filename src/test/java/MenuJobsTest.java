@@ -166,6 +166,30 @@ public class MenuJobsTest
     }
 
     @Test
+    public void aKeyHeldAsTheTutorialBeginsIsNotRepeated()
+    {
+        // The press arms the repeat timer; the tutorial, which does not extend it, starts while the
+        // key is still down (as beginGame sets it).
+        int at = GameFlow.activeMenu.selectedIndex, moves = 0;
+        GameCanvas.instance.keyPressed(-2);
+        GameController.tutorialActive = true;
+        try
+        {
+            for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; HeadlessGame.sleep(2))
+            {
+                if (GameFlow.activeMenu.selectedIndex != at) moves++;
+                at = GameFlow.activeMenu.selectedIndex;
+            }
+        }
+        finally
+        {
+            GameController.tutorialActive = false;
+            GameCanvas.instance.keyReleased(-2);
+        }
+        assertEquals("only the press itself moves the cursor", 1, moves);
+    }
+
+    @Test
     public void linkFollowsThePlatformsAnswer()
     {
         assertEquals("the JAD enables the link", 9, GameFlow.activeMenu.typeIndex);
