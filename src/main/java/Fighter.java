@@ -426,8 +426,9 @@ public final class Fighter {
 
     /** Parses the animation data of every fixed slot from R3.PAK. */
     public static void loadAllPackages() {
+        InputStream stream = null;
         try {
-            InputStream stream = ResourceLoader.open("R3.PAK", 0, MIDletMM.m_MIDlet);
+            stream = ResourceLoader.open("R3.PAK", 0, MIDletMM.m_MIDlet);
             // Chunks are read in slot order, so the pack must store exactly one chunk per slot, in
             // slot order. Any failure leaves the old spriteSheets in place.
             SpriteSheet[] spriteSheets1 = new SpriteSheet[slotToImage.length];
@@ -442,6 +443,10 @@ public final class Fighter {
             stream.close();
             spriteSheets = spriteSheets1;
         } catch (Exception e) {
+            try {
+                stream.close();
+            } catch (Exception e2) {
+            }
         }
     }
 
@@ -566,6 +571,7 @@ public final class Fighter {
         name = pickName(tone == 0);
         nameChars = name.toCharArray();
         spriteUsed[(i)] = true;
+        usedFlags[flagIndex(i)] = true;
     }
 
     private static String pickName(boolean primary) {
@@ -1098,7 +1104,7 @@ public final class Fighter {
             if (type == 4) {
                 if (isAgile || isBrave) amount = max;
                 else if (rollChance()) amount = max;
-                else amount = (max / mul0 << 1) * mul0;
+                else amount = (max / mul0 >> 1) * mul0;
                 if (amount < safeDistance) amount = safeDistance;
             } else if (type == 3) {
                 if (conservative != 0) amount = max;

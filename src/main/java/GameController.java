@@ -1808,32 +1808,32 @@ public final class GameController
         }
         else if (amount < 1000000)
         {
-            TextTable.appendLong(buffer, amount/1000);
+            TextTable.appendLong(buffer, divideRound(amount, 100) / 10);
             TextTable.appendString(buffer, separator);
-            // This shows one decimal of thousands. 12345 gives 12.3K, and a remainder of 950 or
-            // more rounds to 10, which shows as 12.10K.
-            TextTable.appendLong(buffer, divideRound(amount % 1000, 100));
+            // This shows one decimal of thousands, rounded as a whole. 12345 gives 12.3K and
+            // 12960 gives 13.0K.
+            TextTable.appendLong(buffer, divideRound(amount, 100) % 10);
             TextTable.appendString(buffer, "K");
         }
         else if (amount < 1000000000)
         {
-            TextTable.appendLong(buffer, amount/1000000);
+            TextTable.appendLong(buffer, divideRound(amount, 10000) / 100);
             TextTable.appendString(buffer, separator);
-            part = (int) (amount % 1000000);
-            // Below 100000 a zero is added so the two-digit part lines up. 1050000 gives 1.05M.
-            if (part / 10000 < 10) TextTable.appendString(buffer, "0");
-            TextTable.appendLong(buffer, divideRound(part, 10000));
+            part = divideRound(amount, 10000) % 100;
+            // Below 10 a zero is added so the two-digit part lines up. 1050000 gives 1.05M.
+            if (part < 10) TextTable.appendString(buffer, "0");
+            TextTable.appendLong(buffer, part);
             TextTable.appendString(buffer, "M");
         }
         else
         {
-            // Amounts are capped below one trillion, so the B figure shows at most 999.
+            // Amounts are capped below one trillion, so the B figure shows at most 1000.00.
             if (amount >= 1000000000000L) amount = 999999000000L;
-            TextTable.appendLong(buffer, amount/1000000000);
+            TextTable.appendLong(buffer, divideRound(amount, 10000000) / 100);
             TextTable.appendString(buffer, separator);
-            part = (int) (amount % 1000000000);
-            if (part / 10000000 < 10) TextTable.appendString(buffer, "0");
-            TextTable.appendLong(buffer, divideRound(part, 10000000));
+            part = divideRound(amount, 10000000) % 100;
+            if (part < 10) TextTable.appendString(buffer, "0");
+            TextTable.appendLong(buffer, part);
             TextTable.appendString(buffer, "B");
         }
         if (currencyAfter[GameFlow.language]) buffer.append("$");
@@ -2460,7 +2460,8 @@ public final class GameController
                             pot.value -= excess;
                         }
                         // A refunded group is not counted in groups. Its slot is reused by the
-                        // next pass, and groupAmounts at that index is not cleared here.
+                        // next pass, so its amount is cleared here.
+                        groupAmounts[groups] = 0;
                         continue;
                     }
                     // A single top bettor has the uncontested excess returned at once and taken
@@ -2965,8 +2966,7 @@ public final class GameController
             aliveCount = stream.readByte();
             allInCount = stream.readByte();
             
-            // The hand count is read only to keep the stream aligned. It is not restored.
-            stream.readShort();
+            handsPlayed = stream.readShort();
             
             totalPlayTime = stream.readLong();
             

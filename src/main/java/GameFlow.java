@@ -1931,7 +1931,7 @@ public final class GameFlow {
             TextTable.buffer.append(" \n \n");
         }
 
-        TextTable.buffer.append(divFightCount);
+        TextTable.buffer.append(fightCount);
         TextTable.buffer.append(" \n \n");
 
         TextTable.buffer.append(f.winCount * 100 / divFightCount);
@@ -1941,7 +1941,7 @@ public final class GameFlow {
         TextTable.buffer.append(f.missCount * 100 / divFightCount);
         TextTable.buffer.append("% \n \n");
 
-        TextTable.buffer.append(divHitCount * 100 / divFightCount);
+        TextTable.buffer.append(hitCount * 100 / divFightCount);
         TextTable.buffer.append("% \n \n");
         TextTable.buffer.append(f.critCount * 100 / divHitCount);
         TextTable.buffer.append("% \n \n");

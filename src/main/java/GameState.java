@@ -89,7 +89,7 @@ public final class GameState
         closeHud();
         lastFrame = System.currentTimeMillis();
         GameController.fastMode = false;
-        // The hand count is per table; a saved table does not keep it either.
+        // The hand count is per table; a saved table brings back its own.
         GameController.handsPlayed = 0;
         GameController.enterStage(canEnter(GameController.gameMode, true), settings);
         stateActive = true;

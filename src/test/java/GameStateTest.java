@@ -95,6 +95,50 @@ public class GameStateTest
         }
     }
 
+    @Test
+    public void refundedTopStakesAreNotPaidAgainFromTheNextSidePot()
+    {
+        // Four seats with $10,000 each, played to the river. There two opponents who put in 300
+        // have folded, the player has 200 in the pot and an opponent still in the hand 100.
+        MenuItem.indexStates[4] = 21;
+        MenuItem.indexStates[7] = 3;
+        try
+        {
+            HeadlessGame.startGame(false);
+            HeadlessGame.playUntil(() -> GameState.menuOpen && GameController.stageNumber == 3, () -> 1, false);
+            HeadlessGame.press(HeadlessGame.RIGHT_SOFT);
+            HeadlessGame.await(() -> GameFlow.currentState == 6);
+            int caller = 1;
+            while (!GameController.fighters[caller].active) caller++;
+            int[] stakes = new int[6];
+            stakes[0] = 200;
+            stakes[caller] = 100;
+            for (int i = 1, folded = 0; i < 6; i++)
+            {
+                if (i == caller) continue;
+                GameController.fighters[i].active = false;
+                stakes[i] = folded++ < 2 ? 300 : 0;
+            }
+            for (int i = 0; i < 6; i++)
+                GameController.fighters[i].accumulated = GameController.fighters[i].spent = stakes[i];
+            GameController.pot.value = 900;
+            GameController.setState(8);
+            // Each folded 300 gets 100 back; 400 is left for the main pot and 300 for the player's
+            // side pot.
+            assertEquals(700, GameController.pot.value);
+            assertEquals(700, GameController.payoutTotal);
+            HeadlessGame.choose(104);
+            HeadlessGame.await(() -> GameFlow.currentState == 11);
+            HeadlessGame.press(HeadlessGame.FIRE);
+            HeadlessGame.await(() -> GameFlow.currentState == 4);
+        }
+        finally
+        {
+            MenuItem.indexStates[4] = 1;
+            MenuItem.indexStates[7] = 1;
+        }
+    }
+
     /** The first opponent seated at the start that is no longer alive, or -1. */
     static int bustSeat(boolean[] seated)
     {
