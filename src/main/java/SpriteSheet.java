@@ -414,7 +414,7 @@ public final class SpriteSheet
         int xOffset = 0;
         int yOffset = 0;
         int seqLen = this.animFrames[animIdx].length / 3;
-        // A quarter-turned sub-frame is compared by the side it is drawn with, as it is assigned.
+        // A quarter-turned sub-frame is compared and assigned by the side it is drawn with.
         boolean rotated = (this.animFlags[animIdx] & 4) != 0 || (this.animFlags[animIdx] & 16) != 0;
 
         // Vertical extent (kept in xOffset), subtracted from y
@@ -427,7 +427,7 @@ public final class SpriteSheet
                 if (xOffset < farEdge)
                 {
                     // Quarter-turn rotation: measure width; otherwise: measure height
-                    if ((this.animFlags[animIdx] & 4) != 0 || (this.animFlags[animIdx] & 16) != 0)
+                    if (rotated)
                     {
                         xOffset = this.animFrames[animIdx][i * 3 + 2]
                                 + this.frameRects[this.animFrames[animIdx][i * 3 + 0] * 4 + 2];
@@ -456,7 +456,7 @@ public final class SpriteSheet
                         + this.frameRects[this.animFrames[animIdx][i * 3 + 0] * 4 + (rotated ? 3 : 2)];
                 if (yOffset < farEdge)
                 {
-                    if ((this.animFlags[animIdx] & 4) != 0 || (this.animFlags[animIdx] & 16) != 0)
+                    if (rotated)
                     {
                         yOffset = this.animFrames[animIdx][i * 3 + 1]
                                 + this.frameRects[this.animFrames[animIdx][i * 3 + 0] * 4 + 3];
