@@ -91,9 +91,9 @@ public final class Unit
     */
    private void computeClip(int flags, int timer)
    {
-      int clipAdvance = rect[2];
+      int clipWidth = rect[2];
       int clipOffX = 0;
-      int clipOffY = 0;
+      int clipShiftX = 0;
       if ((flags & 2) != 0)
       {
          if ((flags & 0x10) != 0) clipOffX = timer;
@@ -103,14 +103,12 @@ public final class Unit
       {
          // With bit 1 set, width 100 and timer 30, the clip is 70 wide, and with 0x10 it starts 30
          // px to the right.
-         clipAdvance -= timer;
-         if ((flags & 0x10) != 0) clipOffY = timer;
+         clipWidth -= timer;
+         if ((flags & 0x10) != 0) clipShiftX = timer;
       }
-      // Only the width-shrinking path sets clipOffY, so despite the name it moves the clip's x
-      // origin.
-      clipRect[0] = (short)(clipOffY > 0 ? rect[0] + clipOffY : rect[0]);
+      clipRect[0] = (short)(clipShiftX > 0 ? rect[0] + clipShiftX : rect[0]);
       clipRect[1] = rect[1];
-      clipRect[2] = (short)clipAdvance;
+      clipRect[2] = (short)clipWidth;
       clipRect[3] = rect[3];
       clipOffset[0] = (short)clipOffX;
       clipOffset[1] = 0;
@@ -118,11 +116,11 @@ public final class Unit
 
    public static void addSlot(int itemType, int unitId, byte imageIndex,
                               short xPos, short yPos,
-                              byte font, byte orientation, byte vertAlign,
+                              byte font, byte clipFlags, byte group,
                               boolean forceLayout)
    {
-      int ubX = getRectX(unitId);
-      int ubY = getRectY(unitId);
+      int ownerX = getRectX(unitId);
+      int ownerY = getRectY(unitId);
       // Default label width is the space left in the owner rect to the right of the slot's x.
       int clip = units[unitId].rect[2] - xPos;
 
@@ -146,12 +144,12 @@ public final class Unit
                clip = 147;
             }
             // Label(text, images, width, height, font, time, fill, line, flags)
-            Label lg = new Label(textTable.getString(imageIndex),
+            Label label = new Label(textTable.getString(imageIndex),
                null, clip, -1,
                GameFlow.fontSmall,
                0, foreground, background,
                1024);
-            slotObjects[slotCount] = (Object)lg;
+            slotObjects[slotCount] = label;
             break;
          }
          case 3:
@@ -168,18 +166,18 @@ public final class Unit
 
       slots[slotCount][0] = (short)unitId; // ownerIdx
       slots[slotCount][1] = (short)itemType; // type
-      slots[slotCount][2] = (short)imageIndex; // imageIdx
-      slots[slotCount][3] = (short)(xPos + ubX); // absX
-      slots[slotCount][4] = (short)(yPos + ubY); // absY
-      slots[slotCount][5] = (short)font; // font
+      slots[slotCount][2] = imageIndex; // imageIdx
+      slots[slotCount][3] = (short)(xPos + ownerX); // absX
+      slots[slotCount][4] = (short)(yPos + ownerY); // absY
+      slots[slotCount][5] = font; // font
       // Only plain images record the current mode; -1 marks every other type and makes paintSlots
       // skip the clipUnit path.
       slots[slotCount][6] = (short)((itemType == 0) ? mode : -1); // mode
-      slots[slotCount][7] = (short)orientation; // orientation
-      // The clip countdown is stored only when orientation has bit 0 or 1 set; paintSlots reads
+      slots[slotCount][7] = clipFlags; // clipFlags
+      // The clip countdown is stored only when clipFlags has bit 0 or 1 set; paintSlots reads
       // this value as the timer for computeClip.
-      slots[slotCount][8] = (short)((orientation & 3) != 0 ? clip : 0); // clipRemaining
-      slots[slotCount][9] = (short)vertAlign; // vertAlign
+      slots[slotCount][8] = (short)((clipFlags & 3) != 0 ? clip : 0); // clipRemaining
+      slots[slotCount][9] = group; // group
       slotCount++;
    }
 
@@ -218,16 +216,14 @@ public final class Unit
          int absY = slots[i][4];
          int fontStyle = slots[i][5];
          int ownerIdx = slots[i][0];
-         // Field 7 (orientation) carries the clip flags, field 8 the countdown and field 9 the
-         // label group, despite the local names.
-         int pendingClip = slots[i][7];
-         int vertAlign = slots[i][8];
-         int horAlign = slots[i][9];
+         int clipFlags = slots[i][7];
+         int clipTimer = slots[i][8];
+         int group = slots[i][9];
 
          if (itemType == 2)
          {
             // Text label: drawn when ungrouped or when its group is active
-            if (horAlign == 0 || (horAlign > 0 && GameState.activeGroup == horAlign))
+            if (group == 0 || (group > 0 && GameState.activeGroup == group))
             {
                // Labels are drawn unclipped because a previous slot may have left a narrow clip.
                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -240,26 +236,25 @@ public final class Unit
             // Non-label items: apply clip rect
             if (slots[i][6] >= 0)
                paintUnit(g, GameState.clipUnit);
-            else if (pendingClip != 0 && vertAlign > 0)
+            else if (clipFlags != 0 && clipTimer > 0)
             {
-               units[ownerIdx].computeClip(pendingClip, vertAlign);
+               units[ownerIdx].computeClip(clipFlags, clipTimer);
                // Horizontal slides move the item by the offset instead of clipping; other slides
                // clip to the owner.
-               if ((pendingClip & 2) != 0)
+               if ((clipFlags & 2) != 0)
                {
                   absX += units[ownerIdx].clipOffset[0];
                   absY += units[ownerIdx].clipOffset[1];
                }
                else units[ownerIdx].applyClip(g);
             }
-            else if (((pendingClip | units[ownerIdx].state) & 4) != 0)
+            else if (((clipFlags | units[ownerIdx].state) & 4) != 0)
                paintUnit(g, ownerIdx);
             else g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
             switch (itemType)
             {
-               // Anchor 20 is TOP|LEFT.
-               case 0: g.drawImage((Image)slotObjects[i], absX, absY, 20); break;
+               case 0: g.drawImage((Image)slotObjects[i], absX, absY, Graphics.TOP | Graphics.LEFT); break;
                case 1:
                   units[ownerIdx].applyClip(g);
                   ((SpriteSheet)slotObjects[i]).drawAnimation(g, 5, absX, absY, 0);
@@ -268,7 +263,7 @@ public final class Unit
                {
                   Image img = (Image)slotObjects[i];
                   g.setClip(absX, absY, img.getWidth(), img.getHeight());
-                  g.drawImage(img, absX, absY, 20);
+                  g.drawImage(img, absX, absY, Graphics.TOP | Graphics.LEFT);
                   break;
                }
             }
@@ -288,7 +283,7 @@ public final class Unit
       computeClip(state, slideTimer);
       // Clipping to the full rect keeps the slid fill inside the unit's bounds.
       g.setClip(rect[0], rect[1], rect[2], rect[3]);
-      g.setColor((int)color);
+      g.setColor(color);
       g.fillRect(clipRect[0] + clipOffset[0], clipRect[1] + clipOffset[1], clipRect[2], clipRect[3]);
    }
 }
