@@ -56,7 +56,7 @@ public final class BitmapFont {
         topOffsets = new byte[glyphCount];
         leftBearings = new byte[glyphCount];
 
-        int sumAdv = 0;
+        int sumHeight = 0;
         byte maxH = 0;
 
         for (int g = 0; g < glyphCount; g++) {
@@ -81,13 +81,12 @@ public final class BitmapFont {
             // Visual height = ascent + topOffset
             byte vis = (byte) (h + off);
             if (vis > maxH) maxH = vis;
-            // This sums visual heights, not advances, so the average below is a height.
-            sumAdv += vis;
+            sumHeight += vis;
         }
 
         maxHeight = maxH;
         // Average visual height over all glyphs
-        lineHeight = sumAdv / glyphCount;
+        lineHeight = sumHeight / glyphCount;
     }
 
     /**
@@ -157,9 +156,7 @@ public final class BitmapFont {
             } else {
                 // Any char other than '\n' indexes advances[c - 32], so text must already be
                 // mapped into the glyph range. A code below 32 gives a negative index and throws.
-                int adv = (int) advances[c - 32];
-                int lineWAdding = adv - spacing;
-                lineW += lineWAdding;
+                lineW += advances[c - 32] - spacing;
             }
             i++;
         }
@@ -184,7 +181,7 @@ public final class BitmapFont {
                 else h = lineHeight - 2;
                 totalH += h;
             } else {
-                int ch = (int) ascents[c - 32];
+                int ch = ascents[c - 32];
                 if (h < ch) h = ch;
             }
             i++;
@@ -197,12 +194,12 @@ public final class BitmapFont {
     // Full text metrics: maxWidth, minTopOffset, maxBodyHeight, totalHeight
     public final int[] getTextMetrics(char[] text, int from, int to) {
         int maxW = 0;
-        int totalW = 0;
+        int lineW = 0;
         int maxH = 0;
         int lineH = 0;
         // This starts at maxHeight - 1 so that any glyph's top offset can lower it to the smallest
         // top offset in the text.
-        int trackH = maxHeight - 1;
+        int minTop = maxHeight - 1;
         int totalH = 0;
         int i = from;
 
@@ -221,28 +218,28 @@ public final class BitmapFont {
             if (c == 0) break;
 
             if (c == '\n') {
-                if (totalW > maxW) maxW = totalW;
-                totalW = 0;
+                if (lineW > maxW) maxW = lineW;
+                lineW = 0;
                 // Each finished line adds its own tallest ascent plus top offset. Unlike
                 // measureHeight, no fixed line spacing is used.
                 totalH += lineH;
                 lineH = 0;
             } else {
                 int idx = c - 32;
-                int top = (int) topOffsets[idx];
-                if (top < trackH) trackH = top;
-                int body = (int) ascents[idx] + top;
+                int top = topOffsets[idx];
+                if (top < minTop) minTop = top;
+                int body = ascents[idx] + top;
                 if (maxH < body) maxH = body;
                 if (lineH < body) lineH = body;
-                totalW += (int) advances[idx] - spacing;
+                lineW += advances[idx] - spacing;
             }
             i++;
         }
-        if (totalW > maxW) maxW = totalW;
+        if (lineW > maxW) maxW = lineW;
         totalH += lineH;
 
         metrics[0] = maxW;
-        metrics[1] = trackH;
+        metrics[1] = minTop;
         metrics[2] = maxH;
         metrics[3] = totalH;
         // This returns the shared static array, so the next call overwrites it. Callers must copy
@@ -320,7 +317,7 @@ public final class BitmapFont {
                 startX = originX;
 
                 // HCENTER / RIGHT alignment for the next line, unless LEFT is set
-                if ((anchor & 4) != 4) { // not LEFT
+                if ((anchor & Graphics.LEFT) != Graphics.LEFT) { // not LEFT
                     int nextStart = i + 1;
                     int nextEnd = text.length;
                     for (int s = nextStart; s < text.length; ++s) {
