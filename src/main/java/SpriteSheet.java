@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -303,69 +304,69 @@ public final class SpriteSheet
         int realY = y;
 
         // Horizontal alignment
-        if ((anchor & 8) != 0)
+        if ((anchor & Graphics.RIGHT) != 0)
         {
             realX -= regW;
         }
-        else if ((anchor & 1) != 0)
+        else if ((anchor & Graphics.HCENTER) != 0)
         {
             // Centering uses an integer half. For example, regW 15 shifts left by 7.
             realX -= regW >> 1;
         }
 
         // Vertical alignment
-        if ((anchor & 32) != 0)
+        if ((anchor & Graphics.BOTTOM) != 0)
         {
             realY -= regH;
         }
-        else if ((anchor & 2) != 0)
+        else if ((anchor & Graphics.VCENTER) != 0)
         {
             realY -= regH >> 1;
         }
 
         // Map composite flag combinations to Sprite transform constants
-        int drawTransform = 0;
+        int drawTransform = Sprite.TRANS_NONE;
 
         // Combined flag checks must come before the single-bit checks, or a later test would catch
         // them first. For example, transform 2|4 must give 7, not 2. The results 0 to 7 are the
         // MIDP Sprite transform constants.
         if ((transform & 2) == 2 && (transform & 4) == 4)
         {
-            drawTransform = 7;
+            drawTransform = Sprite.TRANS_MIRROR_ROT90;
         }
         else if ((transform & 2) == 2 && (transform & 16) == 16)
         {
-            drawTransform = 4;
+            drawTransform = Sprite.TRANS_MIRROR_ROT270;
         }
         else if ((transform & 1) == 1 && (transform & 2) == 2)
         {
-            drawTransform = 3;
+            drawTransform = Sprite.TRANS_ROT180;
         }
         else if ((transform & 8) == 8)
         {
-            drawTransform = 3;
+            drawTransform = Sprite.TRANS_ROT180;
         }
         else if ((transform & 2) == 2)
         {
-            drawTransform = 2;
+            drawTransform = Sprite.TRANS_MIRROR;
         }
         else if ((transform & 1) == 1)
         {
-            drawTransform = 1;
+            drawTransform = Sprite.TRANS_MIRROR_ROT180;
         }
         else if ((transform & 4) == 4)
         {
-            drawTransform = 5;
+            drawTransform = Sprite.TRANS_ROT90;
         }
         else if ((transform & 16) == 16)
         {
-            drawTransform = 6;
+            drawTransform = Sprite.TRANS_ROT270;
         }
 
-        // Anchor 20 is TOP|LEFT. Alignment was already applied to realX/realY above, so the region
+        // Alignment was already applied to realX/realY above, so the region
         // is always placed by its top-left corner.
         g.drawRegion(img, regX, regY, regW, regH,
-                     drawTransform, realX, realY, 20);
+                     drawTransform, realX, realY, Graphics.TOP | Graphics.LEFT);
     }
 
     // --- Animation ---
@@ -400,10 +401,10 @@ public final class SpriteSheet
      * @param animIdx the animation index
      * @param x       screen X coordinate
      * @param y       screen Y coordinate
-     * @param offset  Graphics anchor bits: 0x20 = bottom, 0x02 = vertical
+     * @param anchor  Graphics anchor bits: 0x20 = bottom, 0x02 = vertical
      *                center, 0x08 = right, 0x01 = horizontal center
      */
-    public final void drawAnimation(Graphics g, int animIdx, int x, int y, int offset)
+    public final void drawAnimation(Graphics g, int animIdx, int x, int y, int anchor)
     {
         // Out-of-range indices draw nothing. This still requires animFrames to be non-null.
         if (animIdx < 0 || animIdx >= this.animFrames.length)
@@ -411,68 +412,68 @@ public final class SpriteSheet
             return;
         }
 
-        int xOffset = 0;
-        int yOffset = 0;
+        int shiftY = 0;
+        int shiftX = 0;
         int seqLen = this.animFrames[animIdx].length / 3;
         // A quarter-turned sub-frame is compared and assigned by the side it is drawn with.
         boolean rotated = (this.animFlags[animIdx] & 4) != 0 || (this.animFlags[animIdx] & 16) != 0;
 
-        // Vertical extent (kept in xOffset), subtracted from y
-        if ((offset & 32) == 32 || (offset & 2) == 2)
+        // Vertical extent, subtracted from y
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM || (anchor & Graphics.VCENTER) == Graphics.VCENTER)
         {
             for (int i = 0; i < seqLen; i = i + 1)
             {
                 int farEdge = this.animFrames[animIdx][i * 3 + 2]
                         + this.frameRects[this.animFrames[animIdx][i * 3 + 0] * 4 + (rotated ? 2 : 3)];
-                if (xOffset < farEdge)
+                if (shiftY < farEdge)
                 {
                     // Quarter-turn rotation: measure width; otherwise: measure height
                     if (rotated)
                     {
-                        xOffset = this.animFrames[animIdx][i * 3 + 2]
+                        shiftY = this.animFrames[animIdx][i * 3 + 2]
                                 + this.frameRects[this.animFrames[animIdx][i * 3 + 0] * 4 + 2];
                     }
                     else
                     {
-                        xOffset = this.animFrames[animIdx][i * 3 + 2]
+                        shiftY = this.animFrames[animIdx][i * 3 + 2]
                                 + this.frameRects[this.animFrames[animIdx][i * 3 + 0] * 4 + 3];
                     }
                 }
             }
-            if ((offset & 2) == 2)
+            if ((anchor & Graphics.VCENTER) == Graphics.VCENTER)
             {
                 // For vertical centering the extent is halved. For example, an extent of 40 shifts
                 // y up by 20.
-                xOffset >>= 1;
+                shiftY >>= 1;
             }
         }
 
-        // Horizontal extent (kept in yOffset), subtracted from x
-        if ((offset & 8) == 8 || (offset & 1) == 1)
+        // Horizontal extent, subtracted from x
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT || (anchor & Graphics.HCENTER) == Graphics.HCENTER)
         {
             for (int i = 0; i < seqLen; i = i + 1)
             {
                 int farEdge = this.animFrames[animIdx][i * 3 + 1]
                         + this.frameRects[this.animFrames[animIdx][i * 3 + 0] * 4 + (rotated ? 3 : 2)];
-                if (yOffset < farEdge)
+                if (shiftX < farEdge)
                 {
                     if (rotated)
                     {
-                        yOffset = this.animFrames[animIdx][i * 3 + 1]
+                        shiftX = this.animFrames[animIdx][i * 3 + 1]
                                 + this.frameRects[this.animFrames[animIdx][i * 3 + 0] * 4 + 3];
                     }
                     else
                     {
-                        yOffset = this.animFrames[animIdx][i * 3 + 1]
+                        shiftX = this.animFrames[animIdx][i * 3 + 1]
                                 + this.frameRects[this.animFrames[animIdx][i * 3 + 0] * 4 + 2];
                     }
                 }
             }
-            if ((offset & 1) == 1)
+            if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
             {
                 // For horizontal centering the extent is halved. For example, an extent of 31
                 // shifts x left by 15.
-                yOffset >>= 1;
+                shiftX >>= 1;
             }
         }
 
@@ -481,7 +482,7 @@ public final class SpriteSheet
         {
             // Every sub-frame is drawn TOP|LEFT at the same shifted origin, so the group is
             // aligned as a whole. The animation flags serve as the transform.
-            drawSubFrame(g, animIdx, i, x - yOffset, y - xOffset, 20,
+            drawSubFrame(g, animIdx, i, x - shiftX, y - shiftY, Graphics.TOP | Graphics.LEFT,
                          this.animFlags[animIdx]);
         }
     }
@@ -582,20 +583,20 @@ public final class SpriteSheet
         }
 
         int seqLen = this.animFrames[animIdx].length / 3;
-        int maxOffset = 0;
+        int minOffset = 0;
 
         // Shift by the most negative sub-frame X offset
         for (int i = 0; i < seqLen; i = i + 1)
         {
-            if (this.animFrames[animIdx][i * 3 + 1] < maxOffset)
+            if (this.animFrames[animIdx][i * 3 + 1] < minOffset)
             {
-                maxOffset = this.animFrames[animIdx][i * 3 + 1];
+                minOffset = this.animFrames[animIdx][i * 3 + 1];
             }
         }
 
         // The shift makes extents start at zero. For example, an offset of -4 with width 10 gives
         // 10 - 4 + 4 = 10.
-        int originShift = Math.abs(maxOffset);
+        int originShift = Math.abs(minOffset);
         // Field 3 (height) is used when the animation is quarter-turned, otherwise field 2
         // (width).
         int dimField = (getFlags(animIdx) & 4) != 0 || (getFlags(animIdx) & 16) != 0 ? 3 : 2;
@@ -627,17 +628,17 @@ public final class SpriteSheet
         }
 
         int seqLen = this.animFrames[animIdx].length / 3;
-        int maxOffset = 0;
+        int minOffset = 0;
 
         for (int i = 0; i < seqLen; i = i + 1)
         {
-            if (this.animFrames[animIdx][i * 3 + 2] < maxOffset)
+            if (this.animFrames[animIdx][i * 3 + 2] < minOffset)
             {
-                maxOffset = this.animFrames[animIdx][i * 3 + 2];
+                minOffset = this.animFrames[animIdx][i * 3 + 2];
             }
         }
 
-        int originShift = Math.abs(maxOffset);
+        int originShift = Math.abs(minOffset);
         // This is the reverse of getAnimWidth: height unless quarter-turned, in which case width.
         int dimField = (getFlags(animIdx) & 4) == 0 && (getFlags(animIdx) & 16) == 0 ? 3 : 2;
 
