@@ -26,36 +26,36 @@ public final class TextTable
          Streams.prepare(stream);
          if (stream != null)
          {
-            int lid = 0;
-            TextTable tt = new TextTable();
-            tt.lines = new char[lineCount][];
+            int id = 0;
+            TextTable table = new TextTable();
+            table.lines = new char[lineCount][];
             buffer.delete(0, buffer.length()); // clear
-            for (; lid < lineCount; lid++)
+            for (; id < lineCount; id++)
             {
-               char data;
+               char ch;
 
                // First char of the line
-               data = (char)stream.read();
+               ch = (char)stream.read();
                // The first char is read separately, so a line is never empty: "|" right after a
                // delimiter becomes a one-char line.
-               buffer.insert(0, (char)data);
+               buffer.insert(0, ch);
 
                // Read chars until the '|' delimiter
-               while ((char)(data = (char)stream.read()) != '|')
-                  buffer.append(data);
+               while ((ch = (char)stream.read()) != '|')
+                  buffer.append(ch);
 
-               // Copy the buffer into tt.lines[lid].
-               tt.lines[lid] = new char[buffer.length()];
-               buffer.getChars(0, buffer.length(), tt.lines[lid], 0);
+               // Copy the buffer into table.lines[id].
+               table.lines[id] = new char[buffer.length()];
+               buffer.getChars(0, buffer.length(), table.lines[id], 0);
                // Stored lines are already mapped to font glyph codes, so format and callers work
                // on mapped chars.
-               BitmapFont.mapChars(tt.lines[lid], 0, tt.lines[lid].length);
+               BitmapFont.mapChars(table.lines[id], 0, table.lines[id].length);
 
                // Reset for next iteration.
                buffer.delete(0, buffer.length()); // clear
             }
             stream.close();
-            return tt;
+            return table;
          }
 
          // Reached only with a null stream, so the NullPointerException is caught and null is
@@ -69,13 +69,13 @@ public final class TextTable
       }
    }
 
-   public static void unload(TextTable tt)
+   public static void unload(TextTable table)
    {
-      if (tt == null) return;
-      if (tt.lines == null) return;
+      if (table == null) return;
+      if (table.lines == null) return;
       // Entries are cleared but the array is kept, so getLine afterwards throws on a null line.
-      for (int line = 0; line < tt.lines.length; line++)
-         tt.lines[line] = null;
+      for (int id = 0; id < table.lines.length; id++)
+         table.lines[id] = null;
    }
 
    // Parameters:
@@ -89,37 +89,37 @@ public final class TextTable
    private static char[] format(char[] line, char[][] params)
    {
       String token;
-      String builtIn;
-      int firstToken = -1;
-      int nextToken;
+      String text;
+      int tokenStart = -1;
+      int tokenEnd;
       int paramIdx = 0;
 
       // Return early if there are no '%' chars to deal with.
       for (int i = 0; i < line.length; i++)
          if (line[i] == '%')
          {
-            firstToken = i;
+            tokenStart = i;
             break;
          }
-      if (firstToken < 0) return line;
+      if (tokenStart < 0) return line;
 
-      builtIn = String.valueOf(line);
+      text = String.valueOf(line);
       // A single '%' has no closing partner and is returned unchanged.
-      if (builtIn.indexOf('%', firstToken + 1) < 0)
+      if (text.indexOf('%', tokenStart + 1) < 0)
          return line;
 
       StringBuffer sb = new StringBuffer();
-      nextToken = 0;
+      tokenEnd = 0;
 
       do
       {
          // Append the text before the token, if any.
-         if (firstToken - nextToken > 0)
-            sb.append(builtIn.substring(nextToken, firstToken));
+         if (tokenStart - tokenEnd > 0)
+            sb.append(text.substring(tokenEnd, tokenStart));
 
-         nextToken = builtIn.indexOf('%', firstToken + 1);
+         tokenEnd = text.indexOf('%', tokenStart + 1);
          // The token includes both '%' marks, so "a %PLAYER% b" yields token "%PLAYER%".
-         token = builtIn.substring(firstToken, nextToken + 1);
+         token = text.substring(tokenStart, tokenEnd + 1);
 
          if (token.compareTo("%GAMETYPE%") == 0)
             sb.append(GameFlow.textBundle.getLine(98 + GameController.difficulty));
@@ -136,13 +136,13 @@ public final class TextTable
 
          // Moves past the closing '%' so the next search starts after this token. A last '%'
          // with no partner is kept with the rest of the line.
-         nextToken++;
-      } while ((firstToken = builtIn.indexOf('%', nextToken)) >= 0
-               && builtIn.indexOf('%', firstToken + 1) >= 0);
+         tokenEnd++;
+      } while ((tokenStart = text.indexOf('%', tokenEnd)) >= 0
+               && text.indexOf('%', tokenStart + 1) >= 0);
 
       // If there are still chars left in the source line, append them.
-      if (nextToken < builtIn.length())
-         sb.append(builtIn.substring(nextToken, builtIn.length()));
+      if (tokenEnd < text.length())
+         sb.append(text.substring(tokenEnd, text.length()));
 
       return toChars(sb);
    }
@@ -206,11 +206,11 @@ public final class TextTable
       return sb;
    }
 
-   public static char[] toChars(StringBuffer ns1)
+   public static char[] toChars(StringBuffer sb)
    {
-      char[] internalBuffer = new char[ns1.length()];
-      ns1.getChars(0, ns1.length(), internalBuffer, 0);
-      return internalBuffer;
+      char[] chars = new char[sb.length()];
+      sb.getChars(0, sb.length(), chars, 0);
+      return chars;
    }
 
    public static char[] intToChars(int num)
@@ -221,12 +221,12 @@ public final class TextTable
       return toChars(buf);
    }
 
-   public static char[] concat(char[] cs1, char[] cs2)
+   public static char[] concat(char[] head, char[] tail)
    {
       StringBuffer buf;
       buf = new StringBuffer();
-      buf.insert(0, cs1);
-      buf.append(cs2);
+      buf.insert(0, head);
+      buf.append(tail);
       return toChars(buf);
    }
 
@@ -261,9 +261,7 @@ public final class TextTable
 
    private static final char parseHex(String hex)
    {
-      int value;
-      value = Integer.parseInt(hex.trim(), 16);
-      return (char)value;
+      return (char)Integer.parseInt(hex.trim(), 16);
    }
 
 }
