@@ -271,10 +271,10 @@ public final class MenuItem
                 int width = maxWidth + (pad << 0x1) + 0x1;
                 selTop = drawY + 0x4;
                 int selX;
-                if ((anchor & 0x8) == 8)
+                if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
                     selX = x - width + pad;
                 else
-                if ((anchor & 0x1) == 1)
+                if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
                     selX = x - (width >> 0x1) + pad;
                 else
                     selX = x - pad;
@@ -347,7 +347,7 @@ public final class MenuItem
         // Locked items keep the shared layout untouched.
         if (item.locked)
             return;
-        textOffset = FixedPoint.mul(paddingFixed, FixedPoint.fromInt(GameCanvas.screenWidth)).toInt();
+        textOffset = FixedPoint.mul(textOffsetFixed, FixedPoint.fromInt(GameCanvas.screenWidth)).toInt();
         // Positions are only recomputed when the menu type changes, so repeated calls keep the
         // animation state.
         if (item.typeIndex == currentId)
@@ -358,11 +358,11 @@ public final class MenuItem
             mode = 0;
             // Positions are fractions of the screen; e.g. on a 240 px high screen startY is
             // 0.45*240 = 108.
-            bgY = FixedPoint.mul(FixedPoint.fromInt(GameCanvas.screenHeight), zeroFixed).toInt();
-            startY = FixedPoint.mul(FixedPoint.fromInt(GameCanvas.screenHeight), fadeFixed).toInt();
+            bgY = FixedPoint.mul(FixedPoint.fromInt(GameCanvas.screenHeight), bgYFixed).toInt();
+            startY = FixedPoint.mul(FixedPoint.fromInt(GameCanvas.screenHeight), startYFixed).toInt();
             startX = FixedPoint.mul(FixedPoint.fromInt(GameCanvas.screenWidth), speedFixed).toInt();
-            cursorY = FixedPoint.mul(FixedPoint.fromInt(GameCanvas.screenHeight), ratioFixed).toInt();
-            cursorX = FixedPoint.mul(FixedPoint.fromInt(GameCanvas.screenWidth), scaleFixed).toInt();
+            cursorY = FixedPoint.mul(FixedPoint.fromInt(GameCanvas.screenHeight), cursorYFixed).toInt();
+            cursorX = FixedPoint.mul(FixedPoint.fromInt(GameCanvas.screenWidth), cursorXFixed).toInt();
         }
     }
 
@@ -383,7 +383,7 @@ public final class MenuItem
         if (newMode == -1)
             resetAnimation();
         else
-            bgY = FixedPoint.mul(FixedPoint.fromInt(GameCanvas.screenHeight), zeroFixed).toInt();
+            bgY = FixedPoint.mul(FixedPoint.fromInt(GameCanvas.screenHeight), bgYFixed).toInt();
     }
 
     public static void tick()
@@ -394,7 +394,7 @@ public final class MenuItem
     public final boolean render(Graphics g)
     {
         drawBackground(g);
-        drawText(g, label, startX, startY, 0x4);
+        drawText(g, label, startX, startY, Graphics.LEFT);
         return true;
     }
 
@@ -406,7 +406,7 @@ public final class MenuItem
         int lineY = y + GameFlow.fontLarge.baseline;
         int lineStart;
         int lineEnd;
-        if ((anchor & 0x4) == 4)
+        if ((anchor & Graphics.LEFT) == Graphics.LEFT)
         {
             // Left-anchored text is underlined from the screen edge to its end; otherwise from its
             // start to the right edge.
@@ -428,7 +428,7 @@ public final class MenuItem
         if (background == null)
             return;
         if (mode >= 0)
-            SpriteSheet.drawImage(g, background, GameCanvas.screenWidth, bgY, 0x0, 0x0, background.getWidth(), background.getHeight(), 24, 0x0);
+            SpriteSheet.drawImage(g, background, GameCanvas.screenWidth, bgY, 0x0, 0x0, background.getWidth(), background.getHeight(), Graphics.TOP | Graphics.RIGHT, 0x0);
         drawSprites(g);
     }
 
@@ -436,21 +436,21 @@ public final class MenuItem
     {
         if (sprites == null)
             return;
-        int i = 0;
+        int groupStart = 0;
         // Without background a random group of four from sprites 0-15 is used; with background
         // sprites 16-19.
         if (mode < 0)
-            i = Math.abs(GameCanvas.random.nextInt()) % 0x4 * 0x4;
+            groupStart = Math.abs(GameCanvas.random.nextInt()) % 0x4 * 0x4;
         else
-            i = 0x10;
-        spriteIndex = i + Math.abs(GameCanvas.random.nextInt()) % 0x4;
+            groupStart = 0x10;
+        spriteIndex = groupStart + Math.abs(GameCanvas.random.nextInt()) % 0x4;
         frameIndex = -1;
         if (mode < 0)
             spriteY = Math.abs(GameCanvas.random.nextInt()) % (GameCanvas.screenHeight - sprites.getAnimHeight(spriteIndex)) + (sprites.getAnimHeight(spriteIndex) >> 0x1);
         else
         {
-            int temp = GameCanvas.screenHeight - background.getHeight();
-            spriteY = Math.abs(GameCanvas.random.nextInt()) % (temp - sprites.getAnimHeight(spriteIndex)) + (sprites.getAnimHeight(spriteIndex) >> 0x1);
+            int stripHeight = GameCanvas.screenHeight - background.getHeight();
+            spriteY = Math.abs(GameCanvas.random.nextInt()) % (stripHeight - sprites.getAnimHeight(spriteIndex)) + (sprites.getAnimHeight(spriteIndex) >> 0x1);
             // With a background the sprite is placed only in the strip below it.
             spriteY += background.getHeight();
         }
@@ -486,17 +486,17 @@ public final class MenuItem
             // all layers stay visible.
             int maxLayer = frameIndex >= sprites.getFrameCount(spriteIndex) ? sprites.getFrameCount(spriteIndex) - 0x1 : frameIndex;
             for (int i = 0; i <= maxLayer; i++)
-                sprites.drawSubFrame(g, spriteIndex, i, spriteX, spriteY, 20, sprites.getFlags(spriteIndex));
+                sprites.drawSubFrame(g, spriteIndex, i, spriteX, spriteY, Graphics.TOP | Graphics.LEFT, sprites.getFlags(spriteIndex));
 
         }
     }
 
-    public static final FixedPoint paddingFixed;
+    public static final FixedPoint textOffsetFixed;
     public static int textOffset;
     public static int indexStates[];
     public static boolean flags[];
     public static char dynamicTexts[][];
-    public static final FixedPoint zeroFixed;
+    public static final FixedPoint bgYFixed;
     public static Image background;
     public static SpriteSheet sprites;
     public static byte mode;
@@ -512,9 +512,9 @@ public final class MenuItem
     public static int spriteY;
     public static long lastTickMillis;
     public static FixedPoint speedFixed;
-    public static final FixedPoint fadeFixed;
-    public static final FixedPoint ratioFixed;
-    public static final FixedPoint scaleFixed;
+    public static final FixedPoint startYFixed;
+    public static final FixedPoint cursorYFixed;
+    public static final FixedPoint cursorXFixed;
     /**
      * Each row is a descriptor: element 0 holds the label id in bits 0-11, bit 0x2000 marks a row
      * whose choice is stored in indexStates, bit 0x4000 a value row, bit 0x8000 a preset
@@ -582,17 +582,17 @@ public final class MenuItem
     static 
     {
         (new char[1])[0] = '>';
-        paddingFixed = FixedPoint.parse("0.040");
+        textOffsetFixed = FixedPoint.parse("0.040");
         indexStates = new int[22];
         flags = new boolean[9];
         dynamicTexts = new char[9][];
-        zeroFixed = FixedPoint.parse("0.000");
+        bgYFixed = FixedPoint.parse("0.000");
         mode = -1;
         currentId = -1;
         speedFixed = FixedPoint.parse("0.113");
-        fadeFixed = FixedPoint.parse("0.450");
-        ratioFixed = FixedPoint.parse("0.530");
-        scaleFixed = FixedPoint.parse("0.067");
+        startYFixed = FixedPoint.parse("0.450");
+        cursorYFixed = FixedPoint.parse("0.530");
+        cursorXFixed = FixedPoint.parse("0.067");
         // indexStates and itemTable must both hold 22 rows, since every row is read here;
         // dynamicTexts has 9 slots, so only rows 0-8 may carry 0x4000.
         for (int i = 0; i < indexStates.length; i++)
