@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * The {@code GameCanvas} class is the main display canvas and
@@ -45,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /** Keycode used for repeat tracking. */
     private static int repeatKey;
 
-    /** Text input buffer. Initialized with app version string. */
+    /** App version text ("VERSION: " and the MIDlet-Version), shown in the help text. */
     public static char[] textBuffer;
 
     public static String title;
@@ -107,15 +106,14 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.instance = this;
         this.setFullScreenMode(true);
 
-        MIDlet midlet = (MIDlet) MIDletMM.m_MIDlet;
-        String version = midlet.getAppProperty("MIDlet-Version");
+        String version = MIDletMM.m_MIDlet.getAppProperty("MIDlet-Version");
 
         // Build version display string in the shared text buffer
         TextTable.clearBuffer();
         TextTable.buffer.insert(0, "VERSION: ");
         TextTable.buffer.append(version);
 
-        // Copy the version string into the char array used by text input
+        // Copy the version string into the char array shown in the help text
         textBuffer = new char[TextTable.buffer.length()];
         TextTable.buffer.getChars(0, TextTable.buffer.length(), textBuffer, 0);
 
@@ -189,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public final void pause()
     {
-        saveProgress();
+        pauseGame();
     }
 
     /**
@@ -212,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Called when the canvas's container is hidden by the system.
-     * Waits briefly, saves the current menu state, then saves game progress.
+     * Waits briefly, saves the current menu state, then pauses a running game.
      */
     public final void hideNotify()
     {
@@ -231,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.savedState = GameFlow.selectedMenu;
         }
         GameCanvas.hidden = true;
-        saveProgress();
+        pauseGame();
     }
 
     /**
@@ -247,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * If in PLAYING state, transitions to state 6 via
      * {@link GameFlow#setNextState(byte)} and {@link GameFlow#applyStateChange()}.
      */
-    private static void saveProgress()
+    private static void pauseGame()
     {
         if (GameState.stateCode == 1 && GameState.stateActive)
         {
@@ -356,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The clip is reset so the full buffer is copied even if the system passed a smaller
             // clip.
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            g.drawImage(GameCanvas.buffer, 0, 0, 20);
+            g.drawImage(GameCanvas.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -82,9 +82,9 @@ public final class Label
    {
       // The first call after a long idle gets a large delta, since lastTime is only refreshed here
       // (a timed construction calls this too).
-      long now = lastTime;
+      long previous = lastTime;
       lastTime = System.currentTimeMillis();
-      long delta = lastTime - now;
+      long delta = lastTime - previous;
 
       for (int i = 0; i < 25; i++)
          if (pending[i] != null && pending[i].timeLeft > 0)
