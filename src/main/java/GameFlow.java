@@ -3,12 +3,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameFlow {
     public static boolean showOverlay;
@@ -34,7 +31,7 @@ public final class GameFlow {
     public static String defaultName = "YOU";
     public static boolean keyPressed = true;
     public static byte selectedMenu = 0;
-    public static short[] menuAlpha = new short[2];
+    public static short[] softkeyOffsets = new short[2];
     public static boolean nameDone;
     public static boolean nameSaved;
     public static byte loadFlag = 0;
@@ -48,9 +45,9 @@ public final class GameFlow {
     public static int titleY;
     public static final short[] helpLineIds;
     private static char[] helpText;
-    public static final FixedPoint scoreFont;
-    private static int menuY;
-    private static int menuHeight;
+    public static final FixedPoint helpTopRatio;
+    private static int helpY;
+    private static int helpHeight;
     public static char[] headerText;
     public static char[][] textLines;
     public static int screenType;
@@ -60,8 +57,8 @@ public final class GameFlow {
     private static BitmapFont activeFont;
     public static int scrollLimit;
     public static int scrollPos;
-    public static int[] bandSizes;
-    public static int[] bandOffsets;
+    public static int[] pageX;
+    public static int[] pageAnchor;
     public static int savedMenu;
     public static final FixedPoint textYRatio;
     public static int textY;
@@ -69,12 +66,12 @@ public final class GameFlow {
     public static boolean confirmed;
     public static int marginX;
     public static int marginY;
-    public static int[] xPositions;
-    public static int[] xPositions1;
+    public static int[] helpXPositions;
+    public static int[] resultsXPositions;
     public static final FixedPoint marginYRatio;
     public static final FixedPoint marginXRatio;
-    public static final int[] topText_array;
-    public static final int[] topText_array1;
+    public static final int[] helpAnchors;
+    public static final int[] resultsAnchors;
     public static final Card[][] handExamples;
     public static final int[] handNameIds;
     public static int[] gridTextIds;
@@ -93,15 +90,15 @@ public final class GameFlow {
         titleYRatio = FixedPoint.parse("0.850");
         helpLineIds = new short[] { 178, -1, -1, 179, 180, -1, -1, 181, 182, -1, -1, 183, 184, -1, -1, 185, -1, -1,
                 186, -1, -1, 187 };
-        scoreFont = FixedPoint.parse("0.0625");
+        helpTopRatio = FixedPoint.parse("0.0625");
         textLines = new char[3][];
-        bandSizes = new int[3];
-        bandOffsets = new int[3];
+        pageX = new int[3];
+        pageAnchor = new int[3];
         textYRatio = FixedPoint.parse("0.094");
         marginYRatio = FixedPoint.parse("0.155");
         marginXRatio = FixedPoint.parse("0.055");
-        topText_array = new int[] { 4, 4 };
-        topText_array1 = new int[] { 4, 8 };
+        helpAnchors = new int[] { Graphics.LEFT, Graphics.LEFT };
+        resultsAnchors = new int[] { Graphics.LEFT, Graphics.RIGHT };
         handExamples = new Card[][] {
                 { new Card(0, 8), new Card(0, 9), new Card(0, 10), new Card(0, 11), new Card(0, 12) },
                 { new Card(3, 2), new Card(3, 3), new Card(3, 4), new Card(3, 5), new Card(3, 6) },
@@ -168,7 +165,7 @@ public final class GameFlow {
                 handleMenuTick();
                 return false;
             case 7:
-                leaveGameScreen();
+                updateLogoScreen();
                 return false;
             case 10:
                 updateHelp();
@@ -205,8 +202,8 @@ public final class GameFlow {
     }
 
     public static void repaintNow() {
-        ((Canvas) GameCanvas.instance).repaint();
-        ((Canvas) GameCanvas.instance).serviceRepaints();
+        GameCanvas.instance.repaint();
+        GameCanvas.instance.serviceRepaints();
     }
 
     /**
@@ -252,11 +249,9 @@ public final class GameFlow {
         byte[] data;
         if ((data = SaveStore.read("SETTINGS", 1)) == null)
             return false;
-        ByteArrayInputStream stream = new ByteArrayInputStream(data);
-        DataInputStream in = new DataInputStream(stream);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         try {
-            byte nameLength;
-            if ((nameLength = in.readByte()) > 0) {
+            if (in.readByte() > 0) {
                 defaultName = in.readUTF();
                 // The name buffer is always 8 characters padded with spaces. The editor treats the
                 // first space as the end of the name.
@@ -281,11 +276,11 @@ public final class GameFlow {
     }
 
     private static void showSplash() {
-        final Image[] temp = ResourceLoader.loadImages("R0.PAK", 0, 4, MIDletMM.m_MIDlet);
-        splashImage = temp[0];
-        loadingImage = temp[1];
-        logoImage = temp[2];
-        MenuItem.background = temp[3];
+        final Image[] images = ResourceLoader.loadImages("R0.PAK", 0, 4, MIDletMM.m_MIDlet);
+        splashImage = images[0];
+        loadingImage = images[1];
+        logoImage = images[2];
+        MenuItem.background = images[3];
 
         fontSmall = new BitmapFont(MIDletMM.m_MIDlet, "R0.PAK", 6, 7);
         fontSmall.addPage(1, new int[][] { { 0xff000000, 0xffffffff } });
@@ -303,7 +298,7 @@ public final class GameFlow {
     private static void paintSplash(Graphics g) {
         if (splashImage != null) {
             g.setColor(0x00ffffff);
-            g.fillRect(0, 0, ((Displayable) GameCanvas.instance).getWidth(), ((Displayable) GameCanvas.instance).getHeight());
+            g.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
             g.drawImage(splashImage, GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
@@ -323,18 +318,18 @@ public final class GameFlow {
         Fighter.primaryNames = TextTable.load(MIDletMM.m_MIDlet, "R2.PAK", 2, 76);
         Fighter.secondaryNames = TextTable.load(MIDletMM.m_MIDlet, "R2.PAK", 3, 76);
 
-        final Image loadImage = ResourceLoader.loadImage("R7.PAK", 0, MIDletMM.m_MIDlet);
+        final Image sheetImage = ResourceLoader.loadImage("R7.PAK", 0, MIDletMM.m_MIDlet);
         Card.sheet = new SpriteSheet();
         Card.sheet.load(MIDletMM.m_MIDlet, "R2.PAK", 4);
-        Card.sheet.image = loadImage;
+        Card.sheet.image = sheetImage;
 
         GameState.menuSheet = new SpriteSheet();
         GameState.menuSheet.load(MIDletMM.m_MIDlet, "R7.PAK", 1);
-        GameState.menuSheet.image = loadImage;
+        GameState.menuSheet.image = sheetImage;
 
         GameState.iconSheet = new SpriteSheet();
         GameState.iconSheet.load(MIDletMM.m_MIDlet, "R2.PAK", 5);
-        GameState.iconSheet.image = loadImage;
+        GameState.iconSheet.image = sheetImage;
 
         MenuItem.sprites = new SpriteSheet();
         MenuItem.sprites.loadImage(MIDletMM.m_MIDlet, "R2.PAK", 6);
@@ -404,7 +399,7 @@ public final class GameFlow {
         return true;
     }
 
-    private static void resetLevelState() {
+    private static void startLogoScreen() {
         MenuItem.currentId = -1;
         MenuItem.setMode((byte)-1);
 
@@ -415,7 +410,7 @@ public final class GameFlow {
      * Only key 196640 leaves the logo screen. The three start-up images are dropped there because
      * the later screens do not draw them.
      */
-    private static void leaveGameScreen() {
+    private static void updateLogoScreen() {
         if (GameCanvas.isKeyHeld(196640)) {
             setNextState((byte)4);
             GameCanvas.releaseKey(196640);
@@ -494,29 +489,29 @@ public final class GameFlow {
             } else if ((currentValue & 0x1000) != 0) {
                 openMenu(currentValue & 0xFFF);
             } else {
-                int rePlay = -1;
+                int targetState = -1;
 
                 switch (currentValue) {
                     case 142:
                         showTextList(textBundle.getLine(142), buildHelpPages(), 0, currentState,
-                                     (byte) -1, marginY, xPositions, topText_array);
+                                     (byte) -1, marginY, helpXPositions, helpAnchors);
                         break;
                     case 96:
                         showTextScreen(null, textBundle.getLine(256), 1, (byte)13, currentState,
                                        GameCanvas.screenHeight >> 1, GameCanvas.screenWidth >> 1, Graphics.HCENTER);
                         break;
                     case 98:
-                        final char[] statsText = buildStatsText(GameController.stepSizes[0], textBundle.getLine(2),
+                        final char[] gameTypeText = buildGameTypeText(GameController.stepSizes[0], textBundle.getLine(2),
                                                                 textBundle.getLine(218), textBundle.getLine(222),
                                                                 textBundle.getLine(226), textBundle.getLine(224));
-                        showTextScreen(getNameHint(), statsText, 0, currentState, (byte) -1, marginY, marginX,
+                        showTextScreen(getNameHint(), gameTypeText, 0, currentState, (byte) -1, marginY, marginX,
                                        Graphics.LEFT);
                         break;
                     case 143:
                         setupGridScreen((byte)0, currentState);
                         break;
                     case 95:
-                        rePlay = 10;
+                        targetState = 10;
                         break;
                     case 97:
                         showTextScreen(null, textBundle.getLine(89), 1, (byte)0, (byte)4, GameCanvas.screenHeight >> 1,
@@ -530,7 +525,7 @@ public final class GameFlow {
                         difficulty = 0;
                         GameController.tutorialPending = true;
                         GameController.gameMode = 2;
-                        rePlay = 5;
+                        targetState = 5;
                         MIDletMM.m_CanvasMM.resetForGame();
                         break;
                     case 110:
@@ -538,15 +533,15 @@ public final class GameFlow {
                         TextTable.buffer.insert(0, textBundle.getLine(34));
                         TextTable.buffer.append('\n');
                         TextTable.buffer.append(textBundle.getLine(40));
-                        final char[] credits = TextTable.toChars(TextTable.buffer);
-                        fontLarge.insertBreaks(credits, GameCanvas.screenWidth - 40);
-                        showTextScreen(textBundle.getLine(110), credits, 1,
+                        final char[] confirmText = TextTable.toChars(TextTable.buffer);
+                        fontLarge.insertBreaks(confirmText, GameCanvas.screenWidth - 40);
+                        showTextScreen(textBundle.getLine(110), confirmText, 1,
                                        (byte)17, (byte)4, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth >> 1,
                                        Graphics.HCENTER);
                         break;
                     case 229:
                         showTextList(textBundle.getLine(229), buildResultsPages(), 3, currentState,
-                                     (byte) -1, marginY, xPositions1, topText_array1);
+                                     (byte) -1, marginY, resultsXPositions, resultsAnchors);
                         break;
                     case 104:
                         TextTable.clearBuffer();
@@ -559,7 +554,7 @@ public final class GameFlow {
                     case 230:
                         if (GameController.humanFighter == null) {
                             showTextList(textBundle.getLine(230), buildResultsPages(), 3, currentState,
-                                         (byte) -1, marginY, xPositions1, topText_array1);
+                                         (byte) -1, marginY, resultsXPositions, resultsAnchors);
                             break;
                         }
                         setupStatsGrid(currentState);
@@ -574,7 +569,7 @@ public final class GameFlow {
                     case 100:
                         activeMenu = null;
                         GameState.reset();
-                        selectMenuItem((int) GameState.slotIndex);
+                        selectMenuItem(GameState.slotIndex);
                         nextState = 5;
                         currentState = 5;
                         fromPause = false;
@@ -584,12 +579,12 @@ public final class GameFlow {
                         }
                         break;
                     case 125:
-                        GameController.gameMode = 0;
-                        rePlay = 14;
+                        GameController.gameMode = GameController.MODE_NORMAL;
+                        targetState = 14;
                         break;
                     case 140:
-                        GameController.gameMode = 1;
-                        rePlay = 14;
+                        GameController.gameMode = GameController.MODE_GAME;
+                        targetState = 14;
                         break;
                     // Ids handled nowhere here are returned to the caller. updateNameEntry and
                     // updateNameInput rely on this to act on 147 and 148. Every path that handled
@@ -598,8 +593,8 @@ public final class GameFlow {
                         return currentValue;
                 }
 
-                if (rePlay > -1)
-                    setNextState((byte)rePlay);
+                if (targetState > -1)
+                    setNextState((byte)targetState);
             }
         }
 
@@ -612,13 +607,12 @@ public final class GameFlow {
         textX = FixedPoint.mul(MenuItem.speedFixed, FixedPoint.fromInt(GameCanvas.screenWidth)).toInt();
         marginY = FixedPoint.mul(marginYRatio, FixedPoint.fromInt(GameCanvas.screenHeight)).toInt();
         marginX = FixedPoint.mul(marginXRatio, FixedPoint.fromInt(GameCanvas.screenWidth)).toInt();
-        xPositions = new int[] { marginX, marginX + (GameCanvas.screenWidth >> 1) };
+        helpXPositions = new int[] { marginX, marginX + (GameCanvas.screenWidth >> 1) };
         int[] centeredPositions = { marginX, (GameCanvas.screenWidth >> 1) - (marginX >> 1) };
-        xPositions1 = new int[] { marginX, GameCanvas.screenWidth - marginX };
+        resultsXPositions = new int[] { marginX, GameCanvas.screenWidth - marginX };
     }
 
     private static void updateMenuText(MenuItem item, int keys) {
-        char[] text = null;
         final int typeIndex = item.typeIndex;
 
         int currentIndex = MenuItem.indexStates[typeIndex];
@@ -638,8 +632,7 @@ public final class GameFlow {
                 targetValue = currentIndex - 1;
         }
 
-        text = formatMenuValue(typeIndex, targetValue, increment, decrement);
-        MenuItem.dynamicTexts[typeIndex] = text;
+        MenuItem.dynamicTexts[typeIndex] = formatMenuValue(typeIndex, targetValue, increment, decrement);
         item.measure(fontLarge, MenuItem.dynamicTexts[typeIndex]);
     }
 
@@ -799,13 +792,13 @@ public final class GameFlow {
      */
     private static void applyModeSettings() {
         switch (GameController.gameMode) {
-            case 0:
+            case GameController.MODE_NORMAL:
                 for (int i = 3; i < 8; i++)
                     applySetting(i);
                 MIDletMM.m_CanvasMM.resetForGame();
                 showOverlay = true;
                 return;
-            case 1:
+            case GameController.MODE_GAME:
                 GameController.raiseRule = 8207;
                 MIDletMM.m_CanvasMM.resetForGame();
                 showOverlay = true;
@@ -822,7 +815,7 @@ public final class GameFlow {
         MenuItem.releaseResources();
         activeMenu = null;
         applyModeSettings();
-        if (GameController.gameMode == 1) {
+        if (GameController.gameMode == GameController.MODE_GAME) {
             GameState.startRun();
         } else {
             GameState.setStage(1);
@@ -835,34 +828,34 @@ public final class GameFlow {
     private static boolean paintActiveMenu(Graphics g) {
         if (activeMenu == null) return false;
 
-        boolean wasLaunched;
+        boolean drawn;
         // The null check is repeated because render can change activeMenu.
-        if ((wasLaunched = activeMenu.render(g)) && activeMenu != null) {
+        if ((drawn = activeMenu.render(g)) && activeMenu != null) {
             int y = MenuItem.cursorY;
             int x = MenuItem.cursorX;
 
-            boolean tf = false;
+            boolean focused = false;
 
             // A locked menu draws its parent first and then itself beside it. It goes at the right
             // half plus textOffset, or further left if the menu's maxWidth would not fit there.
             // Its y is also pushed up so its bottom stays above the softkey band.
             if (activeMenu.locked) {
                 y = activeMenu.parent.paint(g, fontLarge, x, y, Graphics.LEFT, false);
-                final int x1 = (GameCanvas.screenWidth >> 1) + MenuItem.textOffset;
-                final int x2 = GameCanvas.screenWidth - activeMenu.maxWidth;
-                x = x2 > x1 ? x1 : x2;
-                tf = true;
+                final int besideX = (GameCanvas.screenWidth >> 1) + MenuItem.textOffset;
+                final int fitX = GameCanvas.screenWidth - activeMenu.maxWidth;
+                x = fitX > besideX ? besideX : fitX;
+                focused = true;
 
-                final int textWidth = menuTextWidth();
-                if (y + activeMenu.height >= GameCanvas.screenHeight - textWidth)
-                    y = GameCanvas.screenHeight - textWidth - activeMenu.height;
+                final int barHeight = softkeyHeight();
+                if (y + activeMenu.height >= GameCanvas.screenHeight - barHeight)
+                    y = GameCanvas.screenHeight - barHeight - activeMenu.height;
             }
-            activeMenu.paint(g, fontLarge, x - 6, y, Graphics.LEFT, tf);
+            activeMenu.paint(g, fontLarge, x - 6, y, Graphics.LEFT, focused);
         }
 
         paintMenuItems(g);
 
-        return wasLaunched;
+        return drawn;
     }
 
     private static void paintStage(Graphics g, int width, int height) {
@@ -889,7 +882,7 @@ public final class GameFlow {
      * Remembers the softkey row in use so that case 100 of handleMenuInput can restore it when the
      * game resumes.
      */
-    private static void startLevel() {
+    private static void startPauseMenu() {
         if (GameController.hudHidden) {
         }
         activeMenu = MenuItem.create(textBundle, 11, MenuItem.itemTable[11], null);
@@ -914,17 +907,17 @@ public final class GameFlow {
      * and URL are read only when the value is exactly "TRUE" and flag is at most 4.
      */
     private static void applyLinkSettings(final int flag) {
-        final String enabled = ((MIDlet) MIDletMM.m_MIDlet).getAppProperty("GameLinkEnabled");
+        final String enabled = MIDletMM.m_MIDlet.getAppProperty("GameLinkEnabled");
         if (enabled == null) return;
         GameCanvas.linkEnabled = enabled.equals("TRUE");
         if (!GameCanvas.linkEnabled) return;
         TextTable.clearBuffer();
         if (flag <= 4) {
             String linkName;
-            if ((linkName = ((MIDlet) MIDletMM.m_MIDlet).getAppProperty("GameLinkName")) != null) {
+            if ((linkName = MIDletMM.m_MIDlet.getAppProperty("GameLinkName")) != null) {
                 textBundle.setLine(96, TextTable.unescape(linkName.toUpperCase()));
             }
-            GameCanvas.title = ((MIDlet) MIDletMM.m_MIDlet).getAppProperty("GameUrl");
+            GameCanvas.title = MIDletMM.m_MIDlet.getAppProperty("GameUrl");
         }
     }
 
@@ -932,8 +925,8 @@ public final class GameFlow {
      * The help text is built only on the first visit and cached. The menu still pops and the
      * scroll start is reset on every visit.
      */
-    private static void initLevelScreen() {
-        menuY = FixedPoint.mul(FixedPoint.fromInt(GameCanvas.screenHeight), scoreFont).toInt();
+    private static void initHelpScreen() {
+        helpY = FixedPoint.mul(FixedPoint.fromInt(GameCanvas.screenHeight), helpTopRatio).toInt();
         activeMenu = popMenu();
         MenuItem.setMode((byte)-1);
         selectMenuItem(6);
@@ -959,7 +952,7 @@ public final class GameFlow {
         }
 
         helpText = TextTable.toChars(TextTable.buffer);
-        menuHeight = fontLarge.measureHeight(helpText, 0, helpText.length);
+        helpHeight = fontLarge.measureHeight(helpText, 0, helpText.length);
     }
 
     /**
@@ -968,9 +961,9 @@ public final class GameFlow {
      */
     private static void updateHelp() {
         MenuItem.tick();
-        menuY--;
+        helpY--;
         if (GameCanvas.isKeyHeld(1310720) ||
-            menuY + menuHeight < 0) {
+            helpY + helpHeight < 0) {
             GameCanvas.clearKeyState();
             setNextState((byte)4);
         }
@@ -978,7 +971,7 @@ public final class GameFlow {
 
     private static void paintHelp(Graphics g) {
         MenuItem.drawBackground(g);
-        fontLarge.drawChars(g, helpText, GameCanvas.screenWidth >> 1, menuY, Graphics.HCENTER | Graphics.TOP);
+        fontLarge.drawChars(g, helpText, GameCanvas.screenWidth >> 1, helpY, Graphics.HCENTER | Graphics.TOP);
         paintMenuItems(g);
     }
 
@@ -989,8 +982,7 @@ public final class GameFlow {
 
     private static void updateNameEntry() {
         decayOffsets();
-        final int id;
-        if ((id = handleMenuInput()) == 148) {
+        if (handleMenuInput() == 148) {
             popMenu();
             nameSaved = true;
             saveSettings();
@@ -1007,11 +999,11 @@ public final class GameFlow {
      * goes straight into the game.
      */
     private static void routeAfterName() {
-        if (GameController.gameMode == 0 && !nameSaved) {
+        if (GameController.gameMode == GameController.MODE_NORMAL && !nameSaved) {
             setNextState((byte)15);
             return;
         }
-        if (GameController.gameMode == 1 && !GameState.canEnter(GameController.gameMode, false)) {
+        if (GameController.gameMode == GameController.MODE_GAME && !GameState.canEnter(GameController.gameMode, false)) {
         }
         setNextState((byte)5);
     }
@@ -1131,9 +1123,7 @@ public final class GameFlow {
                 g.drawImage(frameImages[frameIndex], 56, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
 
-            final boolean active = nameStep == 1;
-
-            if (active) {
+            if (nameStep == 1) {
                 g.setColor(0);
                 g.fillRect(x - 2, boxY, 90, lineH);
                 g.setColor(0xffffff);
@@ -1180,7 +1170,7 @@ public final class GameFlow {
      */
     private static void startRankScreen() {
         if (rankAvailable = GameState.canEnter(GameController.gameMode, false)) {
-            if (GameController.gameMode == 0)
+            if (GameController.gameMode == GameController.MODE_NORMAL)
                 activeMenu = MenuItem.create(textBundle, 14, MenuItem.itemTable[14], activeMenu);
             else
                 activeMenu = MenuItem.create(textBundle, 21, MenuItem.itemTable[21], activeMenu);
@@ -1229,9 +1219,9 @@ public final class GameFlow {
                             TextTable.buffer.insert(0, textBundle.getLine(34));
                             TextTable.buffer.append('\n');
                             TextTable.buffer.append(textBundle.getLine(40));
-                            final char[] credits = TextTable.toChars(TextTable.buffer);
-                            fontLarge.insertBreaks(credits, GameCanvas.screenWidth - 40);
-                            showTextScreen(null, credits, 1, (byte)21, (byte)20,
+                            final char[] confirmText = TextTable.toChars(TextTable.buffer);
+                            fontLarge.insertBreaks(confirmText, GameCanvas.screenWidth - 40);
+                            showTextScreen(null, confirmText, 1, (byte)21, (byte)20,
                                            GameCanvas.screenHeight >> 1, GameCanvas.screenWidth >> 1, Graphics.HCENTER);
                     }
 
@@ -1259,16 +1249,16 @@ public final class GameFlow {
      * height, only when the new row has the slide flag set and the frame differs from the current
      * row's. Otherwise it is drawn in place.
      */
-    public static void selectMenuItem(int index) {
+    public static void selectMenuItem(int row) {
         for (int i = 0; i <= 1; i++) {
-            byte item = menuTable[index][i];
-            if (item > -1 && item != menuTable[selectedMenu][i] &&
-                    (menuTable[index][2] & 1) != 0) {
-                menuAlpha[i] = (short)GameState.menuSheet.getRectHeight(item);
+            byte frame = menuTable[row][i];
+            if (frame > -1 && frame != menuTable[selectedMenu][i] &&
+                    (menuTable[row][2] & 1) != 0) {
+                softkeyOffsets[i] = (short)GameState.menuSheet.getRectHeight(frame);
             } else
-                menuAlpha[i] = 0;
+                softkeyOffsets[i] = 0;
         }
-        selectedMenu = (byte)index;
+        selectedMenu = (byte)row;
     }
 
     /**
@@ -1277,10 +1267,10 @@ public final class GameFlow {
      */
     private static void decayOffsets() {
         for (int i = 0; i <= 1; i++) {
-            if (menuAlpha[i] > 0) {
-                menuAlpha[i] -= 4;
-                if (menuAlpha[i] < 0)
-                    menuAlpha[i] = 0;
+            if (softkeyOffsets[i] > 0) {
+                softkeyOffsets[i] -= 4;
+                if (softkeyOffsets[i] < 0)
+                    softkeyOffsets[i] = 0;
             }
         }
     }
@@ -1290,8 +1280,8 @@ public final class GameFlow {
      * the on-screen labels and the key behaviour in step.
      */
     public static boolean isActionPressed() {
-        if (getMenuDirection(0) == 1 && GameCanvas.consumeKey(131072)
-                || getMenuDirection(1) == 1 && GameCanvas.consumeKey(262144)) {
+        if (getSoftkeyRole(0) == 1 && GameCanvas.consumeKey(131072)
+                || getSoftkeyRole(1) == 1 && GameCanvas.consumeKey(262144)) {
             return true;
         }
         return false;
@@ -1302,8 +1292,8 @@ public final class GameFlow {
      */
     public static boolean isAnyKeyHeld() {
         if (GameCanvas.consumeKey(65568) ||
-                getMenuDirection(1) == 0 && GameCanvas.consumeKey(262144) ||
-                getMenuDirection(0) == 0 && GameCanvas.consumeKey(131072)) {
+                getSoftkeyRole(1) == 0 && GameCanvas.consumeKey(262144) ||
+                getSoftkeyRole(0) == 0 && GameCanvas.consumeKey(131072)) {
             return true;
         }
         return false;
@@ -1318,7 +1308,7 @@ public final class GameFlow {
      * returns 2, and any other frame or -1 returns -1. Changing a frame number in menuTable
      * therefore changes what that key does.
      */
-    private static int getMenuDirection(int i) {
+    private static int getSoftkeyRole(int i) {
         switch (getMenuValue(i)) {
             case 0:
                 return 2;
@@ -1339,32 +1329,32 @@ public final class GameFlow {
     public static void paintMenuItems(Graphics g) {
         if (menuTable[selectedMenu] == null)
             return;
-        int height = GameCanvas.screenHeight - 1;
-        byte key = menuTable[selectedMenu][0];
-        if (key > -1)
-            GameState.menuSheet.drawFrame(g, key, 1, height + menuAlpha[0], Graphics.BOTTOM |
+        int bottomY = GameCanvas.screenHeight - 1;
+        byte frame = menuTable[selectedMenu][0];
+        if (frame > -1)
+            GameState.menuSheet.drawFrame(g, frame, 1, bottomY + softkeyOffsets[0], Graphics.BOTTOM |
                     Graphics.LEFT, 0);
-        key = menuTable[selectedMenu][1];
-        if (key > -1)
-            GameState.menuSheet.drawFrame(g, key, GameCanvas.screenWidth - 1,
-                    height + menuAlpha[1], Graphics.BOTTOM | Graphics.RIGHT, 0);
+        frame = menuTable[selectedMenu][1];
+        if (frame > -1)
+            GameState.menuSheet.drawFrame(g, frame, GameCanvas.screenWidth - 1,
+                    bottomY + softkeyOffsets[1], Graphics.BOTTOM | Graphics.RIGHT, 0);
     }
 
     /**
      * Returns the height of the taller visible softkey frame, or 0 without a sheet or without
      * softkeys. paintActiveMenu uses it to keep menus clear of the softkeys.
      */
-    private static int menuTextWidth() {
+    private static int softkeyHeight() {
         if (GameState.menuSheet == null)
             return 0;
-        byte b1 = menuTable[selectedMenu][0];
-        int b2 = 0;
-        if (b1 > -1)
-            b2 = GameState.menuSheet.getRectHeight(b1);
-        b1 = menuTable[selectedMenu][1];
-        if (b1 > -1 && b2 < GameState.menuSheet.getRectHeight(b1))
-            b2 = GameState.menuSheet.getRectHeight(b1);
-        return b2;
+        byte frame = menuTable[selectedMenu][0];
+        int height = 0;
+        if (frame > -1)
+            height = GameState.menuSheet.getRectHeight(frame);
+        frame = menuTable[selectedMenu][1];
+        if (frame > -1 && height < GameState.menuSheet.getRectHeight(frame))
+            height = GameState.menuSheet.getRectHeight(frame);
+        return height;
     }
 
     /**
@@ -1435,8 +1425,8 @@ public final class GameFlow {
 
     }
 
-    public static void setNextState(byte i) {
-        nextState = i;
+    public static void setNextState(byte state) {
+        nextState = state;
     }
 
     // runs the entry action of a newly requested state
@@ -1469,13 +1459,13 @@ public final class GameFlow {
                 startGame();
                 break;
             case 6:
-                startLevel();
+                startPauseMenu();
                 break;
             case 7:
-                resetLevelState();
+                startLogoScreen();
                 break;
             case 10:
-                initLevelScreen();
+                initHelpScreen();
                 break;
             case 13:
                 launchLink();
@@ -1587,10 +1577,10 @@ public final class GameFlow {
 
         if (items != null)
             for (int i = 0; i < items.length && items[i] != null; ++i) {
-                int x_tmp = x;
+                int cellX = x;
                 for (int j = 0; j < items[i].length && items[i][j] != null; ++j) {
-                    items[i][j].draw(g, x_tmp, y, true);
-                    x_tmp += Card.colWidth(false);
+                    items[i][j].draw(g, cellX, y, true);
+                    cellX += Card.colWidth(false);
                 }
                 y += Card.rowHeight();
 
@@ -1652,15 +1642,14 @@ public final class GameFlow {
         if (screenType == 3)
             g.setClip(0, scrollLimit, GameCanvas.screenWidth, GameCanvas.screenHeight - (scrollLimit << 1));
 
-        // bandSizes holds each page's x and bandOffsets its anchor. Bit 16 adds Graphics.TOP.
         if (screenType == 4)
-            activeFont.drawChars(g, textLines[cursorIndex], bandSizes[cursorIndex], scrollPos,
-                    bandOffsets[cursorIndex] | 16);
+            activeFont.drawChars(g, textLines[cursorIndex], pageX[cursorIndex], scrollPos,
+                    pageAnchor[cursorIndex] | Graphics.TOP);
         else
             for (int i = 0; i < textLines.length; i++)
                 if (textLines[i] != null)
-                    activeFont.drawChars(g, textLines[i], bandSizes[i], scrollPos,
-                            bandOffsets[i] | 16);
+                    activeFont.drawChars(g, textLines[i], pageX[i], scrollPos,
+                            pageAnchor[i] | Graphics.TOP);
 
         if (screenType == 3 || screenType == 4) {
             g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
@@ -1718,10 +1707,10 @@ public final class GameFlow {
                 // Scrolling is measured against the first page only, since type 3 screens use
                 // textLines[0].
                 if (screenType == 3) {
-                    final int titleHeight = activeFont.measureHeight(textLines[0], 0, textLines[0].length);
+                    final int textHeight = activeFont.measureHeight(textLines[0], 0, textLines[0].length);
 
                     if (GameCanvas.isKeyHeld(8448)) {
-                        if (scrollPos + titleHeight > GameCanvas.screenHeight - scrollLimit)
+                        if (scrollPos + textHeight > GameCanvas.screenHeight - scrollLimit)
                             scrollPos -= activeFont.lineHeight;
                         GameCanvas.clearKeyState();
                     } else if (GameCanvas.isKeyHeld(4100)) {
@@ -1747,7 +1736,7 @@ public final class GameFlow {
      * screen width minus both margins, so the caller's array is changed.
      */
     public static void showTextScreen(final char[] title, final char[] text, final int mode,
-                                      final byte rePlay, final byte confirm, final int top, final int x, final int anchor) {
+                                      final byte returnTo, final byte confirm, final int top, final int x, final int anchor) {
         if (text == null)
             return;
 
@@ -1761,13 +1750,13 @@ public final class GameFlow {
             textLines[i] = null;
 
         screenType = mode;
-        backState = rePlay;
+        backState = returnTo;
         confirmState = confirm;
         savedMenu = selectedMenu;
 
         scrollLimit = scrollPos = top;
-        bandSizes[0] = x;
-        bandOffsets[0] = anchor;
+        pageX[0] = x;
+        pageAnchor[0] = anchor;
 
         MenuItem.setMode((byte)-1);
         setNextState((byte)11);
@@ -1783,20 +1772,20 @@ public final class GameFlow {
      * and the state is not changed. Slots left unused are cleared so paintScroll skips them.
      */
     public static void showTextList(final char[] title, final char[][] text, final int mode,
-                                    final byte returnTo, final byte confirm, final int top, final int[] xPos, final int[] yPos) {
+                                    final byte returnTo, final byte confirm, final int top, final int[] xPos, final int[] anchors) {
         if (text == null) return;
 
         if (text.length > textLines.length
-                || xPos.length > bandSizes.length
-                || yPos.length > bandOffsets.length)
+                || xPos.length > pageX.length
+                || anchors.length > pageAnchor.length)
             return;
 
         headerText = title;
 
         for (int i = 0; i < text.length; i++) {
             textLines[i] = text[i];
-            bandSizes[i] = xPos[i];
-            bandOffsets[i] = yPos[i];
+            pageX[i] = xPos[i];
+            pageAnchor[i] = anchors[i];
             activeFont.insertBreaks(textLines[i], GameCanvas.screenWidth - 20);
         }
 
@@ -1821,7 +1810,7 @@ public final class GameFlow {
      * The second page puts line 200 before 199, so the order shown is not the line order.
      */
     private static char[][] buildHelpPages() {
-        char[][] array = new char[2][];
+        char[][] pages = new char[2][];
 
         TextTable.clearBuffer();
         TextTable.buffer.insert(0, textBundle.getLine(189));
@@ -1829,7 +1818,7 @@ public final class GameFlow {
             TextTable.buffer.append("\n\n");
             TextTable.buffer.append(textBundle.getLine(i));
         }
-        array[0] = TextTable.toChars(TextTable.buffer);
+        pages[0] = TextTable.toChars(TextTable.buffer);
 
         TextTable.clearBuffer();
         TextTable.buffer.insert(0, textBundle.getLine(200));
@@ -1841,16 +1830,16 @@ public final class GameFlow {
             TextTable.buffer.append("\n\n");
             TextTable.buffer.append(textBundle.getLine(i));
         }
-        array[1] = TextTable.toChars(TextTable.buffer);
+        pages[1] = TextTable.toChars(TextTable.buffer);
 
-        return array;
+        return pages;
     }
 
     private static char[] getNameHint() {
         return textBundle.getLine( 211);
     }
 
-    private static char[] buildStatsText(final int value, final char[] line1, final char[] line2,
+    private static char[] buildGameTypeText(final int value, final char[] line1, final char[] line2,
                                          final char[] line3, final char[] line4, final char[] line5) {
         TextTable.clearBuffer();
 
@@ -1909,17 +1898,17 @@ public final class GameFlow {
 
         final Fighter f = GameController.humanFighter;
 
-        final int fightCount = GameController.roundCount;
+        final int roundCount = GameController.roundCount;
 
         // avoid dividing by zero
         final int hitCount = f.hitCount;
         final int turnCount = f.turnCount;
         final int divHitCount = hitCount == 0 ? 1 : hitCount;
-        final int divFightCount = fightCount == 0 ? 1 : fightCount;
+        final int divRoundCount = roundCount == 0 ? 1 : roundCount;
         final int divTurnCount = turnCount == 0 ? 1 : turnCount;
 
         final char[] bankedMoney = GameController.formatMoney(f.lifetimeGain);
-        final char[] bestHit = GameController.formatMoney((long) f.bestScore);
+        final char[] bestScore = GameController.formatMoney(f.bestScore);
 
         TextTable.clearBuffer();
 
@@ -1931,24 +1920,24 @@ public final class GameFlow {
             TextTable.buffer.append(" \n \n");
         }
 
-        TextTable.buffer.append(fightCount);
+        TextTable.buffer.append(roundCount);
         TextTable.buffer.append(" \n \n");
 
-        TextTable.buffer.append(f.winCount * 100 / divFightCount);
+        TextTable.buffer.append(f.winCount * 100 / divRoundCount);
         TextTable.buffer.append("% \n \n");
-        TextTable.buffer.append(f.drawCount * 100 / divFightCount);
+        TextTable.buffer.append(f.drawCount * 100 / divRoundCount);
         TextTable.buffer.append("% \n \n");
-        TextTable.buffer.append(f.missCount * 100 / divFightCount);
+        TextTable.buffer.append(f.missCount * 100 / divRoundCount);
         TextTable.buffer.append("% \n \n");
 
-        TextTable.buffer.append(hitCount * 100 / divFightCount);
+        TextTable.buffer.append(hitCount * 100 / divRoundCount);
         TextTable.buffer.append("% \n \n");
         TextTable.buffer.append(f.critCount * 100 / divHitCount);
         TextTable.buffer.append("% \n \n");
 
         TextTable.buffer.append(bankedMoney);
         TextTable.buffer.append(" \n \n");
-        TextTable.buffer.append(bestHit);
+        TextTable.buffer.append(bestScore);
         TextTable.buffer.append(" \n \n");
         TextTable.buffer.append(f.maxCombo);
         TextTable.buffer.append(" \n \n");
@@ -1972,11 +1961,11 @@ public final class GameFlow {
         TextTable.buffer.append(f.blockCount * 100 / divTurnCount);
         TextTable.buffer.append("% \n \n");
 
-        final int fleeRatio = f.fleeCount * 100 / divFightCount;
-        final int reachedRatio = f.reachedCount * 100 / divFightCount;
-        final int maxRatio = f.maxCount * 100 / divFightCount;
-        final int bestRatio = f.bestCount * 100 / divFightCount;
-        final int lostRatio = f.lostCount * 100 / divFightCount;
+        final int fleeRatio = f.fleeCount * 100 / divRoundCount;
+        final int reachedRatio = f.reachedCount * 100 / divRoundCount;
+        final int maxRatio = f.maxCount * 100 / divRoundCount;
+        final int bestRatio = f.bestCount * 100 / divRoundCount;
+        final int lostRatio = f.lostCount * 100 / divRoundCount;
 
         TextTable.buffer.append(" \n \n");
         TextTable.buffer.append(fleeRatio);
@@ -2002,9 +1991,9 @@ public final class GameFlow {
      */
     private static void launchLink() {
         try {
-            if (((MIDlet) MIDletMM.m_MIDlet).platformRequest(GameCanvas.title)) {
+            if (MIDletMM.m_MIDlet.platformRequest(GameCanvas.title)) {
                 setNextState((byte)0);
-                ((MIDlet) MIDletMM.m_MIDlet).notifyDestroyed();
+                MIDletMM.m_MIDlet.notifyDestroyed();
                 GameCanvas.clearKeyState();
                 GameCanvas.clearKeyRepeat();
             } else {
