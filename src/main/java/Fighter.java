@@ -23,9 +23,9 @@ public final class Fighter {
     public boolean fromPool;
 
     /** Streak counters, see updateStreaks. */
-    public int combo;
+    public int dryRun;
     public int bestCombo;
-    public int comboNow;
+    public int winStreak;
     public int maxCombo;
 
     /** Turns where the displayed amount exceeded a share of the meter. */
@@ -37,7 +37,7 @@ public final class Fighter {
 
     /** Profile flags set at init. */
     public boolean isCasual, isMedium, isHard, isElite;
-    public boolean isSkilled, isVeteran, isAgile, isBrave, isCautious;
+    public boolean isSkilled, isTight, isAggressive, isBrave, isCautious;
     public boolean revealsHand, revealsOnTie;
 
     // -------- turn state --------
@@ -46,8 +46,8 @@ public final class Fighter {
     /** The user's chosen action code, set by GameController before update runs. */
     public byte action;
     public static byte[] actionCodes = new byte[3];
-    public static boolean canRetreat;
-    public static boolean canDefend;
+    public static boolean canCheck;
+    public static boolean canBet;
     public boolean halfNext;
     public boolean floorNext;
 
@@ -134,7 +134,7 @@ public final class Fighter {
     ///////////////////////////////////////////////////
     public static TextTable primaryNames;
     public static TextTable secondaryNames;
-    public static Hashtable usedNames = new Hashtable<>(16);
+    public static Hashtable usedNames = new Hashtable(16);
     private static Object usedMarker = new Object();
 
     ///////////////////////////////////////////////////
@@ -159,27 +159,27 @@ public final class Fighter {
     };
 
     /**
-     * arr holds the indices of this round's winners, and duplicates stop at the first match. For a
-     * winner, combo is reset and comboNow grows by one. For everyone else, comboNow is reset and
-     * combo counts rounds without a win. Both best values track their highs.
+     * winners holds the indices of this round's winners, and duplicates stop at the first match. For a
+     * winner, dryRun is reset and winStreak grows by one. For everyone else, winStreak is reset and
+     * dryRun counts rounds without a win. Both best values track their highs.
      */
-    public static void updateStreaks(Fighter[] statsM, byte[] arr) {
-        for (int i = 0; i < statsM.length; i++) {
-            int largest = statsM[i].comboNow;
-            statsM[i].comboNow = 0;
-            statsM[i].combo++;
+    public static void updateStreaks(Fighter[] players, byte[] winners) {
+        for (int i = 0; i < players.length; i++) {
+            int lastStreak = players[i].winStreak;
+            players[i].winStreak = 0;
+            players[i].dryRun++;
 
             // winner
             loop:
             {
-                for (int j = 0; j < arr.length; j++) {
-                    if (arr[j] == i) {
+                for (int j = 0; j < winners.length; j++) {
+                    if (winners[j] == i) {
                         {
-                            statsM[i].combo = 0;
-                            statsM[i].comboNow = largest + 1;
+                            players[i].dryRun = 0;
+                            players[i].winStreak = lastStreak + 1;
 
-                            if (statsM[i].comboNow > statsM[i].bestCombo) {
-                                statsM[i].bestCombo = statsM[i].comboNow;
+                            if (players[i].winStreak > players[i].bestCombo) {
+                                players[i].bestCombo = players[i].winStreak;
                             }
                             break loop;
                         }
@@ -187,25 +187,25 @@ public final class Fighter {
                 }
             }
 
-            if (statsM[i].combo > statsM[i].maxCombo) {
-                statsM[i].maxCombo = statsM[i].combo;
+            if (players[i].dryRun > players[i].maxCombo) {
+                players[i].maxCombo = players[i].dryRun;
             }
         }
     }
 
     /** Inserts the current history into the sorted recent results, dropping the last one. */
-    public static void recordResult(Fighter statsM) {
-        for (int i = 0; i < statsM.recentResults.length; i++) {
-            if (statsM.recentResults[i] == null) {
+    public static void recordResult(Fighter player) {
+        for (int i = 0; i < player.recentResults.length; i++) {
+            if (player.recentResults[i] == null) {
                 // A copy is stored, because history is rebuilt and reused between rounds.
-                statsM.recentResults[i] = new MoveHistory(statsM.history);
+                player.recentResults[i] = new MoveHistory(player.history);
                 return;
             }
-            if (statsM.recentResults[i].compare(statsM.history) <= 0) {
-                for (int j = statsM.recentResults.length - 1; j > i; j--) {
-                    statsM.recentResults[j] = statsM.recentResults[j - 1];
+            if (player.recentResults[i].compare(player.history) <= 0) {
+                for (int j = player.recentResults.length - 1; j > i; j--) {
+                    player.recentResults[j] = player.recentResults[j - 1];
                 }
-                statsM.recentResults[i] = new MoveHistory(statsM.history);
+                player.recentResults[i] = new MoveHistory(player.history);
                 return;
             }
         }
@@ -249,7 +249,7 @@ public final class Fighter {
                     fromPool = true;
                     initFlags(id);
 
-                    if (GameController.gameMode == 1) {
+                    if (GameController.gameMode == GameController.MODE_GAME) {
                         name = playerNames[id];
                     } else {
                         name = pickName(characterTable[id][2] == 0);
@@ -300,7 +300,7 @@ public final class Fighter {
     private void initFlags(int id) {
         index = id;
 
-        isElite = isHard = isMedium = isCasual = isCautious = isBrave = isAgile = isVeteran = isSkilled = false;
+        isElite = isHard = isMedium = isCasual = isCautious = isBrave = isAggressive = isTight = isSkilled = false;
         typeRoll = rollType();
 
         switch (typeRoll) {
@@ -335,10 +335,10 @@ public final class Fighter {
             case SKILL_SKILLED:
                 isSkilled = true;
                 // Returning here means only cautious and average rolls fall through to set
-                // isVeteran.
+                // isTight.
                 return;
             case SKILL_AGILE:
-                isAgile = true;
+                isAggressive = true;
                 return;
             case SKILL_BRAVE:
                 isBrave = true;
@@ -346,13 +346,13 @@ public final class Fighter {
             case SKILL_ALL:
                 isSkilled = true;
                 isBrave = true;
-                isAgile = true;
+                isAggressive = true;
                 return;
             default:
                 return;
         }
         // only cautious and average players get this flag
-        isVeteran = true;
+        isTight = true;
     }
 
     private void initHistory() {
@@ -401,21 +401,21 @@ public final class Fighter {
     public static byte[] imageRefs;
 
     /** Load images and animation header for one fixed slot into spriteSheets[slot]. */
-    public static void loadImages(int slot, String animExt, String imageExt, boolean init) {
+    public static void loadImages(int slot, String animPack, String imagePack, boolean init) {
         if (!slotLoaded[slot]) {
             if (spriteSheets[slot] == null) {
                 spriteSheets[slot] = new SpriteSheet();
-                spriteSheets[slot].load(MIDletMM.m_MIDlet, animExt, slot);
+                spriteSheets[slot].load(MIDletMM.m_MIDlet, animPack, slot);
             }
             if (init) {
-                byte read = slotToImage[slot];
-                if (images[read] == null) {
-                    images[read] = ResourceLoader.loadImage(imageExt, read, MIDletMM.m_MIDlet);
+                byte imageId = slotToImage[slot];
+                if (images[imageId] == null) {
+                    images[imageId] = ResourceLoader.loadImage(imagePack, imageId, MIDletMM.m_MIDlet);
                 }
-                spriteSheets[slot].image = images[read];
+                spriteSheets[slot].image = images[imageId];
                 // Several slots share one image through slotToImage, so the count stops unloadSlot
                 // from dropping an image another slot still uses.
-                imageRefs[read]++;
+                imageRefs[imageId]++;
                 // When a slot has just been loaded it is marked free. ensureLoaded marks it used
                 // after this call returns.
                 slotUsed[slot] = false;
@@ -431,17 +431,16 @@ public final class Fighter {
             stream = ResourceLoader.open("R3.PAK", 0, MIDletMM.m_MIDlet);
             // Chunks are read in slot order, so the pack must store exactly one chunk per slot, in
             // slot order. Any failure leaves the old spriteSheets in place.
-            SpriteSheet[] spriteSheets1 = new SpriteSheet[slotToImage.length];
-            byte[] data = null;
+            SpriteSheet[] sheets = new SpriteSheet[slotToImage.length];
             for (int i = 0; i < slotToImage.length; i++) {
-                byte[] dat;
-                if ((dat = ResourceLoader.readChunk(stream)) != null) {
-                    spriteSheets1[i] = new SpriteSheet();
-                    spriteSheets1[i].parse(dat);
+                byte[] chunk;
+                if ((chunk = ResourceLoader.readChunk(stream)) != null) {
+                    sheets[i] = new SpriteSheet();
+                    sheets[i].parse(chunk);
                 }
             }
             stream.close();
-            spriteSheets = spriteSheets1;
+            spriteSheets = sheets;
         } catch (Exception e) {
             try {
                 stream.close();
@@ -451,32 +450,31 @@ public final class Fighter {
     }
 
     public static void unloadSlot(int slot) {
-        boolean[] arr;
         // This clears both the loaded and the used flag for the slot.
-        slotLoaded[slot] = (arr = slotUsed)[slot] = false;
+        slotLoaded[slot] = slotUsed[slot] = false;
         if (spriteSheets[slot] != null) {
             spriteSheets[slot].unloadImage();
             spriteSheets[slot] = null;
         }
-        byte val = slotToImage[slot];
-        if (imageRefs[val] > 0) {
-            imageRefs[val]--;
+        byte imageId = slotToImage[slot];
+        if (imageRefs[imageId] > 0) {
+            imageRefs[imageId]--;
         }
         // At zero references the shared image is dropped, so it can be collected by the System.gc
         // call below.
-        if (imageRefs[val] <= 0) {
-            images[val] = null;
-            imageRefs[val] = 0;
+        if (imageRefs[imageId] <= 0) {
+            images[imageId] = null;
+            imageRefs[imageId] = 0;
         }
         System.gc();
         Thread.yield();
     }
 
-    public static void loadSideSprites(String stats) {
+    public static void loadSideSprites(String pack) {
         sideSheets = new SpriteSheet[11];
         for (int i = 0; i < 11; i++) {
             sideSheets[i] = new SpriteSheet();
-            sideSheets[i].load(MIDletMM.m_MIDlet, stats, i << 1);
+            sideSheets[i].load(MIDletMM.m_MIDlet, pack, i << 1);
             // Each side sheet has an even load index and an odd kind. Example: sheet 3 loads 6
             // with kind 7. The kind is the image id used for the lazy load in setSprite.
             sideSheets[i].kind = (byte) ((i << 1) + 1);
@@ -485,24 +483,24 @@ public final class Fighter {
 
     /**
      * This splits a 4-bit id into bit 3 (variant), bit 2 and bits 0 to 1. Variant 1 allows only
-     * types 0 to 2, so type 3 wraps to 0. At story level 4 the variant is forced to 0.
+     * bodies 0 to 2, so body 3 wraps to 0. At story level 4 the variant is forced to 0.
      */
     private static int mapIndex(int i) {
-        int isExtended = 0;
-        isExtended = 0 + ((i >> 3) & 1);
-        int isInitialized = 0;
-        isInitialized = (isInitialized) + ((i >> 2) & 1);
-        int type = 0;
-        type = (type) + (i & 3);
-        if (isExtended == 1 && type >= 3) {
-            type = 0;
+        int variant = 0;
+        variant = 0 + ((i >> 3) & 1);
+        int base = 0;
+        base = (base) + ((i >> 2) & 1);
+        int body = 0;
+        body = (body) + (i & 3);
+        if (variant == 1 && body >= 3) {
+            body = 0;
         }
-        if ((GameController.gameMode == 1) && GameState.careerLevel == 0x4) isExtended = 0;
-        int val = 0;
-        val = 0 | (isExtended << 3);
-        val = (val) | (isInitialized << 2);
-        val = (val) | type;
-        return val;
+        if ((GameController.gameMode == GameController.MODE_GAME) && GameState.careerLevel == 0x4) variant = 0;
+        int id = 0;
+        id = 0 | (variant << 3);
+        id = (id) | (base << 2);
+        id = (id) | body;
+        return id;
     }
 
     public static void unloadSideSprites() {
@@ -518,10 +516,10 @@ public final class Fighter {
      * input is ignored, so two ids share each flag. Example: 5 and 1 both map to 1.
      */
     private static int flagIndex(int i) {
-        int read = 0;
-        read = 0 | (((i >> 3) & 1) << 2);
-        read = (read) | (i & 3);
-        return read;
+        int flag = 0;
+        flag = 0 | (((i >> 3) & 1) << 2);
+        flag = (flag) | (i & 3);
+        return flag;
     }
 
     public static void clearUsedFlags() {
@@ -530,37 +528,37 @@ public final class Fighter {
         }
     }
 
-    private void setSprite(int i, boolean visible) {
+    private void setSprite(int i, boolean skip) {
         fromPool = false;
         // Callers always pass false. When true, nothing is assigned and only fromPool is cleared.
-        if (visible) return;
-        int tone = 1;
-        tone = i >> 3 & 1;
-        int num = 1;
-        num = i & 3;
-        int muall = 0;
-        muall = i >> 2 & 1;
+        if (skip) return;
+        int variant = 1;
+        variant = i >> 3 & 1;
+        int body = 1;
+        body = i & 3;
+        int base = 0;
+        base = i >> 2 & 1;
 
-        if (!visible) {
-            int inc = 0;
-            inc = tone == 0 ? 0 : 6;
-            if (tone == 1 && num >= 3) {
-                num = 0;
+        if (!skip) {
+            int offset = 0;
+            offset = variant == 0 ? 0 : 6;
+            if (variant == 1 && body >= 3) {
+                body = 0;
             }
 
-            // The body sheet index is 2+num, or 8+num for variant 1, so the range is 2 to 10. The
+            // The body sheet index is 2+body, or 8+body for variant 1, so the range is 2 to 10. The
             // base sheet is index 0 or 1, plus 6 for variant 1. Images load on first use.
-            if (sideSheets[inc + 2 + num].image == null) {
-                sideSheets[inc + 2 + (num)].loadImage(MIDletMM.m_MIDlet, "R6.PAK", sideSheets[inc + 2 + (num)].kind);
+            if (sideSheets[offset + 2 + body].image == null) {
+                sideSheets[offset + 2 + (body)].loadImage(MIDletMM.m_MIDlet, "R6.PAK", sideSheets[offset + 2 + (body)].kind);
             }
 
-            sprite = new SpriteView(sideSheets[inc + 2 + (num)]);
+            sprite = new SpriteView(sideSheets[offset + 2 + (body)]);
 
-            if (sideSheets[inc + 0 + (muall)].image == null) {
-                sideSheets[inc + 0 + (muall)].loadImage(MIDletMM.m_MIDlet, "R6.PAK", sideSheets[inc + 0 + (muall)].kind);
+            if (sideSheets[offset + 0 + (base)].image == null) {
+                sideSheets[offset + 0 + (base)].loadImage(MIDletMM.m_MIDlet, "R6.PAK", sideSheets[offset + 0 + (base)].kind);
             }
 
-            sideSprite = sideSheets[inc + 0 + (muall)];
+            sideSprite = sideSheets[offset + 0 + (base)];
 
             triggerEffect(0);
 
@@ -568,7 +566,7 @@ public final class Fighter {
             sprite.y = (posY - (fromPool ? characterTable[index][3] : 0));
         }
 
-        name = pickName(tone == 0);
+        name = pickName(variant == 0);
         nameChars = name.toCharArray();
         spriteUsed[(i)] = true;
         usedFlags[flagIndex(i)] = true;
@@ -586,7 +584,7 @@ public final class Fighter {
     public final void chooseCharacter() {
         // Outside mode 1, the pool slot is tried first. If the roll misses it gives -1, and the
         // code falls through to a generated sprite.
-        if (index < 0 && GameController.gameMode != 1) {
+        if (index < 0 && GameController.gameMode != GameController.MODE_GAME) {
             index = pickFreeSlot();
             if (index < MAX_SLOTS) fromPool = true;
         }
@@ -619,7 +617,7 @@ public final class Fighter {
     private int rollType() {
         if (fromPool) {
             // In story mode, character 10 is forced to type 1 while the event flag is set.
-            if (GameController.gameMode == 1 && index == 10 && GameState.eventFlag) {
+            if (GameController.gameMode == GameController.MODE_GAME && index == 10 && GameState.eventFlag) {
                 return 1;
             }
             return characterTable[index][0];
@@ -630,7 +628,7 @@ public final class Fighter {
     /** Determine play style based on context. */
     private int rollSkill() {
         if (fromPool) {
-            if (GameController.gameMode == 1) {
+            if (GameController.gameMode == GameController.MODE_GAME) {
                 if (index == 9 && GameState.modifiers[5] == 1) {
                     return SKILL_ALL;
                 }
@@ -723,12 +721,12 @@ public final class Fighter {
 
         int textId;
         if (action < 0) {
-            if (!fromPool || GameController.gameMode != 1) return null;
+            if (!fromPool || GameController.gameMode != GameController.MODE_GAME) return null;
             // Entries 63 to 68 of a character's 15-entry text block are idle lines. This branch is
             // used only for story characters.
             textId = 63 + index * 15 + GameController.randomInt(6);
         } else {
-            if (fromPool && GameController.gameMode == 1) {
+            if (fromPool && GameController.gameMode == GameController.MODE_GAME) {
                 textId = 54 + index * 15 + action;
             } else {
                 // Generic lines are laid out 9 per skill value, with the action as the offset.
@@ -780,7 +778,7 @@ public final class Fighter {
     }
 
     /** Action 0: puts in the displayed amount. */
-    private void actionNormal() {
+    private void actionBet() {
         GameController.addEvent(0, gainPoints(GameController.betAmount));
 
         if (meter.value == 0) {
@@ -790,21 +788,21 @@ public final class Fighter {
         }
     }
 
-    /** Action 3: matches the current distance. */
-    public final void actionWait() {
+    /** Action 3: calls the current bet. */
+    public final void actionCall() {
         GameController.addEvent(3, gainPoints(GameController.currentBet - spent));
         if (lastAction != 4) counterCount++;
     }
 
-    /** Action 4: matches the distance, then adds the displayed amount on top. */
-    private void actionDouble() {
-        int h = meter.value;
+    /** Action 4: calls the current bet, then adds the displayed amount on top. */
+    private void actionRaise() {
+        int stackBefore = meter.value;
 
-        actionWait();
+        actionCall();
 
-        // h minus meter.value is what the call just took, so only the remainder of the displayed
+        // stackBefore minus meter.value is what the call just took, so only the remainder of the displayed
         // amount is added on top. Example: displayed 30 and call 10 give 20 more.
-        GameController.addEvent(4, gainPoints(GameController.betAmount - (h - meter.value)));
+        GameController.addEvent(4, gainPoints(GameController.betAmount - (stackBefore - meter.value)));
         if (meter.value == 0) {
             endCount++;
         } else {
@@ -818,20 +816,20 @@ public final class Fighter {
     }
 
     /** Action 2: counted per stage. */
-    private void actionSpecial() {
+    private void actionFold() {
         triggerEffect(1);
         // 666 is sent as the amount for actions that move no points.
         GameController.addEvent(2, 666);
         dodgeCount++;
-        int s;
-        if ((s = GameController.stageNumber) == 0) fleeCount++;
-        else if (s == 1) reachedCount++;
-        else if (s == 2) maxCount++;
-        else if (s == 3) bestCount++;
+        int stage;
+        if ((stage = GameController.stageNumber) == 0) fleeCount++;
+        else if (stage == 1) reachedCount++;
+        else if (stage == 2) maxCount++;
+        else if (stage == 3) bestCount++;
     }
 
     /** Action 1. */
-    public final void actionDefend() {
+    public final void actionCheck() {
         GameController.addEvent(1, 666);
         triggerEffect(2);
         defendCount++;
@@ -843,7 +841,7 @@ public final class Fighter {
 
     /** Works out which actions are available this turn. */
     public final void computeChances() {
-        // The first branch offers codes 2, 1 and 0, which sets both canRetreat and canDefend.
+        // The first branch offers codes 2, 1 and 0, which sets both canCheck and canBet.
         // After three raises code 4 is not offered.
         if (GameController.roundBets == 0) {
             actionCodes[0] = 2;
@@ -854,8 +852,8 @@ public final class Fighter {
             actionCodes[1] = 3;
             actionCodes[2] = 6;
         } else {
-            int budgetRemaining;
-            if ((budgetRemaining = GameController.currentBet - spent) == 0) {
+            int toCall;
+            if ((toCall = GameController.currentBet - spent) == 0) {
                 actionCodes[0] = 2;
                 actionCodes[1] = 1;
                 if (meter.value > 0) {
@@ -866,7 +864,7 @@ public final class Fighter {
                         actionCodes[2] = 4;
                     }
                 } else actionCodes[2] = 6;
-            } else if (budgetRemaining < meter.value && GameController.allInCount != GameController.activeCount - 1) {
+            } else if (toCall < meter.value && GameController.allInCount != GameController.activeCount - 1) {
                 actionCodes[0] = 2;
                 actionCodes[1] = 3;
                 actionCodes[2] = 4;
@@ -877,20 +875,20 @@ public final class Fighter {
             }
         }
 
-        canRetreat = false;
-        canDefend = false;
+        canCheck = false;
+        canBet = false;
         for (int i = 0; i != actionCodes.length; i++) {
             if (actionCodes[i] == 1) {
-                canRetreat = true;
+                canCheck = true;
             } else if (actionCodes[i] != 3) {
                 if (actionCodes[i] == 0) {
-                    canDefend = true;
+                    canBet = true;
                 }
             }
         }
     }
 
-    public final void update(int dt) {
+    public final void update(int seat) {
         if (type == 0) lastAction = action;
         if (type == 1) planTurn();
 
@@ -903,18 +901,18 @@ public final class Fighter {
             // In the tutorial, the opponent's move is scripted by stage and replaces the AI
             // choice.
             if (GameController.tutorialActive) {
-                int state = GameController.nextLane(GameController.currentFighter, GameController.dealer);
-                int currentLane = state == GameController.dealer ? 1 : 0;
+                int nextSeat = GameController.nextLane(GameController.currentFighter, GameController.dealer);
+                int nextIsDealer = nextSeat == GameController.dealer ? 1 : 0;
                 switch (GameController.stageNumber) {
                     case 0:
                         if (actionCodes[1] == 1) lastAction = 1;
-                        else if (currentLane != 0 && prevAction >= 0) lastAction = 2;
+                        else if (nextIsDealer != 0 && prevAction >= 0) lastAction = 2;
                         else lastAction = 3;
                         break;
                     case 1:
                         if (GameController.tutorialRound < 0) lastAction = 1;
                         else if (GameController.tutorialRound == 0) {
-                            if (currentLane != 0) lastAction = 2;
+                            if (nextIsDealer != 0) lastAction = 2;
                             else lastAction = 3;
                         }
                         break;
@@ -946,203 +944,203 @@ public final class Fighter {
 
         // overBudget counts turns where the amount is above one eighth of the meter in normal
         // mode, or one fifth otherwise. Example: a meter of 80 gives 10 or 16.
-        int dehydrated = GameController.isLimitMode() ? meter.value / 8 : meter.value / 5;
-        if (GameController.betAmount > dehydrated) overBudget++;
+        int budgetLimit = GameController.isLimitMode() ? meter.value / 8 : meter.value / 5;
+        if (GameController.betAmount > budgetLimit) overBudget++;
 
-        if (lastAction == 0) actionNormal();
-        else if (lastAction == 1) actionDefend();
-        else if (lastAction == 4) actionDouble();
-        else if (lastAction == 2) actionSpecial();
-        else if (lastAction == 3) actionWait();
+        if (lastAction == 0) actionBet();
+        else if (lastAction == 1) actionCheck();
+        else if (lastAction == 4) actionRaise();
+        else if (lastAction == 2) actionFold();
+        else if (lastAction == 3) actionCall();
 
         turnCount++;
     }
 
     /** Shared amount logic for player AI. */
-    private int computeAmount(int safeDistance, int max, int type, int otherType) {
+    private int computeAmount(int toCall, int max, int level, int projectedLevel) {
         // This divides by max, so an empty meter (max 0) would throw. The result can go above 100
-        // when safeDistance exceeds max.
-        int pct = (safeDistance * 100) / max;
-        // currentDone is 1 only when the call is larger than the whole meter.
-        int currentDone = safeDistance > max ? 1 : 0;
-        int mul0 = GameController.doubleStep;
-        int mul1 = mul0 * 2;
-        int mul2 = mul0 * 3;
-        int mul3 = mul0 * 4;
-        int mul4 = mul0 * 5;
+        // when toCall exceeds max.
+        int pct = (toCall * 100) / max;
+        // callOverStack is 1 only when the call is larger than the whole meter.
+        int callOverStack = toCall > max ? 1 : 0;
+        int oneBet = GameController.doubleStep;
+        int twoBets = oneBet * 2;
+        int threeBets = oneBet * 3;
+        int fourBets = oneBet * 4;
+        int fiveBets = oneBet * 5;
         // A meter at or below four minimum bets is treated as short-stacked, and the higher tiers
         // then push it all in. Example: minRaise 5 gives a threshold of 20.
-        int conservative = max <= GameController.minRaise << 2 ? 1 : 0;
-        // noFloat is 1 when nothing is owed, so checking costs nothing.
-        int noFloat = safeDistance == 0 ? 1 : 0;
+        int shortStack = max <= GameController.minRaise << 2 ? 1 : 0;
+        // nothingToCall is 1 when nothing is owed, so checking costs nothing.
+        int nothingToCall = toCall == 0 ? 1 : 0;
         int amount = 0;
 
         if (GameController.stageNumber == 0) {
-            if (type >= 3) {
-                if (conservative != 0) amount = max;
-                else if (isAgile) amount = mul1;
-                else if (rollChance() && rollChance()) amount = mul1;
-                else amount = mul0;
+            if (level >= 3) {
+                if (shortStack != 0) amount = max;
+                else if (isAggressive) amount = twoBets;
+                else if (rollChance() && rollChance()) amount = twoBets;
+                else amount = oneBet;
                 // In the strong tiers the amount never drops below the call. In the weaker tiers,
                 // an amount below the call either becomes the call or 0, which means fold or
                 // check.
-                if (amount < safeDistance) amount = safeDistance;
-            } else if (type == 2) {
-                if (conservative != 0 && rollChance()) amount = max;
-                else if (isAgile && rollChance()) amount = mul1;
-                else if (rollChance() && rollChance() && rollChance()) amount = mul1;
-                else amount = mul0;
-                if (amount < safeDistance) {
-                    if (amount > 0 && safeDistance <= mul1) amount = safeDistance;
-                    else if (currentDone != 0) {
-                        if (isBrave && rollChance() && rollChance()) amount = safeDistance;
+                if (amount < toCall) amount = toCall;
+            } else if (level == 2) {
+                if (shortStack != 0 && rollChance()) amount = max;
+                else if (isAggressive && rollChance()) amount = twoBets;
+                else if (rollChance() && rollChance() && rollChance()) amount = twoBets;
+                else amount = oneBet;
+                if (amount < toCall) {
+                    if (amount > 0 && toCall <= twoBets) amount = toCall;
+                    else if (callOverStack != 0) {
+                        if (isBrave && rollChance() && rollChance()) amount = toCall;
                         else amount = 0;
-                    } else if (pct < 30 && otherType >= 3) amount = safeDistance;
+                    } else if (pct < 30 && projectedLevel >= 3) amount = toCall;
                     else if (pct > 15 && isBrave == false) amount = 0;
-                    else if (isBrave && rollChance()) amount = safeDistance;
-                    else if (isVeteran && isCautious == false && rollChance()) amount = 0;
+                    else if (isBrave && rollChance()) amount = toCall;
+                    else if (isTight && isCautious == false && rollChance()) amount = 0;
                     else if (rollChance() && rollChance()) amount = 0;
-                    else amount = safeDistance;
+                    else amount = toCall;
                 }
-            } else if (type == 1) {
-                if (canRetreat == false && conservative == 0 && isVeteran == false) {
-                    if (isBrave) amount = mul0;
-                    else if (rollChance()) amount = mul0;
+            } else if (level == 1) {
+                if (canCheck == false && shortStack == 0 && isTight == false) {
+                    if (isBrave) amount = oneBet;
+                    else if (rollChance()) amount = oneBet;
                     else amount = 0;
                 } else amount = 0;
-                if (amount < safeDistance) {
-                    if (amount > 0 && safeDistance <= mul1) amount = safeDistance;
+                if (amount < toCall) {
+                    if (amount > 0 && toCall <= twoBets) amount = toCall;
                     else amount = 0;
                 }
-            } else if (type == 0) amount = 0;
+            } else if (level == 0) amount = 0;
         } else if (GameController.stageNumber == 1) {
-            if (type == 4) {
-                amount = mul2;
-                if (amount < safeDistance) amount = safeDistance;
-            } else if (type == 3) {
-                if (conservative != 0 || (isBrave && rollChance())) amount = max;
-                else if (isSkilled && noFloat != 0 && rollChance()) amount = 0;
-                else if (noFloat != 0 && rollChance() && rollChance()) amount = 0;
-                else if (isAgile) amount = mul2;
-                else if (rollChance() && rollChance()) amount = mul2;
-                else amount = mul1;
-                if (amount < safeDistance) amount = safeDistance;
-            } else if (type == 2) {
-                if (conservative != 0 && rollChance()) amount = max;
-                else if (noFloat != 0 && rollChance() && rollChance()) amount = 0;
-                else if (isAgile && rollChance()) amount = mul2;
-                else if (rollChance() && rollChance() && rollChance()) amount = mul2;
-                else amount = mul1;
-                if (amount < safeDistance) {
-                    if (amount > 0 && safeDistance <= mul2) amount = safeDistance;
-                    else if (currentDone != 0) {
-                        if (isBrave && rollChance() && rollChance()) amount = safeDistance;
+            if (level == 4) {
+                amount = threeBets;
+                if (amount < toCall) amount = toCall;
+            } else if (level == 3) {
+                if (shortStack != 0 || (isBrave && rollChance())) amount = max;
+                else if (isSkilled && nothingToCall != 0 && rollChance()) amount = 0;
+                else if (nothingToCall != 0 && rollChance() && rollChance()) amount = 0;
+                else if (isAggressive) amount = threeBets;
+                else if (rollChance() && rollChance()) amount = threeBets;
+                else amount = twoBets;
+                if (amount < toCall) amount = toCall;
+            } else if (level == 2) {
+                if (shortStack != 0 && rollChance()) amount = max;
+                else if (nothingToCall != 0 && rollChance() && rollChance()) amount = 0;
+                else if (isAggressive && rollChance()) amount = threeBets;
+                else if (rollChance() && rollChance() && rollChance()) amount = threeBets;
+                else amount = twoBets;
+                if (amount < toCall) {
+                    if (amount > 0 && toCall <= threeBets) amount = toCall;
+                    else if (callOverStack != 0) {
+                        if (isBrave && rollChance() && rollChance()) amount = toCall;
                         else amount = 0;
-                    } else if (pct < 50 && otherType >= 3) amount = safeDistance;
+                    } else if (pct < 50 && projectedLevel >= 3) amount = toCall;
                     else if (pct > 15) amount = 0;
-                    else if (isBrave && rollChance()) amount = safeDistance;
-                    else if (isVeteran && rollChance()) amount = 0;
+                    else if (isBrave && rollChance()) amount = toCall;
+                    else if (isTight && rollChance()) amount = 0;
                     else if (rollChance() && rollChance()) amount = 0;
-                    else amount = safeDistance;
+                    else amount = toCall;
                 }
-            } else if (type == 1) {
-                if (conservative != 0 || isVeteran) amount = 0;
-                else if (isBrave) amount = mul1;
-                else if (rollChance() && rollChance()) amount = mul1;
+            } else if (level == 1) {
+                if (shortStack != 0 || isTight) amount = 0;
+                else if (isBrave) amount = twoBets;
+                else if (rollChance() && rollChance()) amount = twoBets;
                 else amount = 0;
-                if (amount < safeDistance) {
-                    if (amount > 0 && safeDistance <= mul2) amount = safeDistance;
+                if (amount < toCall) {
+                    if (amount > 0 && toCall <= threeBets) amount = toCall;
                     else amount = 0;
                 }
-            } else if (type == 0) amount = 0;
+            } else if (level == 0) amount = 0;
         } else if (GameController.stageNumber == 2) {
-            if (type == 4) {
-                if (isAgile || (isBrave && rollChance())) amount = max;
+            if (level == 4) {
+                if (isAggressive || (isBrave && rollChance())) amount = max;
                 else if (rollChance() && rollChance()) amount = max;
-                else if (rollChance() && rollChance()) amount = (max / mul0 >> 1) * mul0;
-                else amount = mul0 * 5;
-                if (amount < safeDistance) amount = safeDistance;
-            } else if (type == 3) {
-                if (conservative != 0) amount = max;
-                else if (isSkilled && noFloat != 0 && rollChance() && rollChance()) amount = 0;
-                else if (noFloat != 0 && rollChance() && rollChance() && rollChance()) amount = 0;
+                else if (rollChance() && rollChance()) amount = (max / oneBet >> 1) * oneBet;
+                else amount = oneBet * 5;
+                if (amount < toCall) amount = toCall;
+            } else if (level == 3) {
+                if (shortStack != 0) amount = max;
+                else if (isSkilled && nothingToCall != 0 && rollChance() && rollChance()) amount = 0;
+                else if (nothingToCall != 0 && rollChance() && rollChance() && rollChance()) amount = 0;
                 else if (isBrave && rollChance() && rollChance()) amount = max;
-                else if (isAgile) amount = mul3;
-                else if (rollChance() && rollChance()) amount = mul3;
-                else amount = mul2;
-                if (amount < safeDistance) amount = safeDistance;
-            } else if (type == 2) {
-                if (conservative != 0 && rollChance()) amount = max;
-                else if (noFloat != 0 && rollChance() && rollChance()) amount = 0;
+                else if (isAggressive) amount = fourBets;
+                else if (rollChance() && rollChance()) amount = fourBets;
+                else amount = threeBets;
+                if (amount < toCall) amount = toCall;
+            } else if (level == 2) {
+                if (shortStack != 0 && rollChance()) amount = max;
+                else if (nothingToCall != 0 && rollChance() && rollChance()) amount = 0;
                 else if (isBrave && rollChance() && rollChance() && rollChance()) amount = max;
-                else if (isAgile && rollChance()) amount = mul3;
-                else if (rollChance() && rollChance() && rollChance()) amount = mul3;
-                else amount = mul2;
-                if (amount < safeDistance) {
-                    if (amount > 0 && safeDistance <= mul3) amount = safeDistance;
-                    else if (currentDone != 0) {
-                        if (isBrave && rollChance() && rollChance()) amount = safeDistance;
+                else if (isAggressive && rollChance()) amount = fourBets;
+                else if (rollChance() && rollChance() && rollChance()) amount = fourBets;
+                else amount = threeBets;
+                if (amount < toCall) {
+                    if (amount > 0 && toCall <= fourBets) amount = toCall;
+                    else if (callOverStack != 0) {
+                        if (isBrave && rollChance() && rollChance()) amount = toCall;
                         else amount = 0;
-                    } else if (pct < 50 && otherType >= 3) amount = safeDistance;
+                    } else if (pct < 50 && projectedLevel >= 3) amount = toCall;
                     else if (pct > 30) amount = 0;
-                    else if (isBrave && rollChance()) amount = safeDistance;
-                    else if (isVeteran && rollChance()) amount = 0;
+                    else if (isBrave && rollChance()) amount = toCall;
+                    else if (isTight && rollChance()) amount = 0;
                     else if (rollChance() && rollChance()) amount = 0;
-                    else amount = safeDistance;
+                    else amount = toCall;
                 }
-            } else if (type == 1) {
-                if (conservative != 0 || isVeteran) amount = 0;
-                else if (isBrave && rollChance()) amount = mul2;
-                else if (rollChance() && rollChance() && rollChance()) amount = mul2;
+            } else if (level == 1) {
+                if (shortStack != 0 || isTight) amount = 0;
+                else if (isBrave && rollChance()) amount = threeBets;
+                else if (rollChance() && rollChance() && rollChance()) amount = threeBets;
                 else amount = 0;
-                if (amount < safeDistance) {
-                    if (amount > 0 && safeDistance <= mul3) amount = safeDistance;
+                if (amount < toCall) {
+                    if (amount > 0 && toCall <= fourBets) amount = toCall;
                     else amount = 0;
                 }
-            } else if (type == 0) amount = 0;
+            } else if (level == 0) amount = 0;
         } else if (GameController.stageNumber == 3) {
-            if (type == 4) {
-                if (isAgile || isBrave) amount = max;
+            if (level == 4) {
+                if (isAggressive || isBrave) amount = max;
                 else if (rollChance()) amount = max;
-                else amount = (max / mul0 >> 1) * mul0;
-                if (amount < safeDistance) amount = safeDistance;
-            } else if (type == 3) {
-                if (conservative != 0) amount = max;
-                else if (isSkilled && noFloat != 0 && rollChance() && rollChance()) amount = 0;
-                else if (noFloat != 0 && rollChance() && rollChance() && rollChance()) amount = 0;
+                else amount = (max / oneBet >> 1) * oneBet;
+                if (amount < toCall) amount = toCall;
+            } else if (level == 3) {
+                if (shortStack != 0) amount = max;
+                else if (isSkilled && nothingToCall != 0 && rollChance() && rollChance()) amount = 0;
+                else if (nothingToCall != 0 && rollChance() && rollChance() && rollChance()) amount = 0;
                 else if (isBrave) amount = max;
-                else if (isAgile) amount = mul4;
-                else if (rollChance() && rollChance()) amount = mul4;
-                else amount = mul3;
-                if (amount < safeDistance) amount = safeDistance;
-            } else if (type == 2) {
-                if (conservative != 0 && rollChance()) amount = max;
-                else if (noFloat != 0 && rollChance() && rollChance()) amount = 0;
+                else if (isAggressive) amount = fiveBets;
+                else if (rollChance() && rollChance()) amount = fiveBets;
+                else amount = fourBets;
+                if (amount < toCall) amount = toCall;
+            } else if (level == 2) {
+                if (shortStack != 0 && rollChance()) amount = max;
+                else if (nothingToCall != 0 && rollChance() && rollChance()) amount = 0;
                 else if (isBrave && rollChance() && rollChance()) amount = max;
-                else if (isAgile && rollChance()) amount = mul4;
-                else if (rollChance() && rollChance() && rollChance()) amount = mul4;
-                else amount = mul3;
-                if (amount < safeDistance) {
-                    if (amount > 0 && safeDistance <= mul4) amount = safeDistance;
-                    else if (currentDone != 0) {
-                        if (isBrave && rollChance()) amount = safeDistance;
+                else if (isAggressive && rollChance()) amount = fiveBets;
+                else if (rollChance() && rollChance() && rollChance()) amount = fiveBets;
+                else amount = fourBets;
+                if (amount < toCall) {
+                    if (amount > 0 && toCall <= fiveBets) amount = toCall;
+                    else if (callOverStack != 0) {
+                        if (isBrave && rollChance()) amount = toCall;
                         else amount = 0;
                     } else if (pct > 30) amount = 0;
-                    else if (isBrave && rollChance()) amount = safeDistance;
-                    else if (isVeteran && rollChance()) amount = 0;
+                    else if (isBrave && rollChance()) amount = toCall;
+                    else if (isTight && rollChance()) amount = 0;
                     else if (rollChance() && rollChance()) amount = 0;
-                    else amount = safeDistance;
+                    else amount = toCall;
                 }
-            } else if (type == 1) {
-                if (conservative != 0 || isVeteran) amount = 0;
-                else if (isBrave && rollChance()) amount = mul3;
-                else if (rollChance() && rollChance() && rollChance()) amount = mul3;
+            } else if (level == 1) {
+                if (shortStack != 0 || isTight) amount = 0;
+                else if (isBrave && rollChance()) amount = fourBets;
+                else if (rollChance() && rollChance() && rollChance()) amount = fourBets;
                 else amount = 0;
-                if (amount < safeDistance) {
-                    if (amount > 0 && safeDistance <= mul4) amount = safeDistance;
+                if (amount < toCall) {
+                    if (amount > 0 && toCall <= fiveBets) amount = toCall;
                     else amount = 0;
                 }
-            } else if (type == 0) amount = 0;
+            } else if (level == 0) amount = 0;
         }
 
         return amount;
@@ -1153,97 +1151,96 @@ public final class Fighter {
         lastAction = -1;
 
         int level = -1;
-        int otherLevel = -1;
-        long progressBase = GameController.tableScore;
-        long altProgressBase = GameController.tableScoreFull;
+        int projectedLevel = -1;
+        long tableScore = GameController.tableScore;
+        long tableScoreFull = GameController.tableScoreFull;
 
         byte tableCategory = GameController.tableCards.category;
         byte tableStrength = GameController.tableCards.strength;
 
-        boolean canWin = false;
+        boolean matchesBoard = false;
         if (GameController.stageNumber > 0) {
             // Both percentages are integer divisions. Example: progress 57 against a base of 20
             // gives 285, which sets level 4 no matter which profile flag is set.
-            int apct = (int) ((progress * 100) / progressBase);
-            int bpct = (int) ((altProgress * 100) / altProgressBase);
+            int scorePct = (int) ((progress * 100) / tableScore);
+            int fullScorePct = (int) ((altProgress * 100) / tableScoreFull);
 
-            if (apct >= 285) {
+            if (scorePct >= 285) {
                 level = 4;
-                otherLevel = 3;
+                projectedLevel = 3;
             } else if (isElite) {
-                if (apct > 95) {
-                    level = apct >= 190 ? 3 : 2;
-                } else level = apct <= 30 ? 0 : 1;
+                if (scorePct > 95) {
+                    level = scorePct >= 190 ? 3 : 2;
+                } else level = scorePct <= 30 ? 0 : 1;
 
-                if (bpct > 95) {
-                    otherLevel = bpct >= 190 ? 3 : 2;
-                } else otherLevel = bpct <= 30 ? 0 : 1;
+                if (fullScorePct > 95) {
+                    projectedLevel = fullScorePct >= 190 ? 3 : 2;
+                } else projectedLevel = fullScorePct <= 30 ? 0 : 1;
             } else if (isHard) {
-                if (apct > 90) {
-                    level = apct >= 180 ? 3 : 2;
-                } else level = apct <= 25 ? 0 : 1;
+                if (scorePct > 90) {
+                    level = scorePct >= 180 ? 3 : 2;
+                } else level = scorePct <= 25 ? 0 : 1;
 
-                if (bpct > 90) {
-                    otherLevel = bpct >= 180 ? 3 : 2;
-                } else otherLevel = bpct <= 25 ? 0 : 1;
+                if (fullScorePct > 90) {
+                    projectedLevel = fullScorePct >= 180 ? 3 : 2;
+                } else projectedLevel = fullScorePct <= 25 ? 0 : 1;
             } else if (isMedium) {
-                if (apct > 80) {
-                    level = apct >= 170 ? 3 : 2;
-                } else level = apct <= 20 ? 0 : 1;
+                if (scorePct > 80) {
+                    level = scorePct >= 170 ? 3 : 2;
+                } else level = scorePct <= 20 ? 0 : 1;
 
-                if (bpct > 80) {
-                    otherLevel = bpct >= 170 ? 3 : 2;
-                } else otherLevel = bpct <= 20 ? 0 : 1;
+                if (fullScorePct > 80) {
+                    projectedLevel = fullScorePct >= 170 ? 3 : 2;
+                } else projectedLevel = fullScorePct <= 20 ? 0 : 1;
             } else if (isCasual) {
-                if (apct > 75) {
-                    level = apct >= 150 ? 3 : 2;
-                } else level = apct <= 15 ? 0 : 1;
+                if (scorePct > 75) {
+                    level = scorePct >= 150 ? 3 : 2;
+                } else level = scorePct <= 15 ? 0 : 1;
 
-                if (bpct > 75) {
-                    otherLevel = bpct >= 150 ? 3 : 2;
-                } else otherLevel = bpct <= 15 ? 0 : 1;
+                if (fullScorePct > 75) {
+                    projectedLevel = fullScorePct >= 150 ? 3 : 2;
+                } else projectedLevel = fullScorePct <= 15 ? 0 : 1;
             }
             // This is true only when both percentages come out at exactly 100, and then the amount
             // is forced to the full remaining call further down.
-            canWin = apct == 100 && bpct == 100;
+            matchesBoard = scorePct == 100 && fullScorePct == 100;
         } else {
-            boolean extras = true;
-            boolean multi = true;
-            boolean any_leg10 = false;
+            boolean sameSuit = true;
+            boolean sameRank = true;
+            boolean hasHighCard = false;
             // History entry 0 seeds the comparisons, so the history must not be empty. The else
             // branch below also reads entry 1, so it needs at least two entries.
-            byte multiSet = history.cardAt(0).suit;
-            byte extraSelection = history.cardAt(0).rank;
+            byte lastSuit = history.cardAt(0).suit;
+            byte lastRank = history.cardAt(0).rank;
             byte lowest = 20;
             byte highest = -1;
 
             for (int i = 0; i < history.cards.size(); i++) {
-                if (history.cardAt(i).rank >= 9) any_leg10 = true;
-                if (history.cardAt(i).suit != multiSet) extras = false;
-                if (history.cardAt(i).rank != extraSelection) multi = false;
-                // Each entry is compared with the one before it, not with entry 0. So "extras"
-                // means every neighbouring pair shares a group, and "multi" means every
+                if (history.cardAt(i).rank >= 9) hasHighCard = true;
+                if (history.cardAt(i).suit != lastSuit) sameSuit = false;
+                if (history.cardAt(i).rank != lastRank) sameRank = false;
+                // Each entry is compared with the one before it, not with entry 0. So "sameSuit"
+                // means every neighbouring pair shares a group, and "sameRank" means every
                 // neighbouring pair shares a value.
-                multiSet = history.cardAt(i).suit;
-                if ((extraSelection = history.cardAt(i).rank) < lowest) lowest = extraSelection;
-                if (extraSelection > highest) highest = extraSelection;
+                lastSuit = history.cardAt(i).suit;
+                if ((lastRank = history.cardAt(i).rank) < lowest) lowest = lastRank;
+                if (lastRank > highest) highest = lastRank;
             }
 
-            if (multi) {
+            if (sameRank) {
                 if (isCasual) {
-                    level = extraSelection >= 6 ? 3 : 2;
-                } else level = extraSelection >= 9 ? 3 : 2;
-            } else if (any_leg10) {
+                    level = lastRank >= 6 ? 3 : 2;
+                } else level = lastRank >= 9 ? 3 : 2;
+            } else if (hasHighCard) {
                 if (highest >= 11) {
                     level = lowest >= 9 ? 3 : 2;
                 } else level = lowest >= 7 ? 2 : 1;
-            } else if (extras) {
+            } else if (sameSuit) {
                 level = 1;
             } else {
-                int diff;
                 // Two values at most 4 apart give level 1. Wider gaps give level 0, except that a
                 // casual player stays at 1.
-                if ((diff = Math.abs(history.cardAt(0).rank - history.cardAt(1).rank)) <= 4) {
+                if (Math.abs(history.cardAt(0).rank - history.cardAt(1).rank) <= 4) {
                     level = 1;
                 } else level = isCasual ? 1 : 0;
             }
@@ -1252,34 +1249,33 @@ public final class Fighter {
         int amount = 0;
         int max = meter.value;
 
-        int distance;
-        int budgetRemaining;
-        // Clamp the call amount to the meter. Example: distance 40, spent 10, meter 20 gives 30,
+        int currentBet;
+        int toCall;
+        // Clamp the call amount to the meter. Example: currentBet 40, spent 10, meter 20 gives 30,
         // which is cut to 20.
-        if ((budgetRemaining = (distance = GameController.currentBet) - spent) > max) budgetRemaining = max;
-        boolean restrictNormal = false;
-        boolean isHard = false;
+        if ((toCall = (currentBet = GameController.currentBet) - spent) > max) toCall = max;
+        boolean onTurn = false;
+        boolean onRiver = false;
         if (GameController.stageNumber == 0 || GameController.stageNumber == 1) {
         } else {
-            if (GameController.stageNumber == 2) restrictNormal = true;
-            else isHard = true;
+            if (GameController.stageNumber == 2) onTurn = true;
+            else onRiver = true;
         }
 
-        // This demotion applies only in stages 2 and 3. The local isHard here is a stage flag and
-        // hides the profile field with the same name.
-        if ((restrictNormal || isHard) && history.category == 1
+        // This demotion applies only in stages 2 and 3.
+        if ((onTurn || onRiver) && history.category == 1
                 && tableCategory == 0 && history.strength < tableStrength && history.strength < 9) {
             level--;
             if (level < 0) level = 0;
         }
 
-        amount = computeAmount(budgetRemaining, max, level, otherLevel);
+        amount = computeAmount(toCall, max, level, projectedLevel);
 
         if (GameController.roundsLeft > 0) {
             amount = max;
         }
-        if (canWin) {
-            amount = budgetRemaining;
+        if (matchesBoard) {
+            amount = toCall;
         }
         // halfNext and floorNext do the same thing. Each takes the amount already spent off a
         // positive amount, floors it at 0, and lasts for one turn only.
@@ -1306,23 +1302,23 @@ public final class Fighter {
 
         int desiredAmount = amount;
         // After three raises, the amount is capped so that spent plus amount never goes past the
-        // distance. Only a call is then allowed.
-        if (GameController.raiseCount >= 3 && spent + desiredAmount > distance)
-            desiredAmount = distance - spent;
+        // currentBet. Only a call is then allowed.
+        if (GameController.raiseCount >= 3 && spent + desiredAmount > currentBet)
+            desiredAmount = currentBet - spent;
 
         int futureSpent = spent + desiredAmount;
-        // A zero amount means retreat if that is on offer, otherwise action 2. If the amount
-        // reaches the distance it is action 3. If it goes past, it is action 0 when canDefend is
+        // A zero amount means check if that is on offer, otherwise action 2. If the amount
+        // reaches the currentBet it is action 3. If it goes past, it is action 0 when canBet is
         // set, otherwise action 4.
         if (desiredAmount == 0) {
-            if (canRetreat) {
+            if (canCheck) {
                 lastAction = 1;
             } else lastAction = 2;
-        } else if (futureSpent == distance) {
+        } else if (futureSpent == currentBet) {
             lastAction = 3;
-        } else if (futureSpent < distance) {
+        } else if (futureSpent < currentBet) {
             lastAction = 3;
-        } else if (canDefend) {
+        } else if (canBet) {
             lastAction = 0;
         } else lastAction = 4;
 
@@ -1350,45 +1346,45 @@ public final class Fighter {
      * int bestScore, int bestCombo, int maxCombo
      * Then: byte resultCount + serialized MoveHistory results.
      */
-    public static void saveStats(Fighter statsM) {
+    public static void saveStats(Fighter player) {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         DataOutputStream dout = new DataOutputStream(bout);
         try {
             dout.writeShort(GameController.roundCount);
-            dout.writeShort(statsM.winCount);
-            dout.writeShort(statsM.drawCount);
-            dout.writeShort(statsM.missCount);
-            dout.writeShort(statsM.hitCount);
-            dout.writeShort(statsM.critCount);
-            dout.writeShort(statsM.dodgeCount);
-            dout.writeShort(statsM.defendCount);
-            dout.writeShort(statsM.counterCount);
-            dout.writeShort(statsM.escapeCount);
-            dout.writeShort(statsM.failCount);
-            dout.writeShort(statsM.blockCount);
-            dout.writeShort(statsM.fleeCount);
-            dout.writeShort(statsM.reachedCount);
-            dout.writeShort(statsM.maxCount);
-            dout.writeShort(statsM.bestCount);
-            dout.writeShort(statsM.lostCount);
-            dout.writeShort(statsM.turnCount);
-            dout.writeShort(statsM.endCount);
-            dout.writeLong(statsM.lifetimeGain);
-            dout.writeInt(statsM.bestScore);
-            dout.writeInt(statsM.bestCombo);
-            dout.writeInt(statsM.maxCombo);
+            dout.writeShort(player.winCount);
+            dout.writeShort(player.drawCount);
+            dout.writeShort(player.missCount);
+            dout.writeShort(player.hitCount);
+            dout.writeShort(player.critCount);
+            dout.writeShort(player.dodgeCount);
+            dout.writeShort(player.defendCount);
+            dout.writeShort(player.counterCount);
+            dout.writeShort(player.escapeCount);
+            dout.writeShort(player.failCount);
+            dout.writeShort(player.blockCount);
+            dout.writeShort(player.fleeCount);
+            dout.writeShort(player.reachedCount);
+            dout.writeShort(player.maxCount);
+            dout.writeShort(player.bestCount);
+            dout.writeShort(player.lostCount);
+            dout.writeShort(player.turnCount);
+            dout.writeShort(player.endCount);
+            dout.writeLong(player.lifetimeGain);
+            dout.writeInt(player.bestScore);
+            dout.writeInt(player.bestCombo);
+            dout.writeInt(player.maxCombo);
 
             // save recent results
             int count = 0;
-            for (int i = 0; i < statsM.recentResults.length; i++) {
-                if (statsM.recentResults[i] == null) break;
+            for (int i = 0; i < player.recentResults.length; i++) {
+                if (player.recentResults[i] == null) break;
                 count++;
             }
             // The count is written so the reader knows how many results follow. Only the results
             // before the first null are saved.
             dout.writeByte(count);
             for (int i = 0; i < count; i++) {
-                statsM.recentResults[i].write(dout);
+                player.recentResults[i].write(dout);
             }
 
             SaveStore.write("USER_STATS", 1, bout.toByteArray());
@@ -1400,7 +1396,7 @@ public final class Fighter {
     }
 
     /** Returns true if stats were successfully restored. */
-    private static boolean loadStats(Fighter statsM) {
+    private static boolean loadStats(Fighter player) {
         byte[] data;
         if ((data = SaveStore.read("USER_STATS", 1)) == null)
             return false;
@@ -1409,36 +1405,36 @@ public final class Fighter {
         DataInputStream din = new DataInputStream(bin);
         try {
             GameController.roundCount = din.readShort();
-            statsM.winCount = din.readShort();
-            statsM.drawCount = din.readShort();
-            statsM.missCount = din.readShort();
-            statsM.hitCount = din.readShort();
-            statsM.critCount = din.readShort();
-            statsM.dodgeCount = din.readShort();
-            statsM.defendCount = din.readShort();
-            statsM.counterCount = din.readShort();
-            statsM.escapeCount = din.readShort();
-            statsM.failCount = din.readShort();
-            statsM.blockCount = din.readShort();
-            statsM.fleeCount = din.readShort();
-            statsM.reachedCount = din.readShort();
-            statsM.maxCount = din.readShort();
-            statsM.bestCount = din.readShort();
-            statsM.lostCount = din.readShort();
-            statsM.turnCount = din.readShort();
-            statsM.endCount = din.readShort();
-            statsM.lifetimeGain = din.readLong();
-            statsM.bestScore = din.readInt();
-            statsM.bestCombo = din.readInt();
-            statsM.maxCombo = din.readInt();
+            player.winCount = din.readShort();
+            player.drawCount = din.readShort();
+            player.missCount = din.readShort();
+            player.hitCount = din.readShort();
+            player.critCount = din.readShort();
+            player.dodgeCount = din.readShort();
+            player.defendCount = din.readShort();
+            player.counterCount = din.readShort();
+            player.escapeCount = din.readShort();
+            player.failCount = din.readShort();
+            player.blockCount = din.readShort();
+            player.fleeCount = din.readShort();
+            player.reachedCount = din.readShort();
+            player.maxCount = din.readShort();
+            player.bestCount = din.readShort();
+            player.lostCount = din.readShort();
+            player.turnCount = din.readShort();
+            player.endCount = din.readShort();
+            player.lifetimeGain = din.readLong();
+            player.bestScore = din.readInt();
+            player.bestCombo = din.readInt();
+            player.maxCombo = din.readInt();
 
             // restore recent results
             byte count = din.readByte();
             // A corrupt count above MAX_RESULTS throws here. The catch then returns false, and the
             // constructor zeroes the counters even though some were already overwritten.
             for (int i = 0; i < count; i++) {
-                statsM.recentResults[i] = new MoveHistory();
-                statsM.recentResults[i].read(din);
+                player.recentResults[i] = new MoveHistory();
+                player.recentResults[i].read(din);
             }
 
             din.close();
@@ -1543,7 +1539,7 @@ public final class Fighter {
         if (GameCanvas.paused) return;
         if (type == 1) {
             if (!GameController.tutorialActive && GameController.speedMode == 2) return;
-            if (!GameController.tutorialActive && GameController.speedMode == 1 && GameController.gameMode != 1) return;
+            if (!GameController.tutorialActive && GameController.speedMode == 1 && GameController.gameMode != GameController.MODE_GAME) return;
         }
 
         String text;
@@ -1603,126 +1599,126 @@ public final class Fighter {
      * Plays the sprite animation mapped to the given event and sets the time
      * of the next effect.
      */
-    public final void triggerEffect(int type) {
+    public final void triggerEffect(int effect) {
         if (sprite == null || GameCanvas.paused) return;
-        int postvec = -1;
-        int spriteV = 0;
-        switch (type) {
+        int anim = -1;
+        int duration = 0;
+        switch (effect) {
             case 0:
-                postvec = 1;
+                anim = 1;
                 break;
             case 1:
-                postvec = 7;
+                anim = 7;
                 break;
             case 2:
-                postvec = 4;
+                anim = 4;
                 break;
             case 3:
-                postvec = 5;
+                anim = 5;
                 break;
             case 4:
-                postvec = 8;
+                anim = 8;
                 break;
             case 6:
-                postvec = 0;
+                anim = 0;
                 break;
             case 7:
-                postvec = 2;
-                spriteV = 30;
+                anim = 2;
+                duration = 30;
                 break;
             case 8:
-                postvec = 3;
-                spriteV = 30;
+                anim = 3;
+                duration = 30;
                 break;
             case 9:
-                postvec = 1;
-                spriteV = 25;
+                anim = 1;
+                duration = 25;
                 break;
             default:
                 break;
         }
-        if (postvec >= 0) {
-            if (spriteV == 0) sprite.play(postvec);
-            else sprite.playFor(postvec, spriteV);
+        if (anim >= 0) {
+            if (duration == 0) sprite.play(anim);
+            else sprite.playFor(anim, duration);
             // The next effect is scheduled 3, 6, 9 or 12 seconds ahead.
             effectEnd = System.currentTimeMillis() + 3000 * (GameController.randomInt(4) + 1);
         }
     }
 
     /** Draws the floating speech bubble, if any. */
-    public final void drawMessage(Graphics g, int currentY) {
-        int y = baseY - currentY;
+    public final void drawMessage(Graphics g, int cameraLeft) {
+        int x = baseY - cameraLeft;
 
         if (bubble != null) {
-            if (bubble.drawHeight > 0) bubble.paintLabel(g, y, posY);
+            if (bubble.drawHeight > 0) bubble.paintLabel(g, x, posY);
             else bubble = null;
         }
     }
 
     /** Draws the body sprite. */
-    public final void drawSprite(Graphics g, int startX, int currentY) {
+    public final void drawSprite(Graphics g, int seat, int cameraLeft) {
         if (sprite == null) return;
-        int y = baseY - currentY;
+        int x = baseY - cameraLeft;
         if (sideSprite == null) {
-            sprite.sheet.drawAnimation(g, startX - 1, y, sprite.y, 0);
+            sprite.sheet.drawAnimation(g, seat - 1, x, sprite.y, 0);
         } else {
-            sideSprite.drawAnimation(g, startX - 1, y, sprite.y, 0);
+            sideSprite.drawAnimation(g, seat - 1, x, sprite.y, 0);
         }
     }
 
     /** Draws the moving marker, if any, then the overlay and the sprite. */
-    public final void drawStatus(Graphics g, int currentY) {
-        int y = baseY - currentY;
+    public final void drawStatus(Graphics g, int cameraLeft) {
+        int x = baseY - cameraLeft;
         if (bonusBar > 0) {
             int min = posY + 118;
             // This is an 8.8 fixed-point fraction. Example: bonusBar 200, min 150 and bonusMax 250
             // give 50*256/100 = 128, which is half the travel.
-            int ft = ((bonusBar - min) << 8) / (bonusMax - min);
-            int bonusY = (((160 - y) * ft) >> 8);
-            GameState.iconSheet.drawAnimation(g, 27, y + bonusY, bonusBar, 20);
+            int fraction = ((bonusBar - min) << 8) / (bonusMax - min);
+            int offsetX = (((160 - x) * fraction) >> 8);
+            GameState.iconSheet.drawAnimation(g, 27, x + offsetX, bonusBar, Graphics.TOP | Graphics.LEFT);
         }
 
-        sprite.x = y;
+        sprite.x = x;
         if (sideSprite != null) {
             if (sprite.busy) {
                 sideSprite.drawAnimation(g, sideSprite.getAnchorX(sprite.animation, sprite.frame),
-                        y, sprite.y, 0);
+                        x, sprite.y, 0);
             } else {
-                sideSprite.drawAnimation(g, 5, y, sprite.y, 0);
+                sideSprite.drawAnimation(g, 5, x, sprite.y, 0);
             }
         }
         sprite.draw(g, 0);
     }
 
     /** Draws the score meter next to the sprite. */
-    public final void drawMeter(Graphics g, int passNum, int currentY) {
-        int y = baseY - currentY;
-        meter.draw(g, y - 25, posY + 135);
-        if (passNum == GameController.dealer) {
-            GameState.iconSheet.drawFrame(g, 51, y - 25, posY + 130, 20, 0);
+    public final void drawMeter(Graphics g, int seat, int cameraLeft) {
+        int x = baseY - cameraLeft;
+        meter.draw(g, x - 25, posY + 135);
+        if (seat == GameController.dealer) {
+            GameState.iconSheet.drawFrame(g, 51, x - 25, posY + 130, Graphics.TOP | Graphics.LEFT, 0);
         }
     }
 
     /** Draws the name, the score, the message text and the inactive marker. */
-    public final void drawName(Graphics g, int alignment, int currentY, boolean enemy) {
-        if (alignment <= 0) return;
+    public final void drawName(Graphics g, int seat, int cameraLeft, boolean enemy) {
+        if (seat <= 0) return;
 
-        int y = baseY - currentY;
-        int y2 = posY + 100 - 36;
+        int x = baseY - cameraLeft;
+        int y = posY + 100 - 36;
         int lineHeight = GameFlow.fontLarge.lineHeight - 2;
 
-        GameController.drawText(g, nameChars, y, y2, enemy ? 0xC04040 : -1, Graphics.TOP | Graphics.HCENTER);
-        GameController.drawText(g, meter.text, y, y2 + lineHeight, -1, Graphics.TOP | Graphics.HCENTER);
+        GameController.drawText(g, nameChars, x, y, enemy ? 0xC04040 : -1, Graphics.TOP | Graphics.HCENTER);
+        GameController.drawText(g, meter.text, x, y + lineHeight, -1, Graphics.TOP | Graphics.HCENTER);
 
         // A negative end time keeps the message on screen until it is replaced.
         if (messageChars != null && (messageEndTime < 0 || System.currentTimeMillis() < messageEndTime)) {
-            GameController.drawText(g, messageChars, y, y2 + (lineHeight << 1), -1, Graphics.TOP | Graphics.HCENTER);
+            GameController.drawText(g, messageChars, x, y + (lineHeight << 1), -1, Graphics.TOP | Graphics.HCENTER);
         }
 
         // The inactive marker is hidden while animation 7 plays its first six frames.
         if (!active && (!sprite.busy || sprite.animation != 7
                 || sprite.frame > 5)) {
-            GameState.iconSheet.drawAnimation(g, 18, y - 5, posY + 118, 20);
+            GameState.iconSheet.drawAnimation(g, 18, x - 5, posY + 118, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
