@@ -17,13 +17,13 @@ public final class GameController
     public static final byte[] altStepSizes = {5, 5, 3, 3, 5, 5, 5};
     
     /* 文字宽度上限（屏幕宽度的1/3） */
-    public static final int maxLaneWidth = GameCanvas.screenWidth / 3;
-    public static final int rightLaneX = GameCanvas.screenHeight - 32;
+    public static final int maxTextWidth = GameCanvas.screenWidth / 3;
+    public static final int dealerIconY = GameCanvas.screenHeight - 32;
     /* 玩家所在纵坐标 */
     public static final int playerY = GameCanvas.screenHeight - 78;
     
     /* 公共牌区横坐标（水平居中） */
-    public static final int centerX = (GameCanvas.screenWidth - 129) >> 1;
+    public static final int boardX = (GameCanvas.screenWidth - 129) >> 1;
     
     public static int potX = 70 * 2;
     public static int potY = 145 * 2;
@@ -41,7 +41,7 @@ public final class GameController
     public static int scrollState;        // 相机状态: 0=移动, 1=停止, 2=到达后等待, 3=出发前等待
     public static int scrollTarget;        // 目标位置
     public static int sceneWidth;        // 场景宽度
-    public static int currentLane;        // 当前车道
+    public static int currentSeat;        // 当前座位
     
     /* 镜头等待计时器 */
     public static long lastUpdateTime;
@@ -55,7 +55,7 @@ public final class GameController
     public static StringBuffer textBuffer = new StringBuffer();
     
     /* 玩家牌力占比（百分比） */
-    public static int comboScore;
+    public static int strengthPercent;
     /* 最高持有金额 */
     public static int bestScore;
     /* 当前派奖序号 */
@@ -71,15 +71,15 @@ public final class GameController
     public static int markerEnd;
     public static int dealCount;
     
-    public static int markerSpeed;
-    public static int finishedLane;
+    public static int markerFrame;
+    public static int bustSeat;
     
     /** 每人手牌数 */
     public static int cardsPerLane;
-    public static int cardsPerLaneHalf;
+    public static int cardsWithBoard;
     public static int doubleStep;
 
-    public static int stepBase;
+    public static int smallBlind;
     public static byte raiseMode = 0;
     public static short raiseRule;
     public static byte settingByte;
@@ -88,13 +88,13 @@ public final class GameController
     /* 玩家总数 */
     public static int totalSlots;
     /* 候补玩家数 */
-    public static int extraLanes;
+    public static int reserveCount;
 
-    public static final short[][] laneSpawnTable = new short[][]{
+    public static final short[][] seatPositions = new short[][]{
         {66, 97},   {154, 89},  {240, 87},
         {326, 89},  {414, 97}
     };
-    public static final byte[] laneOrder = new byte[]{3, 2, 4, 1, 5};
+    public static final byte[] seatOrder = new byte[]{3, 2, 4, 1, 5};
     
     /* 难度 */
     public static byte difficulty = 0;
@@ -239,7 +239,7 @@ public final class GameController
      * The order matters. The limit cap comes first, then the stack. The minimum raise applies only
      * when the stack covers the amount, and it is still re-capped to the stack.
      */
-    private static int clampDistance(int amount)
+    private static int clampBet(int amount)
     {
         if (isLimitMode()) 
         {
@@ -263,7 +263,7 @@ public final class GameController
         return amount;
     }
     
-    private static void startScrollTo(int target)
+    private static void snapCameraTo(int target)
     {
         setTarget(target);
         scrollSpeed = 0;
@@ -292,34 +292,31 @@ public final class GameController
         scrollTarget = target;
     }
     
-    /** 选择车道 */
-    private static void selectLane(int lane)
+    /** 选择座位 */
+    private static void selectSeat(int seat)
     {
-        Fighter fighter = null; 
         if (state != 15)
         {
-            if (lane == 0) return;
-            // Outside state 15, lane 0 is ignored, and the other lanes are clamped to 1..5 because
-            // lane 0 has no camera target.
-            if(lane < 2) lane = 1;
-            else if( lane > 4 ) lane = 5;
+            if (seat == 0) return;
+            // Outside state 15, seat 0 is ignored, and the other seats are clamped to 1..5 because
+            // seat 0 has no camera target.
+            if(seat < 2) seat = 1;
+            else if( seat > 4 ) seat = 5;
         }
-        currentLane = lane;
-        fighter = fighters[lane];
-        setTarget(fighter.baseY);
+        currentSeat = seat;
+        setTarget(fighters[seat].baseY);
         
     }
     
     /** 镜头是否已停止 */
-    private static boolean isMoving()
+    private static boolean isCameraStopped()
     {
-        // State 1 means stopped, so callers use a true result to mean the camera has arrived.
         if (scrollState == 1) return true;
         return false;
     }
     
     /** 镜头正在移动且不在快速模式 */
-    private static boolean isSettled()
+    private static boolean isScrolling()
     {
         if (scrollState == 0 && !fastMode) return true;
         else return false;
@@ -388,7 +385,7 @@ public final class GameController
         }   
     }
     
-    private static void resetLaneState()
+    private static void startDiscard()
     {
         // 发牌区状态重置
         GameState.openScreen(0, 2);
@@ -407,12 +404,12 @@ public final class GameController
             if (full)
             {
                 tableCards.prepare();
-                tableCards.evaluate(new Card[0], cardsPerLaneHalf - boardCards.length, remaining, true);
+                tableCards.evaluate(new Card[0], cardsWithBoard - boardCards.length, remaining, true);
                 tableScoreFull = tableCards.score;
                 tableCards.evaluate(new Card[0], cardsPerLane, remaining, true);
                 tableScore = tableCards.score;
             }
-            comboScore = 0;
+            strengthPercent = 0;
             for (int i = 0; i != fighterCount; i ++) 
             {
                 if (fighters[i].active)
@@ -423,22 +420,22 @@ public final class GameController
                     {
                         // The full rank projects the hand over the board cards still to come. The
                         // plain rank below uses only the current board.
-                        hand.evaluate(boardCards, cardsPerLaneHalf - cardsPerLane - boardCards.length, remaining, false);
+                        hand.evaluate(boardCards, cardsWithBoard - cardsPerLane - boardCards.length, remaining, false);
                         fighters[i].altProgress = hand.score;
                     }
                     hand.evaluate(boardCards, 0, remaining, false);
                     fighters[i].progress = hand.score;
-                    comboScore += fighters[i].progress;
+                    strengthPercent += fighters[i].progress;
                 }
             }
             // If no player has any rank, the previous 0 is kept and the division is avoided.
-            if (comboScore == 0) return;
+            if (strengthPercent == 0) return;
             // On the final street, the percentage is hidden by setting it to 0.
-            if( stageNumber == 3) { comboScore = 0; } 
-            else { comboScore = (int)fighters[0].progress*100/comboScore; }
+            if( stageNumber == 3) { strengthPercent = 0; } 
+            else { strengthPercent = (int)fighters[0].progress*100/strengthPercent; }
     }
     
-    private static void updateLaneState()
+    private static void updateDiscard()
     {
             if (fastMode && currentFighter == 0) { setState(5); return; }
             if (step == 0) { step ++; return; }
@@ -446,7 +443,7 @@ public final class GameController
             {
                 if (fighters[currentFighter].history.phase == -1)
                 {
-                    if (currentFighter == 0) resetLaneState();
+                    if (currentFighter == 0) startDiscard();
                     else { fighters[currentFighter].history.discard(0); fighters[currentFighter].history.phase = -2; }
                 }
                 if (fighters[currentFighter].history.phase == -2)
@@ -515,18 +512,18 @@ public final class GameController
             if (currentFighter == 0)
             {
                 fighters[0].computeChances();
-                showFinalMessage();
+                showActionMenu();
                 step ++;
             }
             else 
             {
-                selectLane(currentFighter);
+                selectSeat(currentFighter);
                 if ( endStep == 4 ) { fighters[currentFighter].showFinale(); }
                 else { fighters[currentFighter].showEnding(); }
-                // After lane 1 has spoken, the script jumps to endStep.
+                // After seat 1 has spoken, the script jumps to endStep.
                 if ( currentFighter == 1 ) { step = endStep; }
             }
-            currentFighter = nextLaneWithCards(currentFighter, lastRaiser);
+            currentFighter = nextSeatToAct(currentFighter, lastRaiser);
             scheduleDelay(1000); return;
         }
         if (step == 9)
@@ -536,7 +533,7 @@ public final class GameController
         }
     }
     
-    private static void updateSummary()
+    private static void updateBonusHand()
     {
         if (!isDelayOver()) return;
         boardCards = tableCards.toArray();
@@ -633,7 +630,7 @@ public final class GameController
         }
     }
     
-    private static void updateLaneAnimation()
+    private static void updateBetting()
     {
             if(activeMenu != null) return;
             if (step == 0)
@@ -705,7 +702,7 @@ public final class GameController
                             return;
                         }
 
-                        fighters[0].action = (byte)code;
+                        fighters[0].action = code;
                     }
                 }
                 
@@ -720,14 +717,14 @@ public final class GameController
                 /* 教程提示 */
                 if(tutorialActive && currentFighter > 0)
                 {
-                    boolean flag = nextLane(currentFighter, dealer) == dealer;
+                    boolean dealerNext = nextLane(currentFighter, dealer) == dealer;
                     switch(stageNumber)
                     {
                         case 1:
                             if(tutorialRound == 0)
                             {
                                 if(turnCount == 3) advanceMessage(-1);
-                                else if(flag) advanceMessage(-1);
+                                else if(dealerNext) advanceMessage(-1);
                             }
                             break;
                         case 2:
@@ -740,9 +737,9 @@ public final class GameController
                         
                 }
                 previousFighter = currentFighter;
-                currentFighter = nextLaneWithCards(currentFighter, lastRaiser);
+                currentFighter = nextSeatToAct(currentFighter, lastRaiser);
                 
-                selectLane(currentFighter);
+                selectSeat(currentFighter);
                 for(int i = 0; i < fighterCount; i++){
                     fighters[i].effectEnd = 0;
                 }
@@ -769,7 +766,7 @@ public final class GameController
                     scheduleDelay(2500);
                 }
                 scheduleDelay(1400);
-                selectLane(currentFighter);
+                selectSeat(currentFighter);
                 return;
             }
             if( step == 1 && isDelayOver() )
@@ -779,7 +776,7 @@ public final class GameController
             }
             else if( step == 2 && isDelayOver() )
             {
-                showFinalMessage();
+                showActionMenu();
                 step = 0;
                 tutorialWaiting = true;
                 tutorialRound ++;
@@ -793,7 +790,7 @@ public final class GameController
     }
     
     /** 发手牌并收取盲注 */
-    private static void updateStageStep()
+    private static void updateDeal()
     {
             if (dealCount < stepSizes[difficulty] && step > 0)
             {
@@ -808,7 +805,7 @@ public final class GameController
                             scheduleDelay(800); slideY = GameCanvas.screenHeight;
                             break; 
                         } 
-                        startMove(nextActiveLane(targetIndex));
+                        startMove(nextAliveSeat(targetIndex));
                     } while (targetIndex == 0);
                 }
             }
@@ -821,11 +818,11 @@ public final class GameController
             
             if (step == 0)
             {
-                if (isMoving())
+                if (isCameraStopped())
                 {
                     // This posts the small blind. A player left with under 1 chip is counted as
                     // all-in.
-                    int blind = fighters[currentFighter].gainPoints(stepBase);
+                    int blind = fighters[currentFighter].gainPoints(smallBlind);
                     if ( fighters[currentFighter].meter.value < 1 ) allInCount ++;
                     roundBets += blind; pot.set(pot.value + blind);
                     if (currentFighter == 0) showText(GameFlow.textBundle.getString(175));
@@ -839,16 +836,16 @@ public final class GameController
             {
                 if (step == 1)
                 {
-                    selectLane(nextActiveLane(currentFighter)); step ++;
+                    selectSeat(nextAliveSeat(currentFighter)); step ++;
                     return;
                 }
                 else
                 {
                     if (step == 2)
                     {
-                        if (isMoving())
+                        if (isCameraStopped())
                         {
-                            currentFighter = nextActiveLane(currentFighter);
+                            currentFighter = nextAliveSeat(currentFighter);
                             int blind = fighters[currentFighter].gainPoints(doubleStep);
                             if ( fighters[currentFighter].meter.value < 1 ) allInCount ++;
                             roundBets += blind; pot.set(pot.value + blind);
@@ -867,8 +864,8 @@ public final class GameController
                             // Action starts with the first seat after the big blind that still has
                             // cards and chips. With stop equal to the start, the walk can go all
                             // the way round.
-                            currentFighter = nextLaneWithCards(currentFighter, currentFighter);
-                            selectLane(currentFighter);
+                            currentFighter = nextSeatToAct(currentFighter, currentFighter);
+                            selectSeat(currentFighter);
                             lastRaiser = currentFighter;
                             step ++;
                             return;
@@ -902,11 +899,11 @@ public final class GameController
     }
     
     /** 发公共牌 */
-    private static void updateResults()
+    private static void updateBoard()
     {
             Card card;
             if (!isDelayOver()) return;
-            if (isSettled()) return;
+            if (isScrolling()) return;
             
             if (step == 0 && isDelayOver() )
             {
@@ -1021,8 +1018,8 @@ public final class GameController
                         }
                         else
                         {
-                            if (gameMode == MODE_NORMAL && extraLanes > 0)
-                            { if (finishedLane != -1) setState(13); }
+                            if (gameMode == MODE_NORMAL && reserveCount > 0)
+                            { if (bustSeat != -1) setState(13); }
                             else { GameState.announce(3, fighters[0].meter.text, null); lastWin = true; } 
                             Fighter.saveStats(fighters[0]);
                             GameState.endGame(true);
@@ -1033,7 +1030,7 @@ public final class GameController
                         return;
                     }
                     // A seat that went bust is shown leaving first, in state 13.
-                    if ( finishedLane != -1 ) { setState(13); return;  }
+                    if ( bustSeat != -1 ) { setState(13); return;  }
                     if ( tutorialGame ) 
                     {
                         if(tutorialActive) advanceMessage(-1);
@@ -1058,28 +1055,28 @@ public final class GameController
     }
     
     /** 摊牌：逐个亮牌 */
-    private static void updateShare()
+    private static void updateShowdown()
     {
         StringBuffer buffer = new StringBuffer();
-        boolean flag;
+        boolean show;
         Fighter fighter = fighters[currentFighter];
         if (step == 0) { scheduleDelay(1000); step ++; if(tutorialActive) advanceMessage(-1); }
         if (step == 1 && isDelayOver())
         {
             scheduleDelay(3000);
-            flag = false;
+            show = false;
             compareHand.prepare();
             fighter.history.prepare();
             // A hand is shown when it is the human's, when it is not beaten by the first shown
             // hand, when the player always reveals, or on an equal category above 1 for players
             // who reveal on a tie. Any other hand is mucked.
-            if (currentFighter == 0 || compareHand.compare(fighter.history) != 1 || fighter.revealsHand || (fighter.revealsOnTie && fighter.history.category == compareHand.category && compareHand.category > 1)) flag = true;
+            if (currentFighter == 0 || compareHand.compare(fighter.history) != 1 || fighter.revealsHand || (fighter.revealsOnTie && fighter.history.category == compareHand.category && compareHand.category > 1)) show = true;
             tableCards.dim();
             fighter.history.dim();
-            if (flag) { fighter.history.highlight();  fighter.history.reveal(); }
+            if (show) { fighter.history.highlight();  fighter.history.reveal(); }
             else addEvent(3+2, 666);
             
-            if (flag) 
+            if (show) 
             {
                 TextTable.appendChars(buffer, digitChars(fighter.history.category));
                 TextTable.appendChars(buffer, TextTable.SEP);
@@ -1105,7 +1102,7 @@ public final class GameController
                 {
                     step = 3; scheduleDelay(500);
                 }
-                else selectLane(currentFighter);
+                else selectSeat(currentFighter);
             }
         }
         if (step == 3 && isDelayOver())
@@ -1132,7 +1129,7 @@ public final class GameController
         }
     }
 
-    private static void updateMenu()
+    private static void updateNewcomers()
     {
         if(!isDelayOver()) return;
         if(step == 0)
@@ -1141,16 +1138,16 @@ public final class GameController
             {
                 Fighter fighter = (Fighter)newcomers.firstElement();
                 newcomers.removeElementAt(0);
-                int lane;
+                int seat;
                 // A newcomer is dropped if no seat is free, because it has already been removed
                 // from the queue.
-                if((lane = firstFreeLane()) < 0) return;
+                if((seat = firstFreeSeat()) < 0) return;
                 if(fighter.sprite == null) fighter.chooseCharacter();
-                fighter.baseY = laneWidth(lane);
-                fighter.posY = laneHeight(lane);
+                fighter.baseY = laneWidth(seat);
+                fighter.posY = laneHeight(seat);
                 fighter.sprite.y = fighter.posY;
                 aliveCount++;
-                fighters[lane] = fighter;
+                fighters[seat] = fighter;
                 setTarget(fighter.baseY);
                 showTextPair(GameFlow.textBundle.getLine(67+2), fighter.nameChars);
                 scheduleDelay(1500);
@@ -1163,7 +1160,7 @@ public final class GameController
         if(step == 1 && !GameState.busy ) { setState(13); }
     }
 
-    private static void updateLaneChoice()
+    private static void updateBustSeat()
     {
         if (!isDelayOver()) return;
         if(step == 0)
@@ -1174,10 +1171,10 @@ public final class GameController
         else if(step == 1)
         {
             System.gc();
-            fighters[finishedLane].index = -1;
+            fighters[bustSeat].index = -1;
             // In normal mode a reserve player is queued while reserves remain. The post-decrement
             // tests the count before it drops.
-            if (gameMode == MODE_NORMAL && extraLanes-- > 0) addLane(null);
+            if (gameMode == MODE_NORMAL && reserveCount-- > 0) addNewcomer(null);
             int found = -1;
             for (int i = 1; i < fighterCount; i++) 
             {
@@ -1187,7 +1184,7 @@ public final class GameController
             }
             if (found >= 0)
             { 
-                finishedLane = found; setState(13); 
+                bustSeat = found; setState(13); 
             } 
             else
             {
@@ -1201,12 +1198,12 @@ public final class GameController
         }
     }
 
-    private static void updateCardTransfer()
+    private static void updatePayout()
     {
         if (!isDelayOver()) return;
         byte index = winners[payoutIndex];
         Fighter fighter = fighters[index];
-        if (step == 0 && isMoving())
+        if (step == 0 && isCameraStopped())
         {
             GameState.announce(2, fighter.nameChars, formatMoney(payouts[index]));
             scheduleDelay(1250); step ++;
@@ -1222,7 +1219,7 @@ public final class GameController
             payoutIndex ++;
             if (payoutIndex < winners.length)
             {
-                selectLane(winners[payoutIndex]); 
+                selectSeat(winners[payoutIndex]); 
                 step = 0;
                 return;
             }
@@ -1236,7 +1233,7 @@ public final class GameController
     {
         if(!isDelayOver()) return;
         if(step == 0){
-            selectLane(0);
+            selectSeat(0);
             step ++;
             return;
         }
@@ -1254,7 +1251,7 @@ public final class GameController
     {
         updateScroll();
         Label.updateAll();
-        int lane;
+        int seat;
         for(int i = 0; i < fighterCount; i++)
         {
             fighters[i].tick();
@@ -1281,9 +1278,8 @@ public final class GameController
         {
             if(state != 20 && state != 7 && state != 8)
             {
-                int roll = randomInt(500);
                 // A random shout has roughly a 1 in 500 chance each frame.
-                if(roll == 42) fighters[currentFighter].say(fighters[currentFighter].getHintText(-1), 3000);
+                if(randomInt(500) == 42) fighters[currentFighter].say(fighters[currentFighter].getHintText(-1), 3000);
             }
         }
 
@@ -1312,46 +1308,46 @@ public final class GameController
         {
             failCount++;
             // On the fifth cancel the counter resets and the rotating hints start again.
-            if( failCount > 4 ) { resetFailCount(); }
+            if( failCount > 4 ) { resetHints(); }
             cancelPressed = false;
         }
 
         if(GameCanvas.consumeKey(128))
         {
-            lane = -1;
-            // Left and right jump the camera between lanes 1, 3 and 5.
-            if(currentLane > 3) lane = 3;
-            else if(currentLane > 1) lane = 1;
-            if(lane != -1) selectLane(lane);
+            seat = -1;
+            // Left and right jump the camera between seats 1, 3 and 5.
+            if(currentSeat > 3) seat = 3;
+            else if(currentSeat > 1) seat = 1;
+            if(seat != -1) selectSeat(seat);
         }  else if(GameCanvas.consumeKey(512)){
-            lane = -1;
-            if(currentLane < 3) lane = 3;
-            else if(currentLane < 5) lane = 5;
-            if(lane != -1) selectLane(lane);
+            seat = -1;
+            if(currentSeat < 3) seat = 3;
+            else if(currentSeat < 5) seat = 5;
+            if(seat != -1) selectSeat(seat);
         }
 
         if(current == 16){
-            updateCardTransfer();
+            updatePayout();
         } else if(current == 15) {
             updateIdle();
         }
 
 
         if(current == 13) {
-            updateLaneChoice();
+            updateBustSeat();
         }
 
         if(current == 12){
-            updateMenu();
+            updateNewcomers();
         }
 
         if(current == 1)
         {
-            updateStageStep();
+            updateDeal();
         } 
         else if(current == 9)
         {
-            updateLaneState();
+            updateDiscard();
         }
         
         if(current == 11)
@@ -1367,10 +1363,10 @@ public final class GameController
                 // Outside fastMode, the turn waits for the delay and the camera. The human's turn
                 // ignores the delay.
                 if(!isDelayOver() && currentFighter != 0) return;
-                if (!isMoving()) return;
+                if (!isCameraStopped()) return;
             }
             
-            updateLaneAnimation();
+            updateBetting();
             if (gameMode == MODE_GAME && fighters[currentFighter].index == 9)
             {
                 // This is a one-time event for character 9: when short on chips while the human is
@@ -1390,12 +1386,12 @@ public final class GameController
         
         if(current == 7)
         {
-            updateShare();
+            updateShowdown();
         }
         
         if(current == 5)
         {
-            updateResults();
+            updateBoard();
         }
         
         if(state == 8)
@@ -1410,7 +1406,7 @@ public final class GameController
         
         if(state == 18)
         {
-            updateSummary();
+            updateBonusHand();
         }
         
         if(state == 19)
@@ -1422,8 +1418,8 @@ public final class GameController
    
    
     
-    /** 找空闲车道 */
-    private static int firstFreeLane()
+    /** 找空闲座位 */
+    private static int firstFreeSeat()
     {
         for (int i = 1; i < fighterCount; i ++) 
         {
@@ -1432,7 +1428,7 @@ public final class GameController
         return -1;
     }
     
-    private static void addLane(Fighter fighter)
+    private static void addNewcomer(Fighter fighter)
     {
         if (fighter == null)
         {
@@ -1493,14 +1489,14 @@ public final class GameController
         }
         // The amount is clamped after every change, so the displayed bet always lies between the
         // minimum raise and the player's stack.
-        betAmount = clampDistance(betAmount);
+        betAmount = clampBet(betAmount);
         
         int canLower, canRaise;
         canLower = 0; canRaise = 0;
         // Each arrow is shown only when a further step of minRaise in that direction would change
         // the clamped amount.
-        if ( clampDistance(betAmount - minRaise) < betAmount ) { canLower = 1; }
-        if ( clampDistance(betAmount + minRaise) > betAmount ) { canRaise = 1; }
+        if ( clampBet(betAmount - minRaise) < betAmount ) { canLower = 1; }
+        if ( clampBet(betAmount + minRaise) > betAmount ) { canRaise = 1; }
         
         StringBuffer buffer = new StringBuffer(formatNumber(betAmount));
                                             
@@ -1510,27 +1506,25 @@ public final class GameController
         return TextTable.toChars(buffer);
     }
     
-    public static char[] formatScore(int distance)
+    public static char[] formatScore(int option)
     {
-        StringBuffer buffer = new StringBuffer(formatNumber(scoreForDistance(distance)));
-        return TextTable.toChars(buffer);
+        return TextTable.toChars(new StringBuffer(formatNumber(scoreForDistance(option))));
     }
     
-    public static int scoreForDistance(int distance)
+    public static int scoreForDistance(int option)
     {
-        // The distance is capped at 49, so tens stays within 0..4 and always indexes scoreSteps.
-        if ( distance > 49 ) distance = 49;
-        // A whole-ten distance of 10 or more is bumped by one. Otherwise the units digit would be
+        // The option is capped at 49, so tens stays within 0..4 and always indexes scoreSteps.
+        if ( option > 49 ) option = 49;
+        // A whole-ten option of 10 or more is bumped by one. Otherwise the units digit would be
         // zero and the score would be 0. For example, 20 becomes 21, which scores 1*10000.
-        if ( distance >= 10 && distance % 10 == 0) distance ++;
-        int tens = distance/10,
-        score = (distance - (tens * 10)) * scoreSteps[tens];
-        return score;
+        if ( option >= 10 && option % 10 == 0) option ++;
+        int tens = option/10;
+        return (option - (tens * 10)) * scoreSteps[tens];
     }
     
-    private static int nextStep(int value)
+    private static int nextBlind(int value)
     {
-        int raised, rounded;
+        int raised;
         // In raiseMode 0, a blind of 25 or more grows by half. Otherwise it doubles. For example,
         // 40 becomes 60 and 10 becomes 20, before rounding.
         if ( raiseMode == 0 && value >= 25 )
@@ -1539,16 +1533,14 @@ public final class GameController
         }
         else raised = value << 1;
         
-        rounded = roundToStep(raised);
-        
-        return rounded;
+        return roundToStep(raised);
     }
     
     private static int roundToStep(int value)
     {
-        int quarter, scale, head, unit, stepSize, result;
+        int scale, head, unit, stepSize, result;
         // Multiples of 25 are returned unchanged.
-        if ( (quarter = value / 25) * 25 == value ) return value;
+        if ( value / 25 * 25 == value ) return value;
         
         scale = 1; head = value;
         // head is scaled down to a value of 100 or less, and scale records the power of ten
@@ -1580,8 +1572,7 @@ public final class GameController
             TextTable.appendString(buffer, " ");
             TextTable.appendChars(buffer, formatMoney(amount));
             char[] text = TextTable.toChars(buffer);
-            int width;
-            if ( (width=GameFlow.fontLarge.measureWidth(text, 0, text.length)) > maxLaneWidth )
+            if ( GameFlow.fontLarge.measureWidth(text, 0, text.length) > maxTextWidth )
             {
                 text = GameFlow.textBundle.getLine(11+46);
             }
@@ -1631,8 +1622,7 @@ public final class GameController
             TextTable.appendString(buffer, " ");
             TextTable.appendChars(buffer, formatMoney(amount));
             char[] text = TextTable.toChars(buffer);
-            int width;
-            if ( (width=GameFlow.fontLarge.measureWidth(text, 0, text.length)) > maxLaneWidth )
+            if ( GameFlow.fontLarge.measureWidth(text, 0, text.length) > maxTextWidth )
             {
                 text = GameFlow.textBundle.getLine(13+46);
             }
@@ -1646,8 +1636,7 @@ public final class GameController
             TextTable.appendString(buffer, " ");
             TextTable.appendChars(buffer, formatMoney(amount));
             char[] text = TextTable.toChars(buffer);
-            int width;
-            if ( (width=GameFlow.fontLarge.measureWidth(text, 0, text.length)) > maxLaneWidth )
+            if ( GameFlow.fontLarge.measureWidth(text, 0, text.length) > maxTextWidth )
             {
                 text = GameFlow.textBundle.getLine(12+46);
             }
@@ -1668,48 +1657,48 @@ public final class GameController
         }
     }
     
-    /** 车道 GFX 坐标 */
-    public static int laneWidth(int lane)
+    /** 座位 GFX 坐标 */
+    public static int laneWidth(int seat)
     {
-        if ( lane == 0 ) { return (GameCanvas.screenWidth >> 2); }
-        else return laneSpawnTable[lane-1][0];
+        if ( seat == 0 ) { return (GameCanvas.screenWidth >> 2); }
+        else return seatPositions[seat-1][0];
     }
-    public static int laneHeight(int lane)
+    public static int laneHeight(int seat)
     {
-        if ( lane == 0 ) { return playerY; }
-        else return laneSpawnTable[lane-1][1];
+        if ( seat == 0 ) { return playerY; }
+        else return seatPositions[seat-1][1];
     }
     
-    private static int nextActiveLane(int lane)
+    private static int nextAliveSeat(int seat)
     {
         do
         {
             // This wraps round the seats and skips seats that are not alive. It never ends if no
             // seat is alive.
-            lane ++; if ( lane == fighterCount ) lane = 0;
-        } while( !fighters[lane].alive);
-        return lane;
+            seat ++; if ( seat == fighterCount ) seat = 0;
+        } while( !fighters[seat].alive);
+        return seat;
     }
     
-    public static int nextLane(int lane, int stop)
+    public static int nextLane(int seat, int stop)
     {
         do
         {
-            lane ++; if ( lane == fighterCount ) lane = 0;
-        } while( lane != stop && !fighters[lane].active);
-        return lane;
+            seat ++; if ( seat == fighterCount ) seat = 0;
+        } while( seat != stop && !fighters[seat].active);
+        return seat;
     }
     
-    private static int nextLaneWithCards(int lane, int stop)
+    private static int nextSeatToAct(int seat, int stop)
     {
         do
         {
-            lane ++; if ( lane == fighterCount ) lane = 0;
-        } while( lane != stop && (!fighters[lane].active || fighters[lane].meter.value <= 0));
-        return lane;
+            seat ++; if ( seat == fighterCount ) seat = 0;
+        } while( seat != stop && (!fighters[seat].active || fighters[seat].meter.value <= 0));
+        return seat;
     }
     
-    private static void showFinalMessage()
+    private static void showActionMenu()
     {
         char[][] lines = new char[3][];
         lines[0] = GameFlow.textBundle.getLine(64);
@@ -1720,7 +1709,7 @@ public final class GameController
             // If calling would take the whole stack, the call option is replaced by the all-in
             // label.
             if((toCall = currentBet - fighters[currentFighter].spent) >= fighters[0].meter.value) lines[1] = GameFlow.textBundle.getLine(14+46);
-            else lines[1] = TextTable.concat(GameFlow.textBundle.getLine(13+46), TextTable.concat(TextTable.SEP, formatDistance(toCall)));
+            else lines[1] = TextTable.concat(GameFlow.textBundle.getLine(13+46), TextTable.concat(TextTable.SEP, formatAmount(toCall)));
         }
         if(Fighter.actionCodes[2] == 0) lines[2] = TextTable.concat(GameFlow.textBundle.getLine(11+46), "...".toCharArray());
         else if(Fighter.actionCodes[2] == 4) lines[2] = TextTable.concat(GameFlow.textBundle.getLine(12+46), "...".toCharArray());
@@ -1730,9 +1719,9 @@ public final class GameController
         menu.setSelectedIndex(1);
     }
     
-    public static char[] digitChars(int digit)
+    public static char[] digitChars(int category)
     {
-        if (digit < 10) return GameFlow.textBundle.getLine(54 - digit);
+        if (category < 10) return GameFlow.textBundle.getLine(54 - category);
         else return null;
     }
 
@@ -1772,10 +1761,10 @@ public final class GameController
         return buffer.toString();
     }
     
-    /** 显示金额 / 距离 */
-    private static char[] formatDistance(int value)
+    /** 显示金额 */
+    private static char[] formatAmount(int value)
     {
-        if ( value >= 1000000 ) return formatMoney((long)value);
+        if ( value >= 1000000 ) return formatMoney(value);
         else
         {
             return formatNumber(value).toCharArray();
@@ -1845,7 +1834,7 @@ public final class GameController
         int loaded, count;
         loaded = 0;
         
-        startScrollTo(0);
+        snapCameraTo(0);
         
         sceneWidth = 480; 
         
@@ -1888,7 +1877,7 @@ public final class GameController
             {
                 // At most six seats are used. The players beyond that wait as reserves.
                 count = totalSlots > 6 ? 6 : totalSlots;
-                extraLanes = totalSlots - count;
+                reserveCount = totalSlots - count;
             }
             else
             {
@@ -1911,8 +1900,8 @@ public final class GameController
             
             for (int i = 1; i < count; i ++)
             {
-                // Seats are filled in laneOrder, so a small table fills the middle seats first.
-                byte lane = laneOrder[i - 1];
+                // Seats are filled in seatOrder, so a small table fills the middle seats first.
+                byte seat = seatOrder[i - 1];
                 
                 int slot = -1;
                 if (i <= 4) slot = settings[5 + i - 1];
@@ -1920,11 +1909,11 @@ public final class GameController
                 if( slot < 0 )
                 {
                     if ( gameMode != MODE_GAME && (slot = Fighter.pickFreeSlot()) >= 0) Fighter.ensureLoaded(slot);
-                    slots[lane] = slot; 
+                    slots[seat] = slot; 
                 }
                 else
                 {
-                    slots[lane] = slot;
+                    slots[seat] = slot;
                     Fighter.ensureLoaded(slot);
                 }
                 
@@ -1961,9 +1950,9 @@ public final class GameController
                 {
                     if (i >= count) 
                     {
-                        byte lane = laneOrder[i - 1];
+                        byte seat = seatOrder[i - 1];
                         
-                        fighter = fighters[lane];
+                        fighter = fighters[seat];
                         fighter.meter.value = 0;
                         fighter.meter.update();
                         fighter.release();
@@ -1996,8 +1985,8 @@ public final class GameController
             raiseMode = 1;
             // The small blind starts at about 1/80 of the starting stack, rounded. For 1000, 12
             // rounds to 12 and the big blind is 24.
-            stepBase = roundToStep(startMoney/80);
-            doubleStep = stepBase << 1;
+            smallBlind = roundToStep(startMoney/80);
+            doubleStep = smallBlind << 1;
         }
         
         ScoreMeter.setUnit(doubleStep);
@@ -2014,10 +2003,10 @@ public final class GameController
         else return false;
     }
     
-    /** 清除破产车道 */
+    /** 清除破产座位 */
     private static void removeBroke()
     {
-        finishedLane = -1;
+        bustSeat = -1;
         for (int i = 0; i != fighterCount; i++) 
         {
             if (fighters[i].alive && fighters[i].meter.value == 0)
@@ -2037,7 +2026,7 @@ public final class GameController
                 }
                 fighters[i].release();
                 aliveCount --;
-                if ( finishedLane == -1 ) { finishedLane = i; }
+                if ( bustSeat == -1 ) { bustSeat = i; }
             }
         }
     }
@@ -2050,7 +2039,7 @@ public final class GameController
         markerX = (sceneWidth >> 1 );
         markerBaseX = fighters[targetIndex].baseY;
         // The marker walk ends 100 px below the target seat.
-        markerEnd = fighters[targetIndex].posY + 100 + (0);
+        markerEnd = fighters[targetIndex].posY + 100;
         isWalkDone();
     }
 
@@ -2066,14 +2055,14 @@ public final class GameController
             int quarter;
             quarter = ((groundBottom - 32) - markerEnd)/4;
             // The sprite frame index runs from 0 to 3 across four equal bands of the walk.
-            markerSpeed = 3 - (markerY - markerEnd) / quarter;
+            markerFrame = 3 - (markerY - markerEnd) / quarter;
             return false;
         }
         markerY = markerEnd;
         return true;
     }
 
-    private static void resetFailCount() {
+    private static void resetHints() {
         failCount = 0;
         hintTime = System.currentTimeMillis();
         hintIndex = 1;
@@ -2096,10 +2085,10 @@ public final class GameController
         }
         TextTable.clear(textBuffer);
         if(mode == 1) {
-            if(comboScore > 0) {
+            if(strengthPercent > 0) {
                 TextTable.appendChars(textBuffer, GameFlow.textBundle.getLine(86));
                 TextTable.appendString(textBuffer, " - ");
-                TextTable.appendString(textBuffer, comboScore+"%");
+                TextTable.appendString(textBuffer, strengthPercent+"%");
             }
         } else if(mode == 2) {
             TextTable.appendChars(textBuffer, GameFlow.textBundle.getLine(70));
@@ -2224,28 +2213,28 @@ public final class GameController
             payoutIndex = 0;
             // This requires winners to have been computed by the state 8 settlement.
             currentFighter = winners[payoutIndex];
-            selectLane(currentFighter);
+            selectSeat(currentFighter);
         }
         else if(state == 15)
         {
             fighters[0].baseY = laneWidth(fighterCount >> 1);
             fighters[0].posY = laneHeight(fighterCount >> 1);
-            startScrollTo(0);
+            snapCameraTo(0);
             scheduleDelay(1000);
         }
         else if( state == 13 )
         {
-            setTarget(fighters[finishedLane].baseY);
-            if(!Fighter.isMessageActive()) fighters[finishedLane].say(fighters[finishedLane].getHintText(5), 3000);
+            setTarget(fighters[bustSeat].baseY);
+            if(!Fighter.isMessageActive()) fighters[bustSeat].say(fighters[bustSeat].getHintText(5), 3000);
             scheduleDelay(800);
         }
         else if(state != 12)
         {
             if (state == 11)
             {
-                char[] text = formatDistance(stepBase);
+                char[] text = formatAmount(smallBlind);
                 text = TextTable.concat(text, ", ".toCharArray());
-                text = TextTable.concat(text, formatDistance(doubleStep));
+                text = TextTable.concat(text, formatAmount(doubleStep));
                 showTextPair(GameFlow.textBundle.getLine(56), text);
                 scheduleDelay(4000);
                 return;
@@ -2295,11 +2284,11 @@ public final class GameController
                 
                 // Heads-up, the dealer acts first in the blinds. With more players, the seat after
                 // the dealer does.
-                if (aliveCount > 2) { targetIndex = currentFighter = nextActiveLane(dealer); }
+                if (aliveCount > 2) { targetIndex = currentFighter = nextAliveSeat(dealer); }
                 else  { targetIndex = currentFighter = dealer; }
                 
-                if (tutorialActive) { selectLane(3); }
-                else selectLane(currentFighter);
+                if (tutorialActive) { selectSeat(3); }
+                else selectSeat(currentFighter);
                 
                 if (dealer == 0)
                 { if(!tutorialActive) { showText(GameFlow.textBundle.getString(176)); } }
@@ -2309,7 +2298,7 @@ public final class GameController
             {
                 scheduleDelay(1000);
                 currentFighter = nextLane(dealer, dealer);
-                selectLane(currentFighter);
+                selectSeat(currentFighter);
                 compareHand = fighters[currentFighter].history;
             }
             else if (state == 9)
@@ -2332,7 +2321,7 @@ public final class GameController
                 currentBet = roundBets = 0;
                 // After the first street, action starts at the first seat after the dealer that
                 // has cards and chips.
-                currentFighter = nextLaneWithCards(dealer, -1);
+                currentFighter = nextSeatToAct(dealer, -1);
                 lastRaiser = currentFighter;
                 minRaise = doubleStep;
                 for (int i = 0; i != fighterCount; i ++) 
@@ -2349,7 +2338,7 @@ public final class GameController
             fighters[currentFighter].computeChances();
             if (currentFighter == 0) 
             {
-                showFinalMessage();
+                showActionMenu();
             }
             
             for (int i = 0; i != fighterCount; i ++) 
@@ -2359,7 +2348,7 @@ public final class GameController
                 fighters[i].lastAction = -1;
                 fighters[i].repeatCount = 0;
             }
-            selectLane(currentFighter);
+            selectSeat(currentFighter);
         }
         if (state == 5)
         {
@@ -2440,15 +2429,15 @@ public final class GameController
                             }
                         }
                         
-                        boolean flag = false;
+                        boolean anyActive = false;
                         for (int i = 0; i < members; i ++)
                         {
-                            if (fighters[groupMembers[groups][i]].active) { flag = true; break; }
+                            if (fighters[groupMembers[groups][i]].active) { anyActive = true; break; }
                         }
                         
                         // The side pot is kept only if at least one of its members is still in the
                         // hand. Otherwise the loop below returns each member's excess.
-                        if (flag) { groups ++; continue; }
+                        if (anyActive) { groups ++; continue; }
                         
                         /* 并列者都已弃牌时直接退还 */
                         for (int i = 0; i < members; i ++)
@@ -2485,7 +2474,7 @@ public final class GameController
             }
             
             // A null filter lets every in-hand player compete for the main pot.
-            byte[] mainWinners = pickLanes((boolean[]) null);
+            byte[] mainWinners = pickWinners(null);
             
             // Integer division drops the remainder. With 3 winners and 1000 left, each gets 333
             // and 1 chip stays in the pot figure.
@@ -2511,7 +2500,7 @@ public final class GameController
                     if (fighters[index].active) { allowed[index] = true; }
                 }
                 
-                byte[] groupWinners = pickLanes(allowed);
+                byte[] groupWinners = pickWinners(allowed);
                 int groupShare = groupAmounts[group] / groupWinners.length;
                 for (int i = 0; i < groupWinners.length; i ++)
                 {
@@ -2526,8 +2515,8 @@ public final class GameController
                 if (payouts[i] > 0) { winnerCount ++; }
             }
             
-            // Winners are listed in lane order, not in rank order, and payouts from the main pot
-            // and side pots are merged per lane first.
+            // Winners are listed in seat order, not in rank order, and payouts from the main pot
+            // and side pots are merged per seat first.
             winners = new byte[winnerCount];
             int filled = 0;
             for (int i = 0; i < fighterCount; i ++) 
@@ -2535,7 +2524,7 @@ public final class GameController
                 if( payouts[i] > 0 ) { winners[filled++] = (byte) i; }
             }
             
-            // soleWinner is set only when a single lane collects. With a split, currentFighter
+            // soleWinner is set only when a single seat collects. With a split, currentFighter
             // starts at the first listed winner, and state 16 walks the rest.
             if ( winners.length == 1) { soleWinner = winners[0]; currentFighter = soleWinner; }
             else currentFighter = winners[0];
@@ -2576,7 +2565,7 @@ public final class GameController
             
             if (winners.length == 1)
             {
-                selectLane(currentFighter);
+                selectSeat(currentFighter);
                 
                 if (currentFighter > 0)
                 {
@@ -2619,34 +2608,34 @@ public final class GameController
     
     private static boolean beginRound(boolean keepDealer)
     {
-        boolean flag;
-        comboScore = 0;
-        flag = false; 
+        boolean raiseBlinds;
+        strengthPercent = 0;
+        raiseBlinds = false; 
         
         /* 按局数或按时间提升盲注 */
         if ((raiseRule & 0x1000) != 0) 
         {
             // The low 12 bits of raiseRule hold the interval. Bit 0x1000 counts it in hands, and
             // bit 0x2000 counts it in minutes of play time.
-            if ( handsPlayed > 0 && handsPlayed % (raiseRule & 0xfff) == 0 ) { flag = true; }
+            if ( handsPlayed > 0 && handsPlayed % (raiseRule & 0xfff) == 0 ) { raiseBlinds = true; }
         }
         else if ((raiseRule & 0x2000) != 0) 
         {
             // With an interval of 10, this is 10*60*1000 = 600000 ms. The remainder is kept so
             // that extra time carries into the next period.
             long interval = (raiseRule & 0xfff) * 60 * 1000;
-            if (raiseTimer  >= interval) { raiseTimer %= interval; flag = true; }
+            if (raiseTimer  >= interval) { raiseTimer %= interval; raiseBlinds = true; }
         }
         
         // The big blind is always twice the small blind.
-        if (flag) { stepBase = nextStep(stepBase); doubleStep = stepBase << 1; }
+        if (raiseBlinds) { smallBlind = nextBlind(smallBlind); doubleStep = smallBlind << 1; }
         if (gameMode != MODE_GAME) 
         {
             difficulty = GameFlow.difficulty;
         }
         cardsPerLane = stepSizes[difficulty];
-        // cardsPerLaneHalf is the hole cards plus the five board cards, so 2 becomes 7.
-        cardsPerLaneHalf = cardsPerLane + 5;
+        // cardsWithBoard is the hole cards plus the five board cards, so 2 becomes 7.
+        cardsWithBoard = cardsPerLane + 5;
         
         if (Fighter.trimNameCache(0x64)) Fighter.setHumanName(GameFlow.playerName);
         
@@ -2665,10 +2654,10 @@ public final class GameController
         deck.shuffle();
         
         // With keepDealer the button stays where it is. Otherwise it moves to the next live seat.
-        if (!keepDealer) dealer = nextActiveLane(dealer);
+        if (!keepDealer) dealer = nextAliveSeat(dealer);
         // The small blind is the first live seat after the dealer, and the big blind is the seat
         // after that.
-        currentFighter = nextActiveLane(dealer);
+        currentFighter = nextAliveSeat(dealer);
         previousFighter = dealer;
         pot.update();
         
@@ -2693,7 +2682,7 @@ public final class GameController
         }
         
         fighters[currentFighter].halfNext = true;
-        fighters[nextActiveLane(currentFighter)].floorNext = true;
+        fighters[nextAliveSeat(currentFighter)].floorNext = true;
         
         dealtCount = 0;
         // Five blank cards fill the board, so setCard can later replace a slot by index.
@@ -2704,16 +2693,15 @@ public final class GameController
         slideY = GameCanvas.screenHeight;
         
         stageNumber = 0;
-        return flag;
+        return raiseBlinds;
     }
     
     /** 开始新一局 */
     public static void beginGame(boolean keepDealer, boolean skipRaise)
     {
-        boolean flag;
         // beginRound runs before the state is chosen. A blind raise first shows the new-blinds
         // screen (state 11), which calls back here with skipRaise set.
-        if (!skipRaise && (flag = beginRound(keepDealer)))
+        if (!skipRaise && beginRound(keepDealer))
         {
             setState(11);
             return;
@@ -2756,12 +2744,12 @@ public final class GameController
             return 1;
         }
         
-        // The search starts at the first in-hand lane after the dealer. Passing -1 as the stop
-        // means the walk never stops early on a lane.
+        // The search starts at the first in-hand seat after the dealer. Passing -1 as the stop
+        // means the walk never stops early on a seat.
         currentFighter = nextLane(dealer, -1);
         
-        // With a filter, it walks forward to the first allowed lane. This needs at least one
-        // allowed in-hand lane, or the walk never ends.
+        // With a filter, it walks forward to the first allowed seat. This needs at least one
+        // allowed in-hand seat, or the walk never ends.
         if (allowed != null) { while (!allowed[currentFighter]) { currentFighter = nextLane(currentFighter, dealer); } }
         
         best = fighters[currentFighter].history;
@@ -2785,7 +2773,7 @@ public final class GameController
             {
                 currentFighter = nextLane(currentFighter, dealer);
                 
-                // The dealer lane ends the loop. When the dealer has folded it is skipped, but the
+                // The dealer seat ends the loop. When the dealer has folded it is skipped, but the
                 // while condition still stops the scan there.
                 if (currentFighter == dealer && !fighters[dealer].active) continue;
                 
@@ -2799,7 +2787,7 @@ public final class GameController
                 
                 int compared;
                 
-                // A strictly better hand resets the list to that one lane. An equal hand is
+                // A strictly better hand resets the list to that one seat. An equal hand is
                 // appended, which gives split pots.
                 if ((compared = fighters[currentFighter].history.compare(best)) == 1)
                 {
@@ -2819,7 +2807,7 @@ public final class GameController
         return count;
     }
     
-    private static byte[] pickLanes(boolean[] allowed)
+    private static byte[] pickWinners(boolean[] allowed)
     {
         int winnerCount;
         winnerCount = 0;
@@ -2833,8 +2821,8 @@ public final class GameController
         
         for (int i = 0; i < found; i++) 
         {
-            // hits removes duplicate lanes in case the scan reports the same lane more than once.
-            // The result is then rebuilt in lane order.
+            // hits removes duplicate seats in case the scan reports the same seat more than once.
+            // The result is then rebuilt in seat order.
             hits[order[i]]++; fighters[order[i]].history.highlight(); 
         }
         
@@ -2892,8 +2880,7 @@ public final class GameController
     public static int randomInt(int bound)
     {
         // The remainder keeps the value within (-bound, bound), and abs gives 0..bound-1.
-        int abs;
-        return abs = Math.abs(random.nextInt() % bound);
+        return Math.abs(random.nextInt() % bound);
     }
     
     private static void scheduleDelay(int milliseconds)
@@ -2931,15 +2918,15 @@ public final class GameController
             
             stream.writeShort(raiseRule);
             
-            stream.writeInt(stepBase);
+            stream.writeInt(smallBlind);
             stream.writeInt(doubleStep);
             
             switch (gameMode)
             {
-                case 1:
+                case MODE_GAME:
                     stream.writeInt(startMoney);
                     break;
-                case 0x0:
+                case MODE_NORMAL:
                     break;
                 case 0x2:
                     break;
@@ -2974,16 +2961,16 @@ public final class GameController
             
             raiseRule = stream.readShort();
             
-            stepBase = stream.readInt();
+            smallBlind = stream.readInt();
             doubleStep = stream.readInt();
             
             // The read order must match saveState exactly, including the extra int in mode 1.
             switch (gameMode)
             {
-                case 1:
+                case MODE_GAME:
                     startMoney = stream.readInt();
                     break;
-                case 0x0: break;
+                case MODE_NORMAL: break;
                 case 0x2: break;
             }
             
@@ -3006,19 +2993,19 @@ public final class GameController
         return true;
     }
     
-    /*画车道*/
-    private static void drawLane(Graphics graphics, int index, int left) 
+    /*画座位*/
+    private static void drawSeat(Graphics graphics, int index, int left) 
     {
         Fighter fighter;
-        int halfWidth, laneX, laneY;
+        int halfWidth, seatX, seatY;
         if ((!(fighter = fighters[index]).alive && index != 0) && fighter.index < 0) return;
         halfWidth = fighter.getFrame() >> 1;
         
         if (fighter.baseY + halfWidth < left) { return; }
         else if (left + GameCanvas.screenWidth < fighter.baseY - halfWidth) { return; }
         
-        laneX = fighter.baseY;
-        laneY = fighter.posY;
+        seatX = fighter.baseY;
+        seatY = fighter.posY;
         fighter.drawMeter(graphics, index, left);
         fighter.drawStatus(graphics, left);
         
@@ -3028,7 +3015,7 @@ public final class GameController
         || state == 16) 
         { 
             if (fighter.history.count > 0) 
-                fighter.history.draw(graphics, laneX - 25 - left, laneY - 25, false, revealCards);
+                fighter.history.draw(graphics, seatX - 25 - left, seatY - 25, false, revealCards);
         }
     }
     
@@ -3039,8 +3026,8 @@ public final class GameController
         
         width = size[0];
         
-        if (anchor == 17) x -= (width >> 1);
-        else if (anchor == 24) x -= width;
+        if (anchor == (Graphics.TOP | Graphics.HCENTER)) x -= (width >> 1);
+        else if (anchor == (Graphics.TOP | Graphics.RIGHT)) x -= width;
 
         if (x < GameCanvas.screenWidth && x + width > 0) {
             if(color != -1) {
@@ -3060,8 +3047,8 @@ public final class GameController
             // The background scrolls in parallax, in proportion to the camera's place across the
             // ground width.
             offset = cameraLeft * ((sceneBounds[1]) - GameCanvas.screenWidth) / range;
-            background.drawFrame(graphics, 0, -offset, 0, 20, 0);
-            background.drawFrame(graphics, 1, -offset, 0, 20, 0);
+            background.drawFrame(graphics, 0, -offset, 0, Graphics.TOP | Graphics.LEFT, 0);
+            background.drawFrame(graphics, 1, -offset, 0, Graphics.TOP | Graphics.LEFT, 0);
         }
         else
         {
@@ -3075,22 +3062,22 @@ public final class GameController
         Fighter fighter;
         if (groundImage != null)
         {
-            SpriteSheet.drawImage(graphics, groundImage, -cameraLeft, 182, 0, 0, groundImage.getWidth(), groundImage.getHeight(), 20, 0);
-            SpriteSheet.drawImage(graphics, groundImage, -cameraLeft + ((groundImage).getWidth()), 182, 0, 0, groundImage.getWidth(), groundImage.getHeight(), 20, 2);
+            SpriteSheet.drawImage(graphics, groundImage, -cameraLeft, 182, 0, 0, groundImage.getWidth(), groundImage.getHeight(), Graphics.TOP | Graphics.LEFT, 0);
+            SpriteSheet.drawImage(graphics, groundImage, -cameraLeft + ((groundImage).getWidth()), 182, 0, 0, groundImage.getWidth(), groundImage.getHeight(), Graphics.TOP | Graphics.LEFT, 2);
         }
         
         
         if (state == 1)
         {
-            GameState.iconSheet.drawFrame(graphics, 0, (sceneWidth >> 1) - cameraLeft, groundBottom - 32, 17, 0);
+            GameState.iconSheet.drawFrame(graphics, 0, (sceneWidth >> 1) - cameraLeft, groundBottom - 32, Graphics.TOP | Graphics.HCENTER, 0);
             if (dealCount < stepSizes[difficulty] && step > 0) 
             {
-                GameState.iconSheet.drawFrame(graphics, markerSpeed, markerX - cameraLeft, markerY, 17, 0);
+                GameState.iconSheet.drawFrame(graphics, markerFrame, markerX - cameraLeft, markerY, Graphics.TOP | Graphics.HCENTER, 0);
             }
         }
         else if (state == 15)
         {
-            drawLane(graphics, 0, cameraLeft);
+            drawSeat(graphics, 0, cameraLeft);
             return;
         }
         
@@ -3101,34 +3088,33 @@ public final class GameController
         
         for (int i = 1; i < fighterCount; i++) 
         {
-            drawLane(graphics, laneOrder[i - 1], cameraLeft);
+            drawSeat(graphics, seatOrder[i - 1], cameraLeft);
         }
         
-        boolean flag;
+        boolean highlight;
         for (int i = 1; i < fighterCount; i++) 
         {
             if ((fighter = fighters[i]).alive || fighter.index >= 0) 
             {
-                flag = false;
+                highlight = false;
                 if (state == 0)
                 {
-                    if (i == previousFighter && fighters[previousFighter].isBusy()) flag = true;
-                    else if (currentFighter == i && !fighters[previousFighter].isBusy()) flag = true;
+                    if (i == previousFighter && fighters[previousFighter].isBusy()) highlight = true;
+                    else if (currentFighter == i && !fighters[previousFighter].isBusy()) highlight = true;
                 }
-                fighters[i].drawName(graphics, i, cameraLeft, flag);
+                fighters[i].drawName(graphics, i, cameraLeft, highlight);
             }
         }
             
         if ( state != 11 && state != 13 && state != 12) 
         {
-            int left = centerX;
-            tableCards.draw(graphics, left, 208, false, false);
+            tableCards.draw(graphics, boardX, 208, false, false);
             
             if(pot.value > 0)
             {
                 pot.draw(graphics, potX, potY);
                 /* 奖池金额 */
-                drawText(graphics, pot.text, potTextX, potTextY, -1, 20);
+                drawText(graphics, pot.text, potTextX, potTextY, -1, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -3161,7 +3147,7 @@ public final class GameController
         
         if (dealer == 0)
         {
-            GameState.iconSheet.drawFrame(graphics, 51, 54, rightLaneX, 20, 0);
+            GameState.iconSheet.drawFrame(graphics, 51, 54, dealerIconY, Graphics.TOP | Graphics.LEFT, 0);
         }
         
         if (slideY < GameCanvas.screenHeight)
@@ -3176,7 +3162,7 @@ public final class GameController
 
             offset -= 15;
             
-            GameState.iconSheet.drawFrame(graphics, 50, 68 + offset, slideY + 30, 20, 0);
+            GameState.iconSheet.drawFrame(graphics, 50, 68 + offset, slideY + 30, Graphics.TOP | Graphics.LEFT, 0);
         }
     }
     
