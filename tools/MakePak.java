@@ -341,7 +341,7 @@ public class MakePak
             throw new IOException("R7_2_ui.txt: line 98 or 259/260 would format itself forever");
         }
         p.add("text, 262 lines (GameFlow.textBundle)", text(ui));
-        p.add("text, 250 lines (opponent speech, GameController.extraText)", text(table("R7_3_speech.txt", 250)));
+        p.add("text, 250 lines (opponent speech, GameController.speechText)", text(table("R7_3_speech.txt", 250)));
         p.add("text, 73 lines (tutorial, GameController.tutorialText)", text(table("R7_4_tutorial.txt", 73)));
         p.write();
     }

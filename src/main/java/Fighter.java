@@ -24,9 +24,9 @@ public final class Fighter {
 
     /** Streak counters, see updateStreaks. */
     public int dryRun;
-    public int bestCombo;
+    public int bestWinStreak;
     public int winStreak;
-    public int maxCombo;
+    public int longestDryRun;
 
     /** Turns where the displayed amount exceeded a share of the meter. */
     public int overBudget;
@@ -37,7 +37,7 @@ public final class Fighter {
 
     /** Profile flags set at init. */
     public boolean isCasual, isMedium, isHard, isElite;
-    public boolean isSkilled, isTight, isAggressive, isBrave, isCautious;
+    public boolean isSkilled, isTight, isAgile, isBrave, isCautious;
     public boolean revealsHand, revealsOnTie;
 
     // -------- turn state --------
@@ -48,8 +48,8 @@ public final class Fighter {
     public static byte[] actionCodes = new byte[3];
     public static boolean canCheck;
     public static boolean canBet;
-    public boolean halfNext;
-    public boolean floorNext;
+    public boolean postedSmallBlind;
+    public boolean postedBigBlind;
 
     public static final int SKILL_CAUTIOUS = 0;
     public static final int SKILL_AVERAGE = 1;
@@ -98,34 +98,34 @@ public final class Fighter {
 
     public int spent;
     public int accumulated;
-    public int repeatCount;
-    public int baseY;
+    public int roundRaiseCount;
+    public int posX;
     public int posY;
     public ScoreMeter meter;
 
-    public long progress;
-    public long altProgress;
+    public long handScore;
+    public long handScoreFull;
 
     public int winCount;
-    public int drawCount;
-    public int missCount;
-    public int hitCount;
-    public int critCount;
-    public int dodgeCount;
-    public int defendCount;
-    public int counterCount;
-    public int escapeCount;
-    public int failCount;
-    public int blockCount;
+    public int splitPotCount;
+    public int sawFlopCount;
+    public int showdownCount;
+    public int showdownWinCount;
+    public int foldCount;
+    public int checkCount;
+    public int callCount;
+    public int betCount;
+    public int firstRaiseCount;
+    public int reRaiseCount;
     public int turnCount;
-    public int fleeCount;
-    public int reachedCount;
-    public int maxCount;
-    public int bestCount;
-    public int lostCount;
-    public int endCount;
+    public int preflopFoldCount;
+    public int flopFoldCount;
+    public int turnFoldCount;
+    public int riverFoldCount;
+    public int wonAfterFlopCount;
+    public int allInBetCount;
     public long lifetimeGain;
-    public int bestScore;
+    public int biggestWin;
 
     public long effectEnd;
 
@@ -178,8 +178,8 @@ public final class Fighter {
                             players[i].dryRun = 0;
                             players[i].winStreak = lastStreak + 1;
 
-                            if (players[i].winStreak > players[i].bestCombo) {
-                                players[i].bestCombo = players[i].winStreak;
+                            if (players[i].winStreak > players[i].bestWinStreak) {
+                                players[i].bestWinStreak = players[i].winStreak;
                             }
                             break loop;
                         }
@@ -187,8 +187,8 @@ public final class Fighter {
                 }
             }
 
-            if (players[i].dryRun > players[i].maxCombo) {
-                players[i].maxCombo = players[i].dryRun;
+            if (players[i].dryRun > players[i].longestDryRun) {
+                players[i].longestDryRun = players[i].dryRun;
             }
         }
     }
@@ -219,10 +219,10 @@ public final class Fighter {
      * Creates a player of the given type (0 user, 1 computer) at the given
      * position. A negative id on a computer player picks a character.
      */
-    public Fighter(int type, int id, int baseY, int posY, boolean deferCharPick) {
+    public Fighter(int type, int id, int posX, int posY, boolean deferCharPick) {
         boolean restored = false;
         this.type = type;
-        this.baseY = baseY;
+        this.posX = posX;
         this.posY = posY;
         initHistory();
 
@@ -275,24 +275,24 @@ public final class Fighter {
         // reset counters only if we didn't restore stats
         if (type != 0 || !restored) {
             winCount = 0;
-            missCount = 0;
-            hitCount = 0;
-            critCount = 0;
-            dodgeCount = 0;
-            defendCount = 0;
-            counterCount = 0;
-            escapeCount = 0;
-            failCount = 0;
-            blockCount = 0;
+            sawFlopCount = 0;
+            showdownCount = 0;
+            showdownWinCount = 0;
+            foldCount = 0;
+            checkCount = 0;
+            callCount = 0;
+            betCount = 0;
+            firstRaiseCount = 0;
+            reRaiseCount = 0;
 
-            fleeCount = 0;
-            reachedCount = 0;
-            maxCount = 0;
-            bestCount = 0;
-            lostCount = 0;
+            preflopFoldCount = 0;
+            flopFoldCount = 0;
+            turnFoldCount = 0;
+            riverFoldCount = 0;
+            wonAfterFlopCount = 0;
 
             turnCount = 0;
-            endCount = 0;
+            allInBetCount = 0;
             overBudget = 0;
         }
     }
@@ -300,7 +300,7 @@ public final class Fighter {
     private void initFlags(int id) {
         index = id;
 
-        isElite = isHard = isMedium = isCasual = isCautious = isBrave = isAggressive = isTight = isSkilled = false;
+        isElite = isHard = isMedium = isCasual = isCautious = isBrave = isAgile = isTight = isSkilled = false;
         typeRoll = rollType();
 
         switch (typeRoll) {
@@ -338,7 +338,7 @@ public final class Fighter {
                 // isTight.
                 return;
             case SKILL_AGILE:
-                isAggressive = true;
+                isAgile = true;
                 return;
             case SKILL_BRAVE:
                 isBrave = true;
@@ -346,7 +346,7 @@ public final class Fighter {
             case SKILL_ALL:
                 isSkilled = true;
                 isBrave = true;
-                isAggressive = true;
+                isAgile = true;
                 return;
             default:
                 return;
@@ -356,7 +356,7 @@ public final class Fighter {
     }
 
     private void initHistory() {
-        history = new MoveHistory(GameController.cardsPerLane);
+        history = new MoveHistory(GameController.cardsPerSeat);
     }
 
     ///////////////////////////////////////////////////
@@ -477,7 +477,7 @@ public final class Fighter {
             sideSheets[i].load(MIDletMM.m_MIDlet, pack, i << 1);
             // Each side sheet has an even load index and an odd kind. Example: sheet 3 loads 6
             // with kind 7. The kind is the image id used for the lazy load in setSprite.
-            sideSheets[i].kind = (byte) ((i << 1) + 1);
+            sideSheets[i].imageId = (byte) ((i << 1) + 1);
         }
     }
 
@@ -549,13 +549,13 @@ public final class Fighter {
             // The body sheet index is 2+body, or 8+body for variant 1, so the range is 2 to 10. The
             // base sheet is index 0 or 1, plus 6 for variant 1. Images load on first use.
             if (sideSheets[offset + 2 + body].image == null) {
-                sideSheets[offset + 2 + (body)].loadImage(MIDletMM.m_MIDlet, "R6.PAK", sideSheets[offset + 2 + (body)].kind);
+                sideSheets[offset + 2 + (body)].loadImage(MIDletMM.m_MIDlet, "R6.PAK", sideSheets[offset + 2 + (body)].imageId);
             }
 
             sprite = new SpriteView(sideSheets[offset + 2 + (body)]);
 
             if (sideSheets[offset + 0 + (base)].image == null) {
-                sideSheets[offset + 0 + (base)].loadImage(MIDletMM.m_MIDlet, "R6.PAK", sideSheets[offset + 0 + (base)].kind);
+                sideSheets[offset + 0 + (base)].loadImage(MIDletMM.m_MIDlet, "R6.PAK", sideSheets[offset + 0 + (base)].imageId);
             }
 
             sideSprite = sideSheets[offset + 0 + (base)];
@@ -716,7 +716,7 @@ public final class Fighter {
      * Returns the speech text for an event, or null for the user or when
      * there is nothing to say.
      */
-    public final char[] getHintText(int action) {
+    public final char[] getSpeechLine(int action) {
         if (type == 0) return null;
 
         int textId;
@@ -741,7 +741,7 @@ public final class Fighter {
             }
         }
 
-        return GameController.extraText.getLine(textId);
+        return GameController.speechText.getLine(textId);
     }
 
     public static void resetAll() {
@@ -762,7 +762,7 @@ public final class Fighter {
     // Core actions
     ///////////////////////////////////////////////////
 
-    public final int gainPoints(int points) {
+    public final int putIn(int points) {
         triggerEffect(3);
 
         // the meter returns the amount actually taken
@@ -779,19 +779,19 @@ public final class Fighter {
 
     /** Action 0: puts in the displayed amount. */
     private void actionBet() {
-        GameController.addEvent(0, gainPoints(GameController.betAmount));
+        GameController.applyAction(0, putIn(GameController.betAmount));
 
         if (meter.value == 0) {
-            endCount++;
+            allInBetCount++;
         } else {
-            escapeCount++;
+            betCount++;
         }
     }
 
     /** Action 3: calls the current bet. */
     public final void actionCall() {
-        GameController.addEvent(3, gainPoints(GameController.currentBet - spent));
-        if (lastAction != 4) counterCount++;
+        GameController.applyAction(3, putIn(GameController.currentBet - spent));
+        if (lastAction != 4) callCount++;
     }
 
     /** Action 4: calls the current bet, then adds the displayed amount on top. */
@@ -802,37 +802,37 @@ public final class Fighter {
 
         // stackBefore minus meter.value is what the call just took, so only the remainder of the displayed
         // amount is added on top. Example: displayed 30 and call 10 give 20 more.
-        GameController.addEvent(4, gainPoints(GameController.betAmount - (stackBefore - meter.value)));
+        GameController.applyAction(4, putIn(GameController.betAmount - (stackBefore - meter.value)));
         if (meter.value == 0) {
-            endCount++;
+            allInBetCount++;
         } else {
-            if (repeatCount == 0) {
-                failCount++;
+            if (roundRaiseCount == 0) {
+                firstRaiseCount++;
             } else {
-                blockCount++;
+                reRaiseCount++;
             }
         }
-        repeatCount++;
+        roundRaiseCount++;
     }
 
     /** Action 2: counted per stage. */
     private void actionFold() {
         triggerEffect(1);
         // 666 is sent as the amount for actions that move no points.
-        GameController.addEvent(2, 666);
-        dodgeCount++;
+        GameController.applyAction(2, 666);
+        foldCount++;
         int stage;
-        if ((stage = GameController.stageNumber) == 0) fleeCount++;
-        else if (stage == 1) reachedCount++;
-        else if (stage == 2) maxCount++;
-        else if (stage == 3) bestCount++;
+        if ((stage = GameController.stageNumber) == 0) preflopFoldCount++;
+        else if (stage == 1) flopFoldCount++;
+        else if (stage == 2) turnFoldCount++;
+        else if (stage == 3) riverFoldCount++;
     }
 
     /** Action 1. */
     public final void actionCheck() {
-        GameController.addEvent(1, 666);
+        GameController.applyAction(1, 666);
         triggerEffect(2);
-        defendCount++;
+        checkCount++;
     }
 
     ///////////////////////////////////////////////////
@@ -901,7 +901,7 @@ public final class Fighter {
             // In the tutorial, the opponent's move is scripted by stage and replaces the AI
             // choice.
             if (GameController.tutorialActive) {
-                int nextSeat = GameController.nextLane(GameController.currentFighter, GameController.dealer);
+                int nextSeat = GameController.nextActiveSeat(GameController.currentFighter, GameController.dealer);
                 int nextIsDealer = nextSeat == GameController.dealer ? 1 : 0;
                 switch (GameController.stageNumber) {
                     case 0:
@@ -963,7 +963,7 @@ public final class Fighter {
         int pct = (toCall * 100) / max;
         // callOverStack is 1 only when the call is larger than the whole meter.
         int callOverStack = toCall > max ? 1 : 0;
-        int oneBet = GameController.doubleStep;
+        int oneBet = GameController.bigBlind;
         int twoBets = oneBet * 2;
         int threeBets = oneBet * 3;
         int fourBets = oneBet * 4;
@@ -978,7 +978,7 @@ public final class Fighter {
         if (GameController.stageNumber == 0) {
             if (level >= 3) {
                 if (shortStack != 0) amount = max;
-                else if (isAggressive) amount = twoBets;
+                else if (isAgile) amount = twoBets;
                 else if (rollChance() && rollChance()) amount = twoBets;
                 else amount = oneBet;
                 // In the strong tiers the amount never drops below the call. In the weaker tiers,
@@ -987,7 +987,7 @@ public final class Fighter {
                 if (amount < toCall) amount = toCall;
             } else if (level == 2) {
                 if (shortStack != 0 && rollChance()) amount = max;
-                else if (isAggressive && rollChance()) amount = twoBets;
+                else if (isAgile && rollChance()) amount = twoBets;
                 else if (rollChance() && rollChance() && rollChance()) amount = twoBets;
                 else amount = oneBet;
                 if (amount < toCall) {
@@ -1021,14 +1021,14 @@ public final class Fighter {
                 if (shortStack != 0 || (isBrave && rollChance())) amount = max;
                 else if (isSkilled && nothingToCall != 0 && rollChance()) amount = 0;
                 else if (nothingToCall != 0 && rollChance() && rollChance()) amount = 0;
-                else if (isAggressive) amount = threeBets;
+                else if (isAgile) amount = threeBets;
                 else if (rollChance() && rollChance()) amount = threeBets;
                 else amount = twoBets;
                 if (amount < toCall) amount = toCall;
             } else if (level == 2) {
                 if (shortStack != 0 && rollChance()) amount = max;
                 else if (nothingToCall != 0 && rollChance() && rollChance()) amount = 0;
-                else if (isAggressive && rollChance()) amount = threeBets;
+                else if (isAgile && rollChance()) amount = threeBets;
                 else if (rollChance() && rollChance() && rollChance()) amount = threeBets;
                 else amount = twoBets;
                 if (amount < toCall) {
@@ -1055,7 +1055,7 @@ public final class Fighter {
             } else if (level == 0) amount = 0;
         } else if (GameController.stageNumber == 2) {
             if (level == 4) {
-                if (isAggressive || (isBrave && rollChance())) amount = max;
+                if (isAgile || (isBrave && rollChance())) amount = max;
                 else if (rollChance() && rollChance()) amount = max;
                 else if (rollChance() && rollChance()) amount = (max / oneBet >> 1) * oneBet;
                 else amount = oneBet * 5;
@@ -1065,7 +1065,7 @@ public final class Fighter {
                 else if (isSkilled && nothingToCall != 0 && rollChance() && rollChance()) amount = 0;
                 else if (nothingToCall != 0 && rollChance() && rollChance() && rollChance()) amount = 0;
                 else if (isBrave && rollChance() && rollChance()) amount = max;
-                else if (isAggressive) amount = fourBets;
+                else if (isAgile) amount = fourBets;
                 else if (rollChance() && rollChance()) amount = fourBets;
                 else amount = threeBets;
                 if (amount < toCall) amount = toCall;
@@ -1073,7 +1073,7 @@ public final class Fighter {
                 if (shortStack != 0 && rollChance()) amount = max;
                 else if (nothingToCall != 0 && rollChance() && rollChance()) amount = 0;
                 else if (isBrave && rollChance() && rollChance() && rollChance()) amount = max;
-                else if (isAggressive && rollChance()) amount = fourBets;
+                else if (isAgile && rollChance()) amount = fourBets;
                 else if (rollChance() && rollChance() && rollChance()) amount = fourBets;
                 else amount = threeBets;
                 if (amount < toCall) {
@@ -1100,7 +1100,7 @@ public final class Fighter {
             } else if (level == 0) amount = 0;
         } else if (GameController.stageNumber == 3) {
             if (level == 4) {
-                if (isAggressive || isBrave) amount = max;
+                if (isAgile || isBrave) amount = max;
                 else if (rollChance()) amount = max;
                 else amount = (max / oneBet >> 1) * oneBet;
                 if (amount < toCall) amount = toCall;
@@ -1109,7 +1109,7 @@ public final class Fighter {
                 else if (isSkilled && nothingToCall != 0 && rollChance() && rollChance()) amount = 0;
                 else if (nothingToCall != 0 && rollChance() && rollChance() && rollChance()) amount = 0;
                 else if (isBrave) amount = max;
-                else if (isAggressive) amount = fiveBets;
+                else if (isAgile) amount = fiveBets;
                 else if (rollChance() && rollChance()) amount = fiveBets;
                 else amount = fourBets;
                 if (amount < toCall) amount = toCall;
@@ -1117,7 +1117,7 @@ public final class Fighter {
                 if (shortStack != 0 && rollChance()) amount = max;
                 else if (nothingToCall != 0 && rollChance() && rollChance()) amount = 0;
                 else if (isBrave && rollChance() && rollChance()) amount = max;
-                else if (isAggressive && rollChance()) amount = fiveBets;
+                else if (isAgile && rollChance()) amount = fiveBets;
                 else if (rollChance() && rollChance() && rollChance()) amount = fiveBets;
                 else amount = fourBets;
                 if (amount < toCall) {
@@ -1160,10 +1160,10 @@ public final class Fighter {
 
         boolean matchesBoard = false;
         if (GameController.stageNumber > 0) {
-            // Both percentages are integer divisions. Example: progress 57 against a base of 20
+            // Both percentages are integer divisions. Example: handScore 57 against a base of 20
             // gives 285, which sets level 4 no matter which profile flag is set.
-            int scorePct = (int) ((progress * 100) / tableScore);
-            int fullScorePct = (int) ((altProgress * 100) / tableScoreFull);
+            int scorePct = (int) ((handScore * 100) / tableScore);
+            int fullScorePct = (int) ((handScoreFull * 100) / tableScoreFull);
 
             if (scorePct >= 285) {
                 level = 4;
@@ -1277,18 +1277,18 @@ public final class Fighter {
         if (matchesBoard) {
             amount = toCall;
         }
-        // halfNext and floorNext do the same thing. Each takes the amount already spent off a
+        // postedSmallBlind and postedBigBlind do the same thing. Each takes the amount already spent off a
         // positive amount, floors it at 0, and lasts for one turn only.
-        if (halfNext) {
+        if (postedSmallBlind) {
             if (amount > 0) {
                 if ((amount -= spent) < 0) amount = 0;
             }
-            halfNext = false;
-        } else if (floorNext) {
+            postedSmallBlind = false;
+        } else if (postedBigBlind) {
             if (amount > 0) {
                 if ((amount -= spent) < 0) amount = 0;
             }
-            floorNext = false;
+            postedBigBlind = false;
         }
 
         // The clamps run in order: meter first, then the normal-mode budget, then the raise cap.
@@ -1296,7 +1296,7 @@ public final class Fighter {
         if (amount > max) amount = max;
 
         if (GameController.isLimitMode()) {
-            int left = remainingBudget();
+            int left = potLimit();
             if (amount > left) amount = left;
         }
 
@@ -1327,7 +1327,7 @@ public final class Fighter {
         GameController.betAmount = desiredAmount;
     }
 
-    public final int remainingBudget() {
+    public final int potLimit() {
         // The shared meter is included, so the cap can go past this player's own meter.
         return (GameController.currentBet - spent) + GameController.pot.value;
     }
@@ -1338,12 +1338,12 @@ public final class Fighter {
 
     /**
      * Saves player (type 0) lifetime stats.
-     * Format: short GameController.roundCount, short winCount, short drawCount, short missCount,
-     * short hitCount, short critCount, short dodgeCount, short defendCount,
-     * short counterCount, short escapeCount, short failCount, short blockCount,
-     * short fleeCount, short reachedCount, short maxCount, short bestCount,
-     * short lostCount, short turnCount, short endCount, long lifetimeGain,
-     * int bestScore, int bestCombo, int maxCombo
+     * Format: short GameController.roundCount, short winCount, short splitPotCount, short sawFlopCount,
+     * short showdownCount, short showdownWinCount, short foldCount, short checkCount,
+     * short callCount, short betCount, short firstRaiseCount, short reRaiseCount,
+     * short preflopFoldCount, short flopFoldCount, short turnFoldCount, short riverFoldCount,
+     * short wonAfterFlopCount, short turnCount, short allInBetCount, long lifetimeGain,
+     * int biggestWin, int bestWinStreak, int longestDryRun
      * Then: byte resultCount + serialized MoveHistory results.
      */
     public static void saveStats(Fighter player) {
@@ -1352,27 +1352,27 @@ public final class Fighter {
         try {
             dout.writeShort(GameController.roundCount);
             dout.writeShort(player.winCount);
-            dout.writeShort(player.drawCount);
-            dout.writeShort(player.missCount);
-            dout.writeShort(player.hitCount);
-            dout.writeShort(player.critCount);
-            dout.writeShort(player.dodgeCount);
-            dout.writeShort(player.defendCount);
-            dout.writeShort(player.counterCount);
-            dout.writeShort(player.escapeCount);
-            dout.writeShort(player.failCount);
-            dout.writeShort(player.blockCount);
-            dout.writeShort(player.fleeCount);
-            dout.writeShort(player.reachedCount);
-            dout.writeShort(player.maxCount);
-            dout.writeShort(player.bestCount);
-            dout.writeShort(player.lostCount);
+            dout.writeShort(player.splitPotCount);
+            dout.writeShort(player.sawFlopCount);
+            dout.writeShort(player.showdownCount);
+            dout.writeShort(player.showdownWinCount);
+            dout.writeShort(player.foldCount);
+            dout.writeShort(player.checkCount);
+            dout.writeShort(player.callCount);
+            dout.writeShort(player.betCount);
+            dout.writeShort(player.firstRaiseCount);
+            dout.writeShort(player.reRaiseCount);
+            dout.writeShort(player.preflopFoldCount);
+            dout.writeShort(player.flopFoldCount);
+            dout.writeShort(player.turnFoldCount);
+            dout.writeShort(player.riverFoldCount);
+            dout.writeShort(player.wonAfterFlopCount);
             dout.writeShort(player.turnCount);
-            dout.writeShort(player.endCount);
+            dout.writeShort(player.allInBetCount);
             dout.writeLong(player.lifetimeGain);
-            dout.writeInt(player.bestScore);
-            dout.writeInt(player.bestCombo);
-            dout.writeInt(player.maxCombo);
+            dout.writeInt(player.biggestWin);
+            dout.writeInt(player.bestWinStreak);
+            dout.writeInt(player.longestDryRun);
 
             // save recent results
             int count = 0;
@@ -1406,27 +1406,27 @@ public final class Fighter {
         try {
             GameController.roundCount = din.readShort();
             player.winCount = din.readShort();
-            player.drawCount = din.readShort();
-            player.missCount = din.readShort();
-            player.hitCount = din.readShort();
-            player.critCount = din.readShort();
-            player.dodgeCount = din.readShort();
-            player.defendCount = din.readShort();
-            player.counterCount = din.readShort();
-            player.escapeCount = din.readShort();
-            player.failCount = din.readShort();
-            player.blockCount = din.readShort();
-            player.fleeCount = din.readShort();
-            player.reachedCount = din.readShort();
-            player.maxCount = din.readShort();
-            player.bestCount = din.readShort();
-            player.lostCount = din.readShort();
+            player.splitPotCount = din.readShort();
+            player.sawFlopCount = din.readShort();
+            player.showdownCount = din.readShort();
+            player.showdownWinCount = din.readShort();
+            player.foldCount = din.readShort();
+            player.checkCount = din.readShort();
+            player.callCount = din.readShort();
+            player.betCount = din.readShort();
+            player.firstRaiseCount = din.readShort();
+            player.reRaiseCount = din.readShort();
+            player.preflopFoldCount = din.readShort();
+            player.flopFoldCount = din.readShort();
+            player.turnFoldCount = din.readShort();
+            player.riverFoldCount = din.readShort();
+            player.wonAfterFlopCount = din.readShort();
             player.turnCount = din.readShort();
-            player.endCount = din.readShort();
+            player.allInBetCount = din.readShort();
             player.lifetimeGain = din.readLong();
-            player.bestScore = din.readInt();
-            player.bestCombo = din.readInt();
-            player.maxCombo = din.readInt();
+            player.biggestWin = din.readInt();
+            player.bestWinStreak = din.readInt();
+            player.longestDryRun = din.readInt();
 
             // restore recent results
             byte count = din.readByte();
@@ -1466,7 +1466,7 @@ public final class Fighter {
             // index. read must test the same condition.
             if (savedIndex >= 0 || type == 0) {
                 dos.writeUTF(name);
-                dos.writeShort(baseY);
+                dos.writeShort(posX);
                 dos.writeShort(posY);
             }
         } catch (Exception e) {
@@ -1502,7 +1502,7 @@ public final class Fighter {
                 // The name is registered again so pickName will not hand it out a second time.
                 registerName(name);
 
-                baseY = dis.readShort();
+                posX = dis.readShort();
                 posY = dis.readShort();
 
                 if (sprite != null) sprite.y = posY - spriteOffset();
@@ -1526,7 +1526,7 @@ public final class Fighter {
         return sprite.sheet.getFrameY(0, 0) - 91;
     }
 
-    public final int getFrame() {
+    public final int getSpriteWidth() {
         return sprite.sheet.maxWidth;
     }
 
@@ -1567,12 +1567,12 @@ public final class Fighter {
 
     /** Speaks this player's win line in the finale of the scripted end screen. */
     public final void showFinale() {
-        say(getHintText(7), 3000);
+        say(getSpeechLine(7), 3000);
     }
 
     /** Speaks this player's leaving line in the ending of the scripted end screen. */
     public final void showEnding() {
-        say(getHintText(5), 3000);
+        say(getSpeechLine(5), 3000);
     }
 
     ///////////////////////////////////////////////////
@@ -1647,7 +1647,7 @@ public final class Fighter {
 
     /** Draws the floating speech bubble, if any. */
     public final void drawMessage(Graphics g, int cameraLeft) {
-        int x = baseY - cameraLeft;
+        int x = posX - cameraLeft;
 
         if (bubble != null) {
             if (bubble.drawHeight > 0) bubble.paintLabel(g, x, posY);
@@ -1658,7 +1658,7 @@ public final class Fighter {
     /** Draws the body sprite. */
     public final void drawSprite(Graphics g, int seat, int cameraLeft) {
         if (sprite == null) return;
-        int x = baseY - cameraLeft;
+        int x = posX - cameraLeft;
         if (sideSprite == null) {
             sprite.sheet.drawAnimation(g, seat - 1, x, sprite.y, 0);
         } else {
@@ -1668,7 +1668,7 @@ public final class Fighter {
 
     /** Draws the moving marker, if any, then the overlay and the sprite. */
     public final void drawStatus(Graphics g, int cameraLeft) {
-        int x = baseY - cameraLeft;
+        int x = posX - cameraLeft;
         if (bonusBar > 0) {
             int min = posY + 118;
             // This is an 8.8 fixed-point fraction. Example: bonusBar 200, min 150 and bonusMax 250
@@ -1692,7 +1692,7 @@ public final class Fighter {
 
     /** Draws the score meter next to the sprite. */
     public final void drawMeter(Graphics g, int seat, int cameraLeft) {
-        int x = baseY - cameraLeft;
+        int x = posX - cameraLeft;
         meter.draw(g, x - 25, posY + 135);
         if (seat == GameController.dealer) {
             GameState.iconSheet.drawFrame(g, 51, x - 25, posY + 130, Graphics.TOP | Graphics.LEFT, 0);
@@ -1703,7 +1703,7 @@ public final class Fighter {
     public final void drawName(Graphics g, int seat, int cameraLeft, boolean enemy) {
         if (seat <= 0) return;
 
-        int x = baseY - cameraLeft;
+        int x = posX - cameraLeft;
         int y = posY + 100 - 36;
         int lineHeight = GameFlow.fontLarge.lineHeight - 2;
 

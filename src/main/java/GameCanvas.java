@@ -45,9 +45,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int repeatKey;
 
     /** App version text ("VERSION: " and the MIDlet-Version), shown in the help text. */
-    public static char[] textBuffer;
+    public static char[] versionText;
 
-    public static String title;
+    public static String gameUrl;
 
     public static boolean textMode;
 
@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean linkEnabled;
 
     /** Menu state saved when the canvas is hidden. */
-    public static byte savedState;
+    public static byte savedSoftkeyRow;
 
     /** Whether the canvas has been hidden. */
     public static boolean hidden;
@@ -114,10 +114,10 @@ public final class GameCanvas extends Canvas implements Runnable
         TextTable.buffer.append(version);
 
         // Copy the version string into the char array shown in the help text
-        textBuffer = new char[TextTable.buffer.length()];
-        TextTable.buffer.getChars(0, TextTable.buffer.length(), textBuffer, 0);
+        versionText = new char[TextTable.buffer.length()];
+        TextTable.buffer.getChars(0, TextTable.buffer.length(), versionText, 0);
 
-        GameFlow.advanceOnKey();
+        GameFlow.startSplash();
 
         GameCanvas.random = new Random(System.currentTimeMillis());
 
@@ -223,10 +223,10 @@ public final class GameCanvas extends Canvas implements Runnable
         catch (Exception ex)
         {
         }
-        // Only menus 2 and 3 are remembered. Other menus leave savedState unchanged.
-        if (GameFlow.selectedMenu == 2 || GameFlow.selectedMenu == 3)
+        // Only menus 2 and 3 are remembered. Other menus leave savedSoftkeyRow unchanged.
+        if (GameFlow.softkeyRow == 2 || GameFlow.softkeyRow == 3)
         {
-            GameCanvas.savedState = GameFlow.selectedMenu;
+            GameCanvas.savedSoftkeyRow = GameFlow.softkeyRow;
         }
         GameCanvas.hidden = true;
         pauseGame();
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable
             chars[charIndex] = nextKeyChar(chars[charIndex]);
             prevKey = lastKeyDigit;
             lastCharTime = System.currentTimeMillis();
-            GameFlow.selectedMenu = 4;
+            GameFlow.softkeyRow = 4;
             GameFlow.nameCleared = false;
         }
     }

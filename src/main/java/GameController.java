@@ -13,7 +13,7 @@ public final class GameController
     public static final byte MODE_GAME = 1;
     
     /* 每种难度下每人的手牌数 */
-    public static final byte[] stepSizes = {2, 2, 4, 4, 3, 3, 3};
+    public static final byte[] holeCardCounts = {2, 2, 4, 4, 3, 3, 3};
     public static final byte[] altStepSizes = {5, 5, 3, 3, 5, 5, 5};
     
     /* 文字宽度上限（屏幕宽度的1/3） */
@@ -48,7 +48,7 @@ public final class GameController
     public static boolean scrollStarted;
     
     /* 取消键按下次数 */
-    public static int failCount;
+    public static int hintMode;
     
     
     /* 缓冲 */
@@ -61,7 +61,7 @@ public final class GameController
     /* 当前派奖序号 */
     public static int payoutIndex;
     
-    public static boolean autoStart;
+    public static boolean limitBets;
     public static int slideY;
     public static int targetIndex;
     /* 动画用 */
@@ -75,9 +75,9 @@ public final class GameController
     public static int bustSeat;
     
     /** 每人手牌数 */
-    public static int cardsPerLane;
+    public static int cardsPerSeat;
     public static int cardsWithBoard;
-    public static int doubleStep;
+    public static int bigBlind;
 
     public static int smallBlind;
     public static byte raiseMode = 0;
@@ -97,7 +97,7 @@ public final class GameController
     public static final byte[] seatOrder = new byte[]{3, 2, 4, 1, 5};
     
     /* 难度 */
-    public static byte difficulty = 0;
+    public static byte gameType = 0;
     /* 游戏模式 */
     public static byte gameMode;
     
@@ -184,7 +184,7 @@ public final class GameController
     public static int turnCount;
     public static boolean tutorialGame;
     
-    public static TextTable extraText;
+    public static TextTable speechText;
     public static boolean lastWin = false;
     
     /* 提示计时 */
@@ -243,7 +243,7 @@ public final class GameController
     {
         if (isLimitMode()) 
         {
-            int limit = fighters[0].remainingBudget();
+            int limit = fighters[0].potLimit();
             if ( amount > limit ) amount = limit; 
         }
         if ( amount > fighters[0].meter.value) 
@@ -304,7 +304,7 @@ public final class GameController
             else if( seat > 4 ) seat = 5;
         }
         currentSeat = seat;
-        setTarget(fighters[seat].baseY);
+        setTarget(fighters[seat].posX);
         
     }
     
@@ -395,18 +395,18 @@ public final class GameController
     }
     
     /** 计算各家牌力 */
-    private static void layoutCards(boolean full, boolean unused)
+    private static void evaluateHands(boolean full, boolean unused)
     {
             boardCards = tableCards.toArray();
             // This counts the cards still unseen by the evaluator: the deck minus this player's
             // hole cards and the board cards already dealt.
-            int remaining = deck.remaining - cardsPerLane - boardCards.length;
+            int remaining = deck.remaining - cardsPerSeat - boardCards.length;
             if (full)
             {
                 tableCards.prepare();
                 tableCards.evaluate(new Card[0], cardsWithBoard - boardCards.length, remaining, true);
                 tableScoreFull = tableCards.score;
-                tableCards.evaluate(new Card[0], cardsPerLane, remaining, true);
+                tableCards.evaluate(new Card[0], cardsPerSeat, remaining, true);
                 tableScore = tableCards.score;
             }
             strengthPercent = 0;
@@ -420,19 +420,19 @@ public final class GameController
                     {
                         // The full rank projects the hand over the board cards still to come. The
                         // plain rank below uses only the current board.
-                        hand.evaluate(boardCards, cardsWithBoard - cardsPerLane - boardCards.length, remaining, false);
-                        fighters[i].altProgress = hand.score;
+                        hand.evaluate(boardCards, cardsWithBoard - cardsPerSeat - boardCards.length, remaining, false);
+                        fighters[i].handScoreFull = hand.score;
                     }
                     hand.evaluate(boardCards, 0, remaining, false);
-                    fighters[i].progress = hand.score;
-                    strengthPercent += fighters[i].progress;
+                    fighters[i].handScore = hand.score;
+                    strengthPercent += fighters[i].handScore;
                 }
             }
             // If no player has any rank, the previous 0 is kept and the division is avoided.
             if (strengthPercent == 0) return;
             // On the final street, the percentage is hidden by setting it to 0.
             if( stageNumber == 3) { strengthPercent = 0; } 
-            else { strengthPercent = (int)fighters[0].progress*100/strengthPercent; }
+            else { strengthPercent = (int)fighters[0].handScore*100/strengthPercent; }
     }
     
     private static void updateDiscard()
@@ -448,7 +448,7 @@ public final class GameController
                 }
                 if (fighters[currentFighter].history.phase == -2)
                 {
-                    currentFighter = nextLane(currentFighter, dealer);
+                    currentFighter = nextActiveSeat(currentFighter, dealer);
                     if (fighters[currentFighter].history.phase == -2)
                     {
                         // Returning to state 17 resumes that script at step 5.
@@ -537,7 +537,7 @@ public final class GameController
     {
         if (!isDelayOver()) return;
         boardCards = tableCards.toArray();
-        int remaining = deck.remaining - cardsPerLane - boardCards.length;
+        int remaining = deck.remaining - cardsPerSeat - boardCards.length;
         Card card;
         byte preset = GameState.bonusHands[bonusTable][bonusIndex];
         
@@ -547,7 +547,7 @@ public final class GameController
             
             // A preset with no hole cards skips the hand slide-in and goes straight to the board.
             if (GameState.presetCards[preset][0].length == 0) { step = 2; return; }
-            for (int i = 0; i < cardsPerLane; i ++)
+            for (int i = 0; i < cardsPerSeat; i ++)
                 fighters[0].history.add(createCard(0, preset, i));
             slideY = GameCanvas.screenHeight;
             step ++; return;
@@ -691,7 +691,7 @@ public final class GameController
                         // Codes 0 and 4 need an amount, so a bet menu opens instead of acting at
                         // once.
                         if(code == 0 || code == 4){
-                            activeMenu = GameState.openBetMenu(decodeFlags(0), 3);
+                            activeMenu = GameState.openBetMenu(adjustBet(0), 3);
 
                             char[][] lines = new char[3][];
                             lines[0] = GameFlow.textBundle.getLine(77);
@@ -717,7 +717,7 @@ public final class GameController
                 /* 教程提示 */
                 if(tutorialActive && currentFighter > 0)
                 {
-                    boolean dealerNext = nextLane(currentFighter, dealer) == dealer;
+                    boolean dealerNext = nextActiveSeat(currentFighter, dealer) == dealer;
                     switch(stageNumber)
                     {
                         case 1:
@@ -792,15 +792,15 @@ public final class GameController
     /** 发手牌并收取盲注 */
     private static void updateDeal()
     {
-            if (dealCount < stepSizes[difficulty] && step > 0)
+            if (dealCount < holeCardCounts[gameType] && step > 0)
             {
                 if (isWalkDone())
                 {
                     do
                     {
                         // The marker walks from seat to seat. Reaching the dealer again counts one
-                        // completed card lap, and the deal ends after stepSizes laps.
-                        if (targetIndex == dealer && ++dealCount == stepSizes[difficulty])
+                        // completed card lap, and the deal ends after holeCardCounts laps.
+                        if (targetIndex == dealer && ++dealCount == holeCardCounts[gameType])
                         {
                             scheduleDelay(800); slideY = GameCanvas.screenHeight;
                             break; 
@@ -809,7 +809,7 @@ public final class GameController
                     } while (targetIndex == 0);
                 }
             }
-            else if (dealCount == stepSizes[difficulty]){
+            else if (dealCount == holeCardCounts[gameType]){
                 int limit = GameCanvas.screenHeight - 51;
                 if (slideY > limit) { slideY -= 5; if (slideY <= limit) { slideY = limit; return; } }
             }
@@ -822,7 +822,7 @@ public final class GameController
                 {
                     // This posts the small blind. A player left with under 1 chip is counted as
                     // all-in.
-                    int blind = fighters[currentFighter].gainPoints(smallBlind);
+                    int blind = fighters[currentFighter].putIn(smallBlind);
                     if ( fighters[currentFighter].meter.value < 1 ) allInCount ++;
                     roundBets += blind; pot.set(pot.value + blind);
                     if (currentFighter == 0) showText(GameFlow.textBundle.getString(175));
@@ -846,13 +846,13 @@ public final class GameController
                         if (isCameraStopped())
                         {
                             currentFighter = nextAliveSeat(currentFighter);
-                            int blind = fighters[currentFighter].gainPoints(doubleStep);
+                            int blind = fighters[currentFighter].putIn(bigBlind);
                             if ( fighters[currentFighter].meter.value < 1 ) allInCount ++;
                             roundBets += blind; pot.set(pot.value + blind);
                             if (currentFighter == 0) showText(GameFlow.textBundle.getString(174));
                             else fighters[currentFighter].setMessage(GameFlow.textBundle.getLine(67), -1L, 0);
                             // The big blind sets both the bet to match and the minimum raise.
-                            currentBet = doubleStep; minRaise = doubleStep;
+                            currentBet = bigBlind; minRaise = bigBlind;
                             scheduleDelay(2500); step ++;
                             return;
                         }
@@ -889,7 +889,7 @@ public final class GameController
                                     return;
                                 }
                                 setState(0); 
-                                layoutCards(false, false); 
+                                evaluateHands(false, false); 
                                 return;
                             }
                         }
@@ -936,7 +936,7 @@ public final class GameController
                 if (dealtCount < 4)
                 { if(tutorialActive) advanceMessage(-1); }
                 else{ if(tutorialActive) advanceMessage(-1); }
-                layoutCards(true, false); step ++;
+                evaluateHands(true, false); step ++;
             }
             
             if (step == 3 && isDelayOver())
@@ -1010,7 +1010,7 @@ public final class GameController
                         if (!fighters[0].alive) 
                         { 
                             soleWinner = -1; currentFighter = 0; previousFighter = -1; 
-                            if (gameMode == MODE_GAME && GameState.careerLevel < 6) { fighters[0].say(extraText.getLine(249), 5000); }
+                            if (gameMode == MODE_GAME && GameState.careerLevel < 6) { fighters[0].say(speechText.getLine(249), 5000); }
                             GameState.announce(4, null, null);
                             lastWin = false;
                             Fighter.saveStats(fighters[0]);
@@ -1074,11 +1074,11 @@ public final class GameController
             tableCards.dim();
             fighter.history.dim();
             if (show) { fighter.history.highlight();  fighter.history.reveal(); }
-            else addEvent(3+2, 666);
+            else applyAction(3+2, 666);
             
             if (show) 
             {
-                TextTable.appendChars(buffer, digitChars(fighter.history.category));
+                TextTable.appendChars(buffer, categoryName(fighter.history.category));
                 TextTable.appendChars(buffer, TextTable.SEP);
                 TextTable.appendString(buffer, fighter.history.handName);
                 showTextPair(fighter.nameChars, TextTable.toChars(buffer));
@@ -1095,7 +1095,7 @@ public final class GameController
             else
             {
                 step = 0;     
-                currentFighter = nextLane(currentFighter, dealer);
+                currentFighter = nextActiveSeat(currentFighter, dealer);
                 // The walk stops at the dealer. When the dealer has folded there is nothing more
                 // to show, so the reveal ends.
                 if (currentFighter == dealer && !fighters[currentFighter].active) 
@@ -1143,12 +1143,12 @@ public final class GameController
                 // from the queue.
                 if((seat = firstFreeSeat()) < 0) return;
                 if(fighter.sprite == null) fighter.chooseCharacter();
-                fighter.baseY = laneWidth(seat);
-                fighter.posY = laneHeight(seat);
+                fighter.posX = seatX(seat);
+                fighter.posY = seatY(seat);
                 fighter.sprite.y = fighter.posY;
                 aliveCount++;
                 fighters[seat] = fighter;
-                setTarget(fighter.baseY);
+                setTarget(fighter.posX);
                 showTextPair(GameFlow.textBundle.getLine(67+2), fighter.nameChars);
                 scheduleDelay(1500);
             }
@@ -1279,7 +1279,7 @@ public final class GameController
             if(state != 20 && state != 7 && state != 8)
             {
                 // A random shout has roughly a 1 in 500 chance each frame.
-                if(randomInt(500) == 42) fighters[currentFighter].say(fighters[currentFighter].getHintText(-1), 3000);
+                if(randomInt(500) == 42) fighters[currentFighter].say(fighters[currentFighter].getSpeechLine(-1), 3000);
             }
         }
 
@@ -1306,9 +1306,9 @@ public final class GameController
         cancelPressed = GameCanvas.consumeKey(2048);
         if(cancelPressed && activeMenu == null)
         {
-            failCount++;
+            hintMode++;
             // On the fifth cancel the counter resets and the rotating hints start again.
-            if( failCount > 4 ) { resetHints(); }
+            if( hintMode > 4 ) { resetHints(); }
             cancelPressed = false;
         }
 
@@ -1463,7 +1463,7 @@ public final class GameController
         newcomers.addElement(fighter);
     }
     
-    public static char[] decodeFlags(int keys)
+    public static char[] adjustBet(int keys)
     {
         // 0xcc50 is the union of the four key masks tested below. Only one of them applies, in the
         // order listed.
@@ -1508,10 +1508,10 @@ public final class GameController
     
     public static char[] formatScore(int option)
     {
-        return TextTable.toChars(new StringBuffer(formatNumber(scoreForDistance(option))));
+        return TextTable.toChars(new StringBuffer(formatNumber(amountForOption(option))));
     }
     
-    public static int scoreForDistance(int option)
+    public static int amountForOption(int option)
     {
         // The option is capped at 49, so tens stays within 0..4 and always indexes scoreSteps.
         if ( option > 49 ) option = 49;
@@ -1563,7 +1563,7 @@ public final class GameController
         return result;
     }
     
-    public static void addEvent(int kind, int amount)
+    public static void applyAction(int kind, int amount)
     {
         if ( kind == 0 )
         { 
@@ -1579,7 +1579,7 @@ public final class GameController
             
             fighters[currentFighter].setMessage(text, -1L, 0);
             
-            if(!Fighter.isMessageActive() && randomInt(100) > 75) fighters[currentFighter].say(fighters[currentFighter].getHintText(0), 3000);
+            if(!Fighter.isMessageActive() && randomInt(100) > 75) fighters[currentFighter].say(fighters[currentFighter].getSpeechLine(0), 3000);
             
             lastRaiser = currentFighter;
             currentBet += amount; roundBets += amount; 
@@ -1588,7 +1588,7 @@ public final class GameController
         else if ( kind == 1 )
         {
             fighters[currentFighter].setMessage(GameFlow.textBundle.getLine(65), 3000L, 0);
-            if(!Fighter.isMessageActive() && randomInt(100) > 85) fighters[currentFighter].say(fighters[currentFighter].getHintText(2), 3000);
+            if(!Fighter.isMessageActive() && randomInt(100) > 85) fighters[currentFighter].say(fighters[currentFighter].getSpeechLine(2), 3000);
         }
         else if ( kind == 5 )
         {
@@ -1606,7 +1606,7 @@ public final class GameController
             if (currentFighter != 0) 
             { 
                 fighters[currentFighter].setMessage(GameFlow.textBundle.getLine(64), -1L, 1); 
-                if(!Fighter.isMessageActive() && randomInt(100) > 80) fighters[currentFighter].say(fighters[currentFighter].getHintText(3), 3000);
+                if(!Fighter.isMessageActive() && randomInt(100) > 80) fighters[currentFighter].say(fighters[currentFighter].getSpeechLine(3), 3000);
             }
             else GameState.openScreen(1, -1);
             for (int i = 0; i < fighters[currentFighter].history.cards.size(); i ++)
@@ -1641,7 +1641,7 @@ public final class GameController
                 text = GameFlow.textBundle.getLine(12+46);
             }
             fighters[currentFighter].setMessage(text, -1L, 0);
-            if(!Fighter.isMessageActive() && randomInt(100) > 60) fighters[currentFighter].say(fighters[currentFighter].getHintText(0), 3000);
+            if(!Fighter.isMessageActive() && randomInt(100) > 60) fighters[currentFighter].say(fighters[currentFighter].getSpeechLine(0), 3000);
             lastRaiser = currentFighter;
             currentBet += amount; roundBets += amount; pot.set(pot.value + amount);
             raiseCount ++;
@@ -1653,17 +1653,17 @@ public final class GameController
             allInCount ++;
             fighters[currentFighter].setMessage(GameFlow.textBundle.getLine(14+46), -1L, 0);
 
-            if(!Fighter.isMessageActive() && randomInt(100) > 50)fighters[currentFighter].say(fighters[currentFighter].getHintText(1), 3000);
+            if(!Fighter.isMessageActive() && randomInt(100) > 50)fighters[currentFighter].say(fighters[currentFighter].getSpeechLine(1), 3000);
         }
     }
     
     /** 座位 GFX 坐标 */
-    public static int laneWidth(int seat)
+    public static int seatX(int seat)
     {
         if ( seat == 0 ) { return (GameCanvas.screenWidth >> 2); }
         else return seatPositions[seat-1][0];
     }
-    public static int laneHeight(int seat)
+    public static int seatY(int seat)
     {
         if ( seat == 0 ) { return playerY; }
         else return seatPositions[seat-1][1];
@@ -1680,7 +1680,7 @@ public final class GameController
         return seat;
     }
     
-    public static int nextLane(int seat, int stop)
+    public static int nextActiveSeat(int seat, int stop)
     {
         do
         {
@@ -1719,7 +1719,7 @@ public final class GameController
         menu.setSelectedIndex(1);
     }
     
-    public static char[] digitChars(int category)
+    public static char[] categoryName(int category)
     {
         if (category < 10) return GameFlow.textBundle.getLine(54 - category);
         else return null;
@@ -1852,8 +1852,8 @@ public final class GameController
         
         if (gameMode == MODE_GAME)
         {
-            if (isFirstRun) difficulty = 0;
-            else difficulty = settings[3];
+            if (isFirstRun) gameType = 0;
+            else gameType = settings[3];
         }
         
         if( !tutorialActive )
@@ -1924,14 +1924,14 @@ public final class GameController
             {
                 if ( i > 0)
                 {
-                    fighter = new Fighter(1, slots[i], laneWidth(i), laneHeight(i), false);
+                    fighter = new Fighter(1, slots[i], seatX(i), seatY(i), false);
                 }
                 else  
                 {
                     if( humanFighter != null ) { fighter = humanFighter; }
                     else
                     {
-                        fighter = humanFighter = new Fighter(0, -1, laneWidth(0), laneHeight(0), false);
+                        fighter = humanFighter = new Fighter(0, -1, seatX(0), seatY(0), false);
                     }
                 }
                 
@@ -1986,12 +1986,12 @@ public final class GameController
             // The small blind starts at about 1/80 of the starting stack, rounded. For 1000, 12
             // rounds to 12 and the big blind is 24.
             smallBlind = roundToStep(startMoney/80);
-            doubleStep = smallBlind << 1;
+            bigBlind = smallBlind << 1;
         }
         
-        ScoreMeter.setUnit(doubleStep);
+        ScoreMeter.setUnit(bigBlind);
         
-        GameFlow.showOverlay = false;
+        GameFlow.showLoading = false;
 
         autoAction = false;
     }
@@ -1999,7 +1999,7 @@ public final class GameController
     /** 是否限制下注上限 */
     public static boolean isLimitMode()
     {
-        if (autoStart && gameMode != MODE_GAME) return true;
+        if (limitBets && gameMode != MODE_GAME) return true;
         else return false;
     }
     
@@ -2037,7 +2037,7 @@ public final class GameController
         if(target == 0) return;
         markerY = (groundBottom - 32);
         markerX = (sceneWidth >> 1 );
-        markerBaseX = fighters[targetIndex].baseY;
+        markerBaseX = fighters[targetIndex].posX;
         // The marker walk ends 100 px below the target seat.
         markerEnd = fighters[targetIndex].posY + 100;
         isWalkDone();
@@ -2063,14 +2063,14 @@ public final class GameController
     }
 
     private static void resetHints() {
-        failCount = 0;
+        hintMode = 0;
         hintTime = System.currentTimeMillis();
         hintIndex = 1;
     }
 
     public static char[] buildHud() {
         if(state >= 7) { return null; }
-        int mode = failCount;
+        int mode = hintMode;
         long currentTimeMillis = System.currentTimeMillis();
         if(mode == 0) {
             // After 10 seconds of the human's own turn, the hint switches to the call advice.
@@ -2095,7 +2095,7 @@ public final class GameController
             TextTable.appendString(textBuffer, ":\n");
             String handName = fighters[0].history.handName;
             if(handName != null) {
-                TextTable.appendChars(textBuffer, digitChars(fighters[0].history.category));
+                TextTable.appendChars(textBuffer, categoryName(fighters[0].history.category));
                 TextTable.appendChars(textBuffer, TextTable.SEP);
                 TextTable.appendString(textBuffer, handName);
             }
@@ -2217,15 +2217,15 @@ public final class GameController
         }
         else if(state == 15)
         {
-            fighters[0].baseY = laneWidth(fighterCount >> 1);
-            fighters[0].posY = laneHeight(fighterCount >> 1);
+            fighters[0].posX = seatX(fighterCount >> 1);
+            fighters[0].posY = seatY(fighterCount >> 1);
             snapCameraTo(0);
             scheduleDelay(1000);
         }
         else if( state == 13 )
         {
-            setTarget(fighters[bustSeat].baseY);
-            if(!Fighter.isMessageActive()) fighters[bustSeat].say(fighters[bustSeat].getHintText(5), 3000);
+            setTarget(fighters[bustSeat].posX);
+            if(!Fighter.isMessageActive()) fighters[bustSeat].say(fighters[bustSeat].getSpeechLine(5), 3000);
             scheduleDelay(800);
         }
         else if(state != 12)
@@ -2234,7 +2234,7 @@ public final class GameController
             {
                 char[] text = formatAmount(smallBlind);
                 text = TextTable.concat(text, ", ".toCharArray());
-                text = TextTable.concat(text, formatAmount(doubleStep));
+                text = TextTable.concat(text, formatAmount(bigBlind));
                 showTextPair(GameFlow.textBundle.getLine(56), text);
                 scheduleDelay(4000);
                 return;
@@ -2251,7 +2251,7 @@ public final class GameController
                 {
                     if (i == 0 && tutorialActive)
                     {
-                        for (int j = 0; j < cardsPerLane; j ++)
+                        for (int j = 0; j < cardsPerSeat; j ++)
                         {
                             Card card = new Card(GameState.presetCards[tutorialIndex][0][(j << 1)], GameState.presetCards[tutorialIndex][0][(j << 1) + 1]);
                             deck.remove(card);
@@ -2261,7 +2261,7 @@ public final class GameController
                     }
                     else if (i == 2 && tutorialActive)
                     {
-                        for (int j = 0; j < cardsPerLane; j ++)
+                        for (int j = 0; j < cardsPerSeat; j ++)
                         {
                             Card card = new Card(GameState.presetCards[tutorialIndex][1][(j << 1)], GameState.presetCards[tutorialIndex][1][(j << 1) + 1]);
                             deck.remove(card);
@@ -2270,7 +2270,7 @@ public final class GameController
                     }
                     else if (fighters[i].alive)
                     {
-                        for (int j = 0; j < cardsPerLane; j ++)
+                        for (int j = 0; j < cardsPerSeat; j ++)
                         {
                             Card card = deck.drawCard();
                             fighters[i].history.add(card);
@@ -2297,7 +2297,7 @@ public final class GameController
             else if (state == 7)
             {
                 scheduleDelay(1000);
-                currentFighter = nextLane(dealer, dealer);
+                currentFighter = nextActiveSeat(dealer, dealer);
                 selectSeat(currentFighter);
                 compareHand = fighters[currentFighter].history;
             }
@@ -2323,7 +2323,7 @@ public final class GameController
                 // has cards and chips.
                 currentFighter = nextSeatToAct(dealer, -1);
                 lastRaiser = currentFighter;
-                minRaise = doubleStep;
+                minRaise = bigBlind;
                 for (int i = 0; i != fighterCount; i ++) 
                 { 
                     fighters[i].spent = 0; 
@@ -2333,7 +2333,7 @@ public final class GameController
                     }
                 }
             }
-            else minRaise = doubleStep;
+            else minRaise = bigBlind;
             
             fighters[currentFighter].computeChances();
             if (currentFighter == 0) 
@@ -2346,7 +2346,7 @@ public final class GameController
                 fighters[i].action = -1;
                 
                 fighters[i].lastAction = -1;
-                fighters[i].repeatCount = 0;
+                fighters[i].roundRaiseCount = 0;
             }
             selectSeat(currentFighter);
         }
@@ -2357,7 +2357,7 @@ public final class GameController
             if(stageNumber == 1)
                     { for (int i = 0; i != fighterCount; i ++)
                     {
-                        if( fighters[i].active ) fighters[i].missCount++;
+                        if( fighters[i].active ) fighters[i].sawFlopCount++;
                     } }
             
         }
@@ -2468,7 +2468,7 @@ public final class GameController
             { 
                 if ( fighters[i].active)
                 {
-                    fighters[i].hitCount ++; 
+                    fighters[i].showdownCount ++; 
                     Fighter.recordResult(fighters[i]);
                 }
             }
@@ -2535,17 +2535,17 @@ public final class GameController
 
             for (int i = 0; i != winners.length; i ++)
             {
-                if (winners.length > 1) fighters[winners[i]].drawCount ++;
+                if (winners.length > 1) fighters[winners[i]].splitPotCount ++;
                 else fighters[winners[i]].winCount ++;
                 
                 // A win counts as a showdown win only when state 8 was entered from the showdown
                 // state 7.
-                if( previousState == 7 ) fighters[winners[i]].critCount ++;
+                if( previousState == 7 ) fighters[winners[i]].showdownWinCount ++;
                 
-                if( stageNumber >= 1 ) fighters[winners[i]].lostCount ++;
+                if( stageNumber >= 1 ) fighters[winners[i]].wonAfterFlopCount ++;
                 int amount = payouts[winners[i]];
 
-                if( amount > fighters[winners[i]].bestScore ) fighters[winners[i]].bestScore = amount;
+                if( amount > fighters[winners[i]].biggestWin ) fighters[winners[i]].biggestWin = amount;
                 if( winners[i] == 0) humanWon = true;
             } 
             
@@ -2560,7 +2560,7 @@ public final class GameController
                 // The target rate follows the live win rate unless goal 4 is active (value 1). In
                 // that case it stays fixed as the threshold checked in updateFrame.
                 if (GameState.goals[4] != 1) GameState.targetRate = winRate;
-                GameState.foldRate = fighters[0].dodgeCount * 100 / handsPlayed;
+                GameState.foldRate = fighters[0].foldCount * 100 / handsPlayed;
             }
             
             if (winners.length == 1)
@@ -2580,8 +2580,8 @@ public final class GameController
                         showTextPair(text, formatMoney(payoutTotal));
                         // A payout larger than forty big blinds picks a different set of lines for
                         // the winner's shout.
-                        if(payouts[currentFighter] > doubleStep * 40) fighters[currentFighter].say(fighters[currentFighter].getHintText(8), 3000);
-                        else fighters[currentFighter].say(fighters[currentFighter].getHintText(7), 3000);
+                        if(payouts[currentFighter] > bigBlind * 40) fighters[currentFighter].say(fighters[currentFighter].getSpeechLine(8), 3000);
+                        else fighters[currentFighter].say(fighters[currentFighter].getSpeechLine(7), 3000);
                     }
                 }
                 else
@@ -2628,14 +2628,14 @@ public final class GameController
         }
         
         // The big blind is always twice the small blind.
-        if (raiseBlinds) { smallBlind = nextBlind(smallBlind); doubleStep = smallBlind << 1; }
+        if (raiseBlinds) { smallBlind = nextBlind(smallBlind); bigBlind = smallBlind << 1; }
         if (gameMode != MODE_GAME) 
         {
-            difficulty = GameFlow.difficulty;
+            gameType = GameFlow.gameType;
         }
-        cardsPerLane = stepSizes[difficulty];
+        cardsPerSeat = holeCardCounts[gameType];
         // cardsWithBoard is the hole cards plus the five board cards, so 2 becomes 7.
-        cardsWithBoard = cardsPerLane + 5;
+        cardsWithBoard = cardsPerSeat + 5;
         
         if (Fighter.trimNameCache(0x64)) Fighter.setHumanName(GameFlow.playerName);
         
@@ -2648,7 +2648,7 @@ public final class GameController
             tutorialFighter = 3;
             fighters[tutorialFighter].nameChars = GameFlow.textBundle.getLine(86+2);
             fighters[tutorialFighter].name = String.valueOf(fighters[tutorialFighter].nameChars);
-            tutorialIndex = difficulty;
+            tutorialIndex = gameType;
         }
         deck = new Deck();
         deck.shuffle();
@@ -2677,12 +2677,12 @@ public final class GameController
             // untouched here.
             if (fighters[i].alive) fighters[i].active = true;
             
-            fighters[i].halfNext = false;
-            fighters[i].floorNext = false;
+            fighters[i].postedSmallBlind = false;
+            fighters[i].postedBigBlind = false;
         }
         
-        fighters[currentFighter].halfNext = true;
-        fighters[nextAliveSeat(currentFighter)].floorNext = true;
+        fighters[currentFighter].postedSmallBlind = true;
+        fighters[nextAliveSeat(currentFighter)].postedBigBlind = true;
         
         dealtCount = 0;
         // Five blank cards fill the board, so setCard can later replace a slot by index.
@@ -2714,11 +2714,11 @@ public final class GameController
         if ( !tutorialActive )
         {
             GameState.prepareRound();
-            // The intro is shown once per difficulty. introMode 1 shows it in every mode, and
+            // The intro is shown once per gameType. introMode 1 shows it in every mode, and
             // introMode 2 shows it only in MODE_GAME.
-            if (!GameFlow.mySetting[difficulty] && (introMode == 1 || (introMode == 2 && gameMode == MODE_GAME)))
+            if (!GameFlow.introShown[gameType] && (introMode == 1 || (introMode == 2 && gameMode == MODE_GAME)))
             {
-                GameFlow.mySetting[difficulty] = true;
+                GameFlow.introShown[gameType] = true;
                 GameFlow.saveSettings();
                 setState(20);
                 return;
@@ -2746,11 +2746,11 @@ public final class GameController
         
         // The search starts at the first in-hand seat after the dealer. Passing -1 as the stop
         // means the walk never stops early on a seat.
-        currentFighter = nextLane(dealer, -1);
+        currentFighter = nextActiveSeat(dealer, -1);
         
         // With a filter, it walks forward to the first allowed seat. This needs at least one
         // allowed in-hand seat, or the walk never ends.
-        if (allowed != null) { while (!allowed[currentFighter]) { currentFighter = nextLane(currentFighter, dealer); } }
+        if (allowed != null) { while (!allowed[currentFighter]) { currentFighter = nextActiveSeat(currentFighter, dealer); } }
         
         best = fighters[currentFighter].history;
         // result is cleared to -1 in every slot, so callers must size it to fighterCount.
@@ -2771,7 +2771,7 @@ public final class GameController
         {
             do
             {
-                currentFighter = nextLane(currentFighter, dealer);
+                currentFighter = nextActiveSeat(currentFighter, dealer);
                 
                 // The dealer seat ends the loop. When the dealer has folded it is skipped, but the
                 // while condition still stops the scan there.
@@ -2919,7 +2919,7 @@ public final class GameController
             stream.writeShort(raiseRule);
             
             stream.writeInt(smallBlind);
-            stream.writeInt(doubleStep);
+            stream.writeInt(bigBlind);
             
             switch (gameMode)
             {
@@ -2962,7 +2962,7 @@ public final class GameController
             raiseRule = stream.readShort();
             
             smallBlind = stream.readInt();
-            doubleStep = stream.readInt();
+            bigBlind = stream.readInt();
             
             // The read order must match saveState exactly, including the extra int in mode 1.
             switch (gameMode)
@@ -2999,12 +2999,12 @@ public final class GameController
         Fighter fighter;
         int halfWidth, seatX, seatY;
         if ((!(fighter = fighters[index]).alive && index != 0) && fighter.index < 0) return;
-        halfWidth = fighter.getFrame() >> 1;
+        halfWidth = fighter.getSpriteWidth() >> 1;
         
-        if (fighter.baseY + halfWidth < left) { return; }
-        else if (left + GameCanvas.screenWidth < fighter.baseY - halfWidth) { return; }
+        if (fighter.posX + halfWidth < left) { return; }
+        else if (left + GameCanvas.screenWidth < fighter.posX - halfWidth) { return; }
         
-        seatX = fighter.baseY;
+        seatX = fighter.posX;
         seatY = fighter.posY;
         fighter.drawMeter(graphics, index, left);
         fighter.drawStatus(graphics, left);
@@ -3070,7 +3070,7 @@ public final class GameController
         if (state == 1)
         {
             GameState.iconSheet.drawFrame(graphics, 0, (sceneWidth >> 1) - cameraLeft, groundBottom - 32, Graphics.TOP | Graphics.HCENTER, 0);
-            if (dealCount < stepSizes[difficulty] && step > 0) 
+            if (dealCount < holeCardCounts[gameType] && step > 0) 
             {
                 GameState.iconSheet.drawFrame(graphics, markerFrame, markerX - cameraLeft, markerY, Graphics.TOP | Graphics.HCENTER, 0);
             }
@@ -3120,7 +3120,7 @@ public final class GameController
     }
     
     /* 绘制分数板 */
-    public static void paintSlots(Graphics graphics)
+    public static void paintMessages(Graphics graphics)
     {
         for (int i = 1; i < fighterCount; i++)
             fighters[i].drawMessage(graphics, cameraLeft);

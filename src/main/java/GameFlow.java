@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 
 public final class GameFlow {
-    public static boolean showOverlay;
+    public static boolean showLoading;
     public static byte currentState;
     public static byte nextState;
     public static BitmapFont fontSmall;
@@ -21,22 +21,22 @@ public final class GameFlow {
     public static MenuItem activeMenu;
     public static byte loadStage;
     public static byte drawnStage;
-    public static byte difficulty;
+    public static byte gameType;
 
     // per menu screen: left softkey frame, right softkey frame, slide-in flag
-    public static final byte[][] menuTable = { { -1, -1, 0 }, { -1, 0, 0 }, { 40, 0, 1 }, { 2, 0, 1 }, { 40, -1, 0 },
+    public static final byte[][] softkeyTable = { { -1, -1, 0 }, { -1, 0, 0 }, { 40, 0, 1 }, { 2, 0, 1 }, { 40, -1, 0 },
             { 40, 39, 0 }, { -1, 39, 0 } };
 
     public static char[] playerName;
     public static String defaultName = "YOU";
     public static boolean keyPressed = true;
-    public static byte selectedMenu = 0;
+    public static byte softkeyRow = 0;
     public static short[] softkeyOffsets = new short[2];
     public static boolean nameDone;
     public static boolean nameSaved;
     public static byte loadFlag = 0;
     public static boolean fromPause = false;
-    public static boolean[] mySetting = new boolean[7];
+    public static boolean[] introShown = new boolean[7];
     // language row of GameController's separator and currency tables; stays 0 unless set
     public static int language = 0;
     // set by GameCanvas.refresh when a repaint is forced
@@ -235,7 +235,7 @@ public final class GameFlow {
             for (int i = 0; i < 22; i++)
                 out.writeInt(MenuItem.indexStates[i]);
             for (int i = 0; i < 1; i++)
-                out.writeBoolean(mySetting[0]);
+                out.writeBoolean(introShown[0]);
         } catch (Exception e) {
         }
         SaveStore.write("SETTINGS", 1, stream.toByteArray());
@@ -268,7 +268,7 @@ public final class GameFlow {
             for (int i = 0; i < 8; i++)
                 applySetting(i);
             for (int i = 0; i < 1; i++)
-                mySetting[0] = in.readBoolean();
+                introShown[0] = in.readBoolean();
             return true;
         } catch (Exception e) {
             return false;
@@ -314,7 +314,7 @@ public final class GameFlow {
         Thread.yield();
 
         textBundle = TextTable.load(MIDletMM.m_MIDlet, "R7.PAK", 2, 262);
-        GameController.extraText = TextTable.load(MIDletMM.m_MIDlet, "R7.PAK", 3, 250);
+        GameController.speechText = TextTable.load(MIDletMM.m_MIDlet, "R7.PAK", 3, 250);
         Fighter.primaryNames = TextTable.load(MIDletMM.m_MIDlet, "R2.PAK", 2, 76);
         Fighter.secondaryNames = TextTable.load(MIDletMM.m_MIDlet, "R2.PAK", 3, 76);
 
@@ -394,7 +394,7 @@ public final class GameFlow {
                              GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    public static boolean advanceOnKey() {
+    public static boolean startSplash() {
         setNextState((byte)1);
         return true;
     }
@@ -455,7 +455,7 @@ public final class GameFlow {
         MenuItem.resetState();
         // The root menu is 9 when the link is enabled and 10 otherwise.
         openMenu(GameCanvas.linkEnabled ? 9 : 10);
-        GameController.humanFighter = new Fighter(0, -1, GameController.laneWidth(0), GameController.laneHeight(0), false);
+        GameController.humanFighter = new Fighter(0, -1, GameController.seatX(0), GameController.seatY(0), false);
     }
 
     private static int handleMenuInput() {
@@ -475,15 +475,15 @@ public final class GameFlow {
         }
 
         // Back is checked before select, so one softkey press can never do both.
-        if (isActionPressed()) {
+        if (isBackPressed()) {
             popMenu();
-        } else if (isAnyKeyHeld()) {
+        } else if (isSelectPressed()) {
             final int currentValue = activeMenu.getCurrentValue();
             // A committed value is applied, flagged as changed and saved straight away, so it
             // survives a restart even when the game is never started.
-            if (activeMenu.commitFlag()) {
+            if (activeMenu.commitSetting()) {
                 applySetting(activeMenu.typeIndex);
-                MenuItem.flags[activeMenu.typeIndex] = true;
+                MenuItem.settingChanged[activeMenu.typeIndex] = true;
                 saveSettings();
                 popMenu();
             } else if ((currentValue & 0x1000) != 0) {
@@ -501,7 +501,7 @@ public final class GameFlow {
                                        GameCanvas.screenHeight >> 1, GameCanvas.screenWidth >> 1, Graphics.HCENTER);
                         break;
                     case 98:
-                        final char[] gameTypeText = buildGameTypeText(GameController.stepSizes[0], textBundle.getLine(2),
+                        final char[] gameTypeText = buildGameTypeText(GameController.holeCardCounts[0], textBundle.getLine(2),
                                                                 textBundle.getLine(218), textBundle.getLine(222),
                                                                 textBundle.getLine(226), textBundle.getLine(224));
                         showTextScreen(getNameHint(), gameTypeText, 0, currentState, (byte) -1, marginY, marginX,
@@ -522,7 +522,7 @@ public final class GameFlow {
                                        currentState, (byte) -1, marginY, marginX, Graphics.LEFT);
                         break;
                     case 146:
-                        difficulty = 0;
+                        gameType = 0;
                         GameController.tutorialPending = true;
                         GameController.gameMode = 2;
                         targetState = 5;
@@ -569,12 +569,12 @@ public final class GameFlow {
                     case 100:
                         activeMenu = null;
                         GameState.reset();
-                        selectMenuItem(GameState.slotIndex);
+                        selectSoftkeyRow(GameState.slotIndex);
                         nextState = 5;
                         currentState = 5;
                         fromPause = false;
                         if (GameCanvas.hidden) {
-                            selectedMenu = GameCanvas.savedState;
+                            softkeyRow = GameCanvas.savedSoftkeyRow;
                             GameCanvas.hidden = false;
                         }
                         break;
@@ -604,7 +604,7 @@ public final class GameFlow {
     private static void computeLayout() {
         activeFont = fontLarge;
         textY = FixedPoint.mul(textYRatio, FixedPoint.fromInt(GameCanvas.screenHeight)).toInt();
-        textX = FixedPoint.mul(MenuItem.speedFixed, FixedPoint.fromInt(GameCanvas.screenWidth)).toInt();
+        textX = FixedPoint.mul(MenuItem.startXFixed, FixedPoint.fromInt(GameCanvas.screenWidth)).toInt();
         marginY = FixedPoint.mul(marginYRatio, FixedPoint.fromInt(GameCanvas.screenHeight)).toInt();
         marginX = FixedPoint.mul(marginXRatio, FixedPoint.fromInt(GameCanvas.screenWidth)).toInt();
         helpXPositions = new int[] { marginX, marginX + (GameCanvas.screenWidth >> 1) };
@@ -678,10 +678,10 @@ public final class GameFlow {
 
         switch (typeIndex) {
             case 5:
-                GameController.autoStart = optionIndex == 1;
+                GameController.limitBets = optionIndex == 1;
                 break;
             case 4:
-                ScoreMeter.defaultAmount = GameController.scoreForDistance(optionIndex);
+                ScoreMeter.defaultAmount = GameController.amountForOption(optionIndex);
                 break;
             case 0:
                 switch (optionIndex) {
@@ -698,12 +698,12 @@ public final class GameFlow {
                 break;
             case 2:
                 // Option 3 maps to 4. The other options are used as the count directly.
-                if (optionIndex == 3) GameController.failCount = 4;
+                if (optionIndex == 3) GameController.hintMode = 4;
                 else
-                    GameController.failCount = optionIndex;
+                    GameController.hintMode = optionIndex;
                 break;
             case 3:
-                difficulty = (byte)optionIndex;
+                gameType = (byte)optionIndex;
                 break;
             case 6:
                 switch (optionIndex) {
@@ -749,7 +749,7 @@ public final class GameFlow {
         nameDone = false;
         nameSaved = false;
         for (int i = 0; i < 1; i++)
-            mySetting[0] = false;
+            introShown[0] = false;
     }
 
     /**
@@ -761,9 +761,9 @@ public final class GameFlow {
         if (activeMenu.singleLine)
             updateMenuText(activeMenu, 0);
         if (activeMenu.parent != null)
-            selectMenuItem(5);
+            selectSoftkeyRow(5);
         else
-            selectMenuItem(4);
+            selectSoftkeyRow(4);
         return activeMenu;
     }
 
@@ -778,11 +778,11 @@ public final class GameFlow {
         if (activeMenu == null)
             return null;
         if (activeMenu.parent != null && currentState != 14)
-            selectMenuItem(5);
+            selectSoftkeyRow(5);
         else if (nameCleared)
-            selectMenuItem(0);
+            selectSoftkeyRow(0);
         else
-            selectMenuItem(4);
+            selectSoftkeyRow(4);
         return activeMenu;
     }
 
@@ -796,17 +796,17 @@ public final class GameFlow {
                 for (int i = 3; i < 8; i++)
                     applySetting(i);
                 MIDletMM.m_CanvasMM.resetForGame();
-                showOverlay = true;
+                showLoading = true;
                 return;
             case GameController.MODE_GAME:
                 GameController.raiseRule = 8207;
                 MIDletMM.m_CanvasMM.resetForGame();
-                showOverlay = true;
+                showLoading = true;
                 return;
             case 2:
                 GameController.totalSlots = 6;
                 MIDletMM.m_CanvasMM.resetForGame();
-                showOverlay = true;
+                showLoading = true;
                 return;
         }
     }
@@ -836,10 +836,10 @@ public final class GameFlow {
 
             boolean focused = false;
 
-            // A locked menu draws its parent first and then itself beside it. It goes at the right
+            // A setting menu draws its parent first and then itself beside it. It goes at the right
             // half plus textOffset, or further left if the menu's maxWidth would not fit there.
             // Its y is also pushed up so its bottom stays above the softkey band.
-            if (activeMenu.locked) {
+            if (activeMenu.isSetting) {
                 y = activeMenu.parent.paint(g, fontLarge, x, y, Graphics.LEFT, false);
                 final int besideX = (GameCanvas.screenWidth >> 1) + MenuItem.textOffset;
                 final int fitX = GameCanvas.screenWidth - activeMenu.maxWidth;
@@ -853,7 +853,7 @@ public final class GameFlow {
             activeMenu.paint(g, fontLarge, x - 6, y, Graphics.LEFT, focused);
         }
 
-        paintMenuItems(g);
+        paintSoftkeys(g);
 
         return drawn;
     }
@@ -886,9 +886,9 @@ public final class GameFlow {
         if (GameController.hudHidden) {
         }
         activeMenu = MenuItem.create(textBundle, 11, MenuItem.itemTable[11], null);
-        GameCanvas.savedState = selectedMenu;
+        GameCanvas.savedSoftkeyRow = softkeyRow;
         fromPause = true;
-        selectMenuItem(4);
+        selectSoftkeyRow(4);
     }
 
     private static void handleMenuTick() {
@@ -899,7 +899,7 @@ public final class GameFlow {
         if (activeMenu != null && activeMenu.render(g)) {
             activeMenu.paint(g, fontLarge, MenuItem.cursorX, MenuItem.cursorY, Graphics.LEFT, false);
         }
-        paintMenuItems(g);
+        paintSoftkeys(g);
     }
 
     /**
@@ -917,7 +917,7 @@ public final class GameFlow {
             if ((linkName = MIDletMM.m_MIDlet.getAppProperty("GameLinkName")) != null) {
                 textBundle.setLine(96, TextTable.unescape(linkName.toUpperCase()));
             }
-            GameCanvas.title = MIDletMM.m_MIDlet.getAppProperty("GameUrl");
+            GameCanvas.gameUrl = MIDletMM.m_MIDlet.getAppProperty("GameUrl");
         }
     }
 
@@ -929,7 +929,7 @@ public final class GameFlow {
         helpY = FixedPoint.mul(FixedPoint.fromInt(GameCanvas.screenHeight), helpTopRatio).toInt();
         activeMenu = popMenu();
         MenuItem.setMode((byte)-1);
-        selectMenuItem(6);
+        selectSoftkeyRow(6);
         if (helpText != null) return;
 
         final TextTable table = textBundle;
@@ -939,12 +939,12 @@ public final class GameFlow {
         TextTable.buffer.append('\n');
 
         // A -1 entry in helpLineIds adds an empty line. Id 186 is replaced by
-        // GameCanvas.textBuffer instead of its table line.
+        // GameCanvas.versionText instead of its table line.
         for (int i = 1; i < helpLineIds.length; i++) {
             if (helpLineIds[i] == -1) TextTable.buffer.append('\n');
             else {
                 if (helpLineIds[i] == 186)
-                    TextTable.buffer.append(GameCanvas.textBuffer);
+                    TextTable.buffer.append(GameCanvas.versionText);
                 else
                     TextTable.buffer.append(table.getLine(helpLineIds[i]));
                 TextTable.buffer.append('\n');
@@ -972,12 +972,12 @@ public final class GameFlow {
     private static void paintHelp(Graphics g) {
         MenuItem.drawBackground(g);
         fontLarge.drawChars(g, helpText, GameCanvas.screenWidth >> 1, helpY, Graphics.HCENTER | Graphics.TOP);
-        paintMenuItems(g);
+        paintSoftkeys(g);
     }
 
     private static void startNameEntry() {
         activeMenu = MenuItem.create(textBundle, 16, MenuItem.itemTable[16], null);
-        selectMenuItem(4);
+        selectSoftkeyRow(4);
     }
 
     private static void updateNameEntry() {
@@ -1032,7 +1032,7 @@ public final class GameFlow {
             defaultName = String.valueOf(playerName).trim();
         }
 
-        selectMenuItem(4);
+        selectSoftkeyRow(4);
     }
 
     private static void updateNameInput() {
@@ -1090,7 +1090,7 @@ public final class GameFlow {
                     GameCanvas.charIndex--;
                     if (GameCanvas.charIndex <= -1) {
                         GameCanvas.charIndex = -1;
-                        selectedMenu = 0;
+                        softkeyRow = 0;
                         nameCleared = true;
                         break;
                     }
@@ -1099,7 +1099,7 @@ public final class GameFlow {
                     GameCanvas.charIndex--;
                     if (GameCanvas.charIndex <= -1) {
                         GameCanvas.charIndex = -1;
-                        selectedMenu = 0;
+                        softkeyRow = 0;
                         nameCleared = true;
                     }
                 }
@@ -1155,7 +1155,7 @@ public final class GameFlow {
         for (int i = 0; i < 3; i++)
             SaveStore.delete(GameState.slotKey(i));
 
-        GameController.humanFighter = new Fighter(0, -1, GameController.laneWidth(0), GameController.laneHeight(0),
+        GameController.humanFighter = new Fighter(0, -1, GameController.seatX(0), GameController.seatY(0),
                                           false);
     }
 
@@ -1174,7 +1174,7 @@ public final class GameFlow {
                 activeMenu = MenuItem.create(textBundle, 14, MenuItem.itemTable[14], activeMenu);
             else
                 activeMenu = MenuItem.create(textBundle, 21, MenuItem.itemTable[21], activeMenu);
-            selectMenuItem(5);
+            selectSoftkeyRow(5);
             activeMenu.label = textBundle.getLine(topLineIds[GameController.gameMode]);
         }
     }
@@ -1198,10 +1198,10 @@ public final class GameFlow {
                 activeMenu.navigate(4100, 8448, keys);
             }
 
-            if (isActionPressed()) {
+            if (isBackPressed()) {
                 popMenu();
                 setNextState((byte)4);
-            } else if (isAnyKeyHeld()) {
+            } else if (isSelectPressed()) {
                 int value;
 
                 if (((value = activeMenu.getCurrentValue()) & 0x1000) != 0)
@@ -1244,21 +1244,21 @@ public final class GameFlow {
     }
 
     /**
-     * Each menuTable row holds the left softkey frame, the right softkey frame and a slide-in
+     * Each softkeyTable row holds the left softkey frame, the right softkey frame and a slide-in
      * flag, where -1 means no softkey. A frame starts below the screen edge, offset by its own
      * height, only when the new row has the slide flag set and the frame differs from the current
      * row's. Otherwise it is drawn in place.
      */
-    public static void selectMenuItem(int row) {
+    public static void selectSoftkeyRow(int row) {
         for (int i = 0; i <= 1; i++) {
-            byte frame = menuTable[row][i];
-            if (frame > -1 && frame != menuTable[selectedMenu][i] &&
-                    (menuTable[row][2] & 1) != 0) {
+            byte frame = softkeyTable[row][i];
+            if (frame > -1 && frame != softkeyTable[softkeyRow][i] &&
+                    (softkeyTable[row][2] & 1) != 0) {
                 softkeyOffsets[i] = (short)GameState.menuSheet.getRectHeight(frame);
             } else
                 softkeyOffsets[i] = 0;
         }
-        selectedMenu = (byte)row;
+        softkeyRow = (byte)row;
     }
 
     /**
@@ -1279,7 +1279,7 @@ public final class GameFlow {
      * A key counts as back only when the softkey drawn on that side is a back frame. This keeps
      * the on-screen labels and the key behaviour in step.
      */
-    public static boolean isActionPressed() {
+    public static boolean isBackPressed() {
         if (getSoftkeyRole(0) == 1 && GameCanvas.consumeKey(131072)
                 || getSoftkeyRole(1) == 1 && GameCanvas.consumeKey(262144)) {
             return true;
@@ -1290,7 +1290,7 @@ public final class GameFlow {
     /**
      * Key 65568 always selects. A softkey selects only while a select frame is shown on its side.
      */
-    public static boolean isAnyKeyHeld() {
+    public static boolean isSelectPressed() {
         if (GameCanvas.consumeKey(65568) ||
                 getSoftkeyRole(1) == 0 && GameCanvas.consumeKey(262144) ||
                 getSoftkeyRole(0) == 0 && GameCanvas.consumeKey(131072)) {
@@ -1299,17 +1299,17 @@ public final class GameFlow {
         return false;
     }
 
-    public static int getMenuValue(int i) {
-        return menuTable[selectedMenu][i];
+    public static int getSoftkeyFrame(int i) {
+        return softkeyTable[softkeyRow][i];
     }
 
     /**
      * Maps the softkey frame on side i to its role: 40 selects (0), 2 and 39 go back (1), 0
-     * returns 2, and any other frame or -1 returns -1. Changing a frame number in menuTable
+     * returns 2, and any other frame or -1 returns -1. Changing a frame number in softkeyTable
      * therefore changes what that key does.
      */
     private static int getSoftkeyRole(int i) {
-        switch (getMenuValue(i)) {
+        switch (getSoftkeyFrame(i)) {
             case 0:
                 return 2;
 
@@ -1326,15 +1326,15 @@ public final class GameFlow {
         }
     }
 
-    public static void paintMenuItems(Graphics g) {
-        if (menuTable[selectedMenu] == null)
+    public static void paintSoftkeys(Graphics g) {
+        if (softkeyTable[softkeyRow] == null)
             return;
         int bottomY = GameCanvas.screenHeight - 1;
-        byte frame = menuTable[selectedMenu][0];
+        byte frame = softkeyTable[softkeyRow][0];
         if (frame > -1)
             GameState.menuSheet.drawFrame(g, frame, 1, bottomY + softkeyOffsets[0], Graphics.BOTTOM |
                     Graphics.LEFT, 0);
-        frame = menuTable[selectedMenu][1];
+        frame = softkeyTable[softkeyRow][1];
         if (frame > -1)
             GameState.menuSheet.drawFrame(g, frame, GameCanvas.screenWidth - 1,
                     bottomY + softkeyOffsets[1], Graphics.BOTTOM | Graphics.RIGHT, 0);
@@ -1347,26 +1347,26 @@ public final class GameFlow {
     private static int softkeyHeight() {
         if (GameState.menuSheet == null)
             return 0;
-        byte frame = menuTable[selectedMenu][0];
+        byte frame = softkeyTable[softkeyRow][0];
         int height = 0;
         if (frame > -1)
             height = GameState.menuSheet.getRectHeight(frame);
-        frame = menuTable[selectedMenu][1];
+        frame = softkeyTable[softkeyRow][1];
         if (frame > -1 && height < GameState.menuSheet.getRectHeight(frame))
             height = GameState.menuSheet.getRectHeight(frame);
         return height;
     }
 
     /**
-     * The overlay takes the place of every state's paint while showOverlay is set.
+     * The overlay takes the place of every state's paint while showLoading is set.
      */
     public static void paint(Graphics g, int width, int height) {
-        if (showOverlay) {
+        if (showLoading) {
             g.setColor(0);
             g.fillRect(0, 0, width, height);
             activeFont.drawChars(g, textBundle.getLine(GameController.tutorialPending ? 42 : 41), 2, GameCanvas.screenHeight - 2,
                     Graphics.BOTTOM | Graphics.LEFT);
-            activeFont.drawChars(g, textBundle.getLine(98 + difficulty), 2, 2,
+            activeFont.drawChars(g, textBundle.getLine(98 + gameType), 2, 2,
                     Graphics.TOP | Graphics.LEFT);
             return;
         }
@@ -1512,12 +1512,12 @@ public final class GameFlow {
         }
         backState = returnTo;
         setNextState((byte)12);
-        savedMenu = selectedMenu;
+        savedMenu = softkeyRow;
         // Rows start at the top edge of the clip band, and scrolling up can never move them below
         // it. With a 320-pixel screen and a ratio of 0.175 the band starts at 56.
         scrollPos = scrollLimit = FixedPoint.mul(gridTopRatio, FixedPoint.fromInt(GameCanvas.screenHeight)).toInt();
         MenuItem.setMode((byte)-1);
-        selectMenuItem(4);
+        selectSoftkeyRow(4);
         contentHeight = 0;
         for (int i = 0; i < gridCells.length; i++) {
             contentHeight += Card.rowHeight();
@@ -1540,13 +1540,13 @@ public final class GameFlow {
         for (int i = 0; i < gridCells.length && f.recentResults[i] != null; i++) {
             for (int j = 0; j < gridCells[i].length; j++)
                 gridCells[i][j] = new Card(f.recentResults[i].best[j].suit, f.recentResults[i].best[j].rank);
-            gridTexts[i] = GameController.digitChars(f.recentResults[i].category);
+            gridTexts[i] = GameController.categoryName(f.recentResults[i].category);
         }
         backState = returnTo;
         scrollPos = scrollLimit = FixedPoint.mul(gridTopRatio, FixedPoint.fromInt(GameCanvas.screenHeight)).toInt();
         MenuItem.setMode((byte)-1);
-        savedMenu = selectedMenu;
-        selectMenuItem(4);
+        savedMenu = softkeyRow;
+        selectSoftkeyRow(4);
         setNextState((byte)12);
         contentHeight = 0;
         for (int i = 0; i < gridCells.length; i++) {
@@ -1598,7 +1598,7 @@ public final class GameFlow {
         activeFont.drawChars(g, textBundle.getLine(188), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight -
                 scrollLimit, Graphics.HCENTER | Graphics.TOP);
 
-        paintMenuItems(g);
+        paintSoftkeys(g);
     }
 
     private static void updateGridScroll() {
@@ -1607,7 +1607,7 @@ public final class GameFlow {
         // Back restores the softkey row and state saved when the grid opened. It sets both state
         // fields, so the return state's entry action is not run again.
         if (GameCanvas.consumeKey(196640)) {
-            selectMenuItem(savedMenu);
+            selectSoftkeyRow(savedMenu);
             nextState = currentState = backState;
 
             MenuItem.currentId = -1;
@@ -1657,7 +1657,7 @@ public final class GameFlow {
                     scrollLimit, Graphics.HCENTER | Graphics.TOP);
         }
 
-        paintMenuItems(g);
+        paintSoftkeys(g);
     }
 
     private static void updateScroll() {
@@ -1752,7 +1752,7 @@ public final class GameFlow {
         screenType = mode;
         backState = returnTo;
         confirmState = confirm;
-        savedMenu = selectedMenu;
+        savedMenu = softkeyRow;
 
         scrollLimit = scrollPos = top;
         pageX[0] = x;
@@ -1762,9 +1762,9 @@ public final class GameFlow {
         setNextState((byte)11);
 
         if (screenType == 1)
-            selectMenuItem(5);
+            selectSoftkeyRow(5);
         else
-            selectMenuItem(4);
+            selectSoftkeyRow(4);
     }
 
     /**
@@ -1796,14 +1796,14 @@ public final class GameFlow {
         cursorIndex = 0;
         backState = returnTo;
         confirmState = confirm;
-        savedMenu = selectedMenu;
+        savedMenu = softkeyRow;
         scrollLimit = scrollPos = top;
         MenuItem.setMode((byte)-1);
         setNextState((byte)11);
         if (screenType == 1)
-            selectMenuItem(5);
+            selectSoftkeyRow(5);
         else
-            selectMenuItem(4);
+            selectSoftkeyRow(4);
     }
 
     /**
@@ -1901,14 +1901,14 @@ public final class GameFlow {
         final int roundCount = GameController.roundCount;
 
         // avoid dividing by zero
-        final int hitCount = f.hitCount;
+        final int showdownCount = f.showdownCount;
         final int turnCount = f.turnCount;
-        final int divHitCount = hitCount == 0 ? 1 : hitCount;
+        final int divShowdownCount = showdownCount == 0 ? 1 : showdownCount;
         final int divRoundCount = roundCount == 0 ? 1 : roundCount;
         final int divTurnCount = turnCount == 0 ? 1 : turnCount;
 
         final char[] bankedMoney = GameController.formatMoney(f.lifetimeGain);
-        final char[] bestScore = GameController.formatMoney(f.bestScore);
+        final char[] biggestWin = GameController.formatMoney(f.biggestWin);
 
         TextTable.clearBuffer();
 
@@ -1925,58 +1925,58 @@ public final class GameFlow {
 
         TextTable.buffer.append(f.winCount * 100 / divRoundCount);
         TextTable.buffer.append("% \n \n");
-        TextTable.buffer.append(f.drawCount * 100 / divRoundCount);
+        TextTable.buffer.append(f.splitPotCount * 100 / divRoundCount);
         TextTable.buffer.append("% \n \n");
-        TextTable.buffer.append(f.missCount * 100 / divRoundCount);
+        TextTable.buffer.append(f.sawFlopCount * 100 / divRoundCount);
         TextTable.buffer.append("% \n \n");
 
-        TextTable.buffer.append(hitCount * 100 / divRoundCount);
+        TextTable.buffer.append(showdownCount * 100 / divRoundCount);
         TextTable.buffer.append("% \n \n");
-        TextTable.buffer.append(f.critCount * 100 / divHitCount);
+        TextTable.buffer.append(f.showdownWinCount * 100 / divShowdownCount);
         TextTable.buffer.append("% \n \n");
 
         TextTable.buffer.append(bankedMoney);
         TextTable.buffer.append(" \n \n");
-        TextTable.buffer.append(bestScore);
+        TextTable.buffer.append(biggestWin);
         TextTable.buffer.append(" \n \n");
-        TextTable.buffer.append(f.maxCombo);
+        TextTable.buffer.append(f.longestDryRun);
         TextTable.buffer.append(" \n \n");
-        TextTable.buffer.append(f.bestCombo);
-        TextTable.buffer.append(" \n \n");
-
+        TextTable.buffer.append(f.bestWinStreak);
         TextTable.buffer.append(" \n \n");
 
-        TextTable.buffer.append(f.endCount * 100 / divTurnCount);
+        TextTable.buffer.append(" \n \n");
+
+        TextTable.buffer.append(f.allInBetCount * 100 / divTurnCount);
         TextTable.buffer.append("% \n \n");
-        TextTable.buffer.append(f.dodgeCount * 100 / divTurnCount);
+        TextTable.buffer.append(f.foldCount * 100 / divTurnCount);
         TextTable.buffer.append("% \n \n");
-        TextTable.buffer.append(f.defendCount * 100 / divTurnCount);
+        TextTable.buffer.append(f.checkCount * 100 / divTurnCount);
         TextTable.buffer.append("% \n \n");
-        TextTable.buffer.append(f.counterCount * 100 / divTurnCount);
+        TextTable.buffer.append(f.callCount * 100 / divTurnCount);
         TextTable.buffer.append("% \n \n");
-        TextTable.buffer.append(f.escapeCount * 100 / divTurnCount);
+        TextTable.buffer.append(f.betCount * 100 / divTurnCount);
         TextTable.buffer.append("% \n \n");
-        TextTable.buffer.append(f.failCount * 100 / divTurnCount);
+        TextTable.buffer.append(f.firstRaiseCount * 100 / divTurnCount);
         TextTable.buffer.append("% \n \n");
-        TextTable.buffer.append(f.blockCount * 100 / divTurnCount);
+        TextTable.buffer.append(f.reRaiseCount * 100 / divTurnCount);
         TextTable.buffer.append("% \n \n");
 
-        final int fleeRatio = f.fleeCount * 100 / divRoundCount;
-        final int reachedRatio = f.reachedCount * 100 / divRoundCount;
-        final int maxRatio = f.maxCount * 100 / divRoundCount;
-        final int bestRatio = f.bestCount * 100 / divRoundCount;
-        final int lostRatio = f.lostCount * 100 / divRoundCount;
+        final int preflopFoldRatio = f.preflopFoldCount * 100 / divRoundCount;
+        final int flopFoldRatio = f.flopFoldCount * 100 / divRoundCount;
+        final int turnFoldRatio = f.turnFoldCount * 100 / divRoundCount;
+        final int riverFoldRatio = f.riverFoldCount * 100 / divRoundCount;
+        final int wonAfterFlopRatio = f.wonAfterFlopCount * 100 / divRoundCount;
 
         TextTable.buffer.append(" \n \n");
-        TextTable.buffer.append(fleeRatio);
+        TextTable.buffer.append(preflopFoldRatio);
         TextTable.buffer.append("% \n \n");
-        TextTable.buffer.append(reachedRatio);
+        TextTable.buffer.append(flopFoldRatio);
         TextTable.buffer.append("% \n \n");
-        TextTable.buffer.append(maxRatio);
+        TextTable.buffer.append(turnFoldRatio);
         TextTable.buffer.append("% \n \n");
-        TextTable.buffer.append(bestRatio);
+        TextTable.buffer.append(riverFoldRatio);
         TextTable.buffer.append("% \n \n");
-        TextTable.buffer.append(lostRatio);
+        TextTable.buffer.append(wonAfterFlopRatio);
         TextTable.buffer.append("% \n \n");
 
         text[1] = TextTable.toChars(TextTable.buffer);
@@ -1991,7 +1991,7 @@ public final class GameFlow {
      */
     private static void launchLink() {
         try {
-            if (MIDletMM.m_MIDlet.platformRequest(GameCanvas.title)) {
+            if (MIDletMM.m_MIDlet.platformRequest(GameCanvas.gameUrl)) {
                 setNextState((byte)0);
                 MIDletMM.m_MIDlet.notifyDestroyed();
                 GameCanvas.clearKeyState();
@@ -2006,7 +2006,7 @@ public final class GameFlow {
             TextTable.clearBuffer();
             TextTable.buffer.insert(0, textBundle.getLine(257));
             TextTable.buffer.append('\n');
-            TextTable.buffer.append(GameCanvas.title);
+            TextTable.buffer.append(GameCanvas.gameUrl);
 
             GameCanvas.clearKeyState();
             GameCanvas.clearKeyRepeat();
@@ -2023,7 +2023,7 @@ public final class GameFlow {
         activeMenu = null;
         setNextState((byte)4);
         MenuItem.setMode((byte)0);
-        selectMenuItem(savedMenu);
+        selectSoftkeyRow(savedMenu);
         GameCanvas.clearKeyState();
         GameCanvas.clearKeyRepeat();
     }

@@ -19,7 +19,7 @@ public final class GameState
     public static int stateCode;
     /** True from the moment a table is set up until its game ends or is left. */
     public static boolean stateActive;
-    /** The softkey row (a GameFlow.menuTable index) the game screen shows; resuming restores it. */
+    /** The softkey row (a GameFlow.softkeyTable index) the game screen shows; resuming restores it. */
     public static byte slotIndex;
     /** When getStatus last ran the table, so reset can tell how long the pause lasted. */
     private static long lastFrame;
@@ -105,7 +105,7 @@ public final class GameState
      */
     public static int getStatus()
     {
-        if (GameFlow.getMenuValue(1) == 0 && GameCanvas.consumeKey(262144)) return 2;
+        if (GameFlow.getSoftkeyFrame(1) == 0 && GameCanvas.consumeKey(262144)) return 2;
         if (stateCode == 2) return updateStory();
         handleKeys();
         GameController.tick();
@@ -169,11 +169,11 @@ public final class GameState
             Unit.paintSlots(g);
             // The last slot may have left a clip of its own.
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameFlow.paintMenuItems(g);
+            GameFlow.paintSoftkeys(g);
             return;
         }
         GameController.paint(g);
-        GameController.paintSlots(g);
+        GameController.paintMessages(g);
         char[] hint = GameController.buildHud();
         if (hint != null) GameFlow.fontLarge.drawChars(g, hint, 2, 2, Graphics.TOP | Graphics.LEFT);
 
@@ -208,7 +208,7 @@ public final class GameState
                 g.fillTriangle(pointerX - 6, pointerY - 10, pointerX + 6, pointerY - 10, pointerX, pointerY);
             }
         }
-        GameFlow.paintMenuItems(g);
+        GameFlow.paintSoftkeys(g);
     }
 
     /** Draws lines centred one under another from y on black, line selected on the highlight colour. */
@@ -225,7 +225,7 @@ public final class GameState
     private static void selectRow(int row)
     {
         slotIndex = (byte) row;
-        GameFlow.selectMenuItem(row);
+        GameFlow.selectSoftkeyRow(row);
     }
 
     /** Select and pause while something waits for the player, back and pause in the bet menu. */
@@ -242,7 +242,7 @@ public final class GameState
     {
         if (dialogOpen)
         {
-            if (GameFlow.isAnyKeyHeld()) closeDialog();
+            if (GameFlow.isSelectPressed()) closeDialog();
             return;
         }
         if (choosingCard)
@@ -256,7 +256,7 @@ public final class GameState
         if (betMenu == null)
         {
             if ((keys & 0x3104) != 0) actionMenu.navigate(4100, 8448, keys);
-            if (GameFlow.isAnyKeyHeld())
+            if (GameFlow.isSelectPressed())
             {
                 // For a bet or raise GameController then opens the bet menu.
                 GameController.selectedAction = actionMenu.selectedIndex;
@@ -267,16 +267,16 @@ public final class GameState
         if ((keys & 0xcc50) != 0)
         {
             GameCanvas.releaseKey(0xcc50);
-            betMenu.setLine(0, GameController.decodeFlags(keys));
+            betMenu.setLine(0, GameController.adjustBet(keys));
         }
-        if (GameFlow.isActionPressed())
+        if (GameFlow.isBackPressed())
         {
             // Back returns to the action menu.
             GameController.activeMenu = null;
             helpLines = null;
             showKeys();
         }
-        else if (GameFlow.isAnyKeyHeld())
+        else if (GameFlow.isSelectPressed())
         {
             // The amount is in GameController.betAmount; autoAction plays the bet or raise.
             GameController.activeMenu = null;
@@ -305,7 +305,7 @@ public final class GameState
             hand.selected = next;
             hand.cardAt(next).state = 1;
         }
-        if (GameFlow.isAnyKeyHeld())
+        if (GameFlow.isSelectPressed())
         {
             hand.discard(hand.selected);
             // Phase -2 tells GameController that the player is done.
@@ -375,7 +375,7 @@ public final class GameState
 
     /**
      * The amount of a bet or raise, shown as text, which GameController keeps as activeMenu.
-     * 4/6, * and # change the amount through GameController.decodeFlags.
+     * 4/6, * and # change the amount through GameController.adjustBet.
      */
     public static MenuItem openBetMenu(char[] text, int mode)
     {
@@ -635,7 +635,7 @@ public final class GameState
 
     /**
      * The tables, one row each: seats (the player's included), game type (a
-     * GameController.stepSizes index), starting stack (a startAmounts index), the characters of
+     * GameController.holeCardCounts index), starting stack (a startAmounts index), the characters of
      * the first four opponents (-1 a stranger; a sixth seat always gets one), the goals the table
      * sets (bit i sets goals[i]) and its modifier (bit 2 sets modifiers[2]). The first opponent
      * speaks on the story screen.
@@ -696,7 +696,7 @@ public final class GameState
         modifiers[2] = (byte) (row[8] >> 2 & 1);
         saveCareer();
         // The loading screen covers the change from the story screen to the table.
-        GameFlow.showOverlay = true;
+        GameFlow.showLoading = true;
         openLevel();
     }
 
@@ -711,7 +711,7 @@ public final class GameState
     {
         Unit.release();
         Unit.initAll();
-        Unit.clipEnabled = true;
+        Unit.showBackground = true;
         Unit.textTable = TextTable.load(MIDletMM.m_MIDlet, "R4.PAK", 7, 35);
         // After a table its picture shows: a won table has already moved the career on.
         int picture = id < levels.length ? id : tableResult == 1 ? careerLevel - 1 : careerLevel;
@@ -758,7 +758,7 @@ public final class GameState
         screen = id;
         setStage(2);
         selectRow(2);
-        GameFlow.showOverlay = false;
+        GameFlow.showLoading = false;
     }
 
     /** The next page of the story screen: a speech box with text line at x in panel unit. */
@@ -785,7 +785,7 @@ public final class GameState
     {
         Unit.tickAll();
         Unit.decayTimers(10);
-        if (!GameFlow.isAnyKeyHeld()) return 1;
+        if (!GameFlow.isSelectPressed()) return 1;
         if (activeGroup < lastGroup) activeGroup++;
         else if (tableResult == 0) startLevel();
         else
@@ -799,7 +799,7 @@ public final class GameState
     /** Drops the story screen and the table result it told of. */
     private static void closeStory()
     {
-        Unit.clipEnabled = false;
+        Unit.showBackground = false;
         Unit.release();
         tableResult = 0;
     }
@@ -838,7 +838,7 @@ public final class GameState
     {
         if (GameController.state != 18 || GameController.step != 6 || dialogOpen) return;
         MoveHistory hand = GameController.fighters[0].history;
-        char[][] lines = { GameController.digitChars(hand.category), hand.handName.toCharArray() };
+        char[][] lines = { GameController.categoryName(hand.category), hand.handName.toCharArray() };
         GameController.pendingEvents.addElement(lines);
     }
 

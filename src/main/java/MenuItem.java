@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class MenuItem
 {
 
-    public boolean locked;
+    public boolean isSetting;
     public int typeIndex;
     public char label[];
     public int selectedIndex;
@@ -20,7 +20,7 @@ public final class MenuItem
     private MenuItem(MenuItem parent)
     {
         this.parent = parent;
-        locked = false;
+        isSetting = false;
         typeIndex = 0;
         label = null;
         selectedIndex = 0;
@@ -40,7 +40,7 @@ public final class MenuItem
         // low 12 bits hold the label id, the high bits hold flags
         short first = descriptor[0x0];
         if ((first & 0x2000) != 0)
-            item.locked = true;
+            item.isSetting = true;
         item.label = strings.getLine(first & 0xfff);
         // One slot per entry after the header; value rows keep these slots null and rely on
         // lineCount for navigation bounds.
@@ -185,7 +185,7 @@ public final class MenuItem
      * Only rows flagged 0x2000 store their choice; value rows keep indexStates updated elsewhere,
      * so it is not overwritten here.
      */
-    public final boolean commitFlag()
+    public final boolean commitSetting()
     {
         if ((itemTable[typeIndex][0x0] & 0x2000) != 0)
         {
@@ -344,8 +344,8 @@ public final class MenuItem
 
     public static void updateLayout(MenuItem item)
     {
-        // Locked items keep the shared layout untouched.
-        if (item.locked)
+        // Setting items keep the shared layout untouched.
+        if (item.isSetting)
             return;
         textOffset = FixedPoint.mul(textOffsetFixed, FixedPoint.fromInt(GameCanvas.screenWidth)).toInt();
         // Positions are only recomputed when the menu type changes, so repeated calls keep the
@@ -360,7 +360,7 @@ public final class MenuItem
             // 0.45*240 = 108.
             bgY = FixedPoint.mul(FixedPoint.fromInt(GameCanvas.screenHeight), bgYFixed).toInt();
             startY = FixedPoint.mul(FixedPoint.fromInt(GameCanvas.screenHeight), startYFixed).toInt();
-            startX = FixedPoint.mul(FixedPoint.fromInt(GameCanvas.screenWidth), speedFixed).toInt();
+            startX = FixedPoint.mul(FixedPoint.fromInt(GameCanvas.screenWidth), startXFixed).toInt();
             cursorY = FixedPoint.mul(FixedPoint.fromInt(GameCanvas.screenHeight), cursorYFixed).toInt();
             cursorX = FixedPoint.mul(FixedPoint.fromInt(GameCanvas.screenWidth), cursorXFixed).toInt();
         }
@@ -494,7 +494,7 @@ public final class MenuItem
     public static final FixedPoint textOffsetFixed;
     public static int textOffset;
     public static int indexStates[];
-    public static boolean flags[];
+    public static boolean settingChanged[];
     public static char dynamicTexts[][];
     public static final FixedPoint bgYFixed;
     public static Image background;
@@ -511,7 +511,7 @@ public final class MenuItem
     public static int spriteX;
     public static int spriteY;
     public static long lastTickMillis;
-    public static FixedPoint speedFixed;
+    public static FixedPoint startXFixed;
     public static final FixedPoint startYFixed;
     public static final FixedPoint cursorYFixed;
     public static final FixedPoint cursorXFixed;
@@ -584,12 +584,12 @@ public final class MenuItem
         (new char[1])[0] = '>';
         textOffsetFixed = FixedPoint.parse("0.040");
         indexStates = new int[22];
-        flags = new boolean[9];
+        settingChanged = new boolean[9];
         dynamicTexts = new char[9][];
         bgYFixed = FixedPoint.parse("0.000");
         mode = -1;
         currentId = -1;
-        speedFixed = FixedPoint.parse("0.113");
+        startXFixed = FixedPoint.parse("0.113");
         startYFixed = FixedPoint.parse("0.450");
         cursorYFixed = FixedPoint.parse("0.530");
         cursorXFixed = FixedPoint.parse("0.067");
@@ -598,7 +598,7 @@ public final class MenuItem
         for (int i = 0; i < indexStates.length; i++)
         {
             if (i < 8)
-                flags[i] = false;
+                settingChanged[i] = false;
             // Value rows start at -1 so create() seeds them from descriptor[3] on first use; e.g.
             // row 4 (24707) has 0x4000 set and takes 21. Their text shows "---" until a value is
             // computed.

@@ -175,7 +175,7 @@ public final class MoveHistory
      * series of deals of the unknown cards from the cards this hand does not know (unseen is the
      * callers' count of those; the evaluator builds the pool itself). The series starts from the
      * same seed every time, so equal cards give equal scores.
-     * In tableMode the held cards are the board, and the first cardsPerLane unknown cards form
+     * In tableMode the held cards are the board, and the first cardsPerSeat unknown cards form
      * an imagined hand, so the score is the baseline of an average hand on this board.
      */
     public void evaluate(Card[] extra, int unknown, int unseen, boolean tableMode)
@@ -214,7 +214,7 @@ public final class MoveHistory
         int poolSize = 0;
         for (int c = 0; c < 52; c++) if ((seen >> c & 1) == 0) pool[poolSize++] = c;
         if (unknown > poolSize) unknown = poolSize;
-        int toHole = tableMode ? Math.min(unknown, GameController.cardsPerLane) : 0;
+        int toHole = tableMode ? Math.min(unknown, GameController.cardsPerSeat) : 0;
         int seed = 0x2545F491;
         long sum = 0;
         for (int s = 0; s < SAMPLES; s++)

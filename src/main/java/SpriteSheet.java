@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class SpriteSheet
 {
-    public byte kind;
+    public byte imageId;
     /** The sprite sheet image data. */
     public Image image;
 

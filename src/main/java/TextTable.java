@@ -122,7 +122,7 @@ public final class TextTable
          token = text.substring(tokenStart, tokenEnd + 1);
 
          if (token.compareTo("%GAMETYPE%") == 0)
-            sb.append(GameFlow.textBundle.getLine(98 + GameController.difficulty));
+            sb.append(GameFlow.textBundle.getLine(98 + GameController.gameType));
          else if (token.compareTo("%PLAYER%") == 0)
             sb.append(GameFlow.defaultName);
          else if (token.compareTo("%SIBLING%") == 0)

@@ -19,7 +19,7 @@ public final class Unit
    
    public static Image[] images;
    public static TextTable textTable;
-   public static boolean clipEnabled; 
+   public static boolean showBackground; 
    public static byte mode;
    
    public short[] rect = new short[4];
@@ -207,7 +207,7 @@ public final class Unit
    public static void paintSlots(Graphics g)
    {
       g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      if (clipEnabled) GameState.paintBackground(g);
+      if (showBackground) GameState.paintBackground(g);
 
       for (int i = 0; i < slotCount; i++)
       {

@@ -73,7 +73,7 @@ public class CareerTest
         assertEquals(0, GameState.screen);
         assertEquals(1, GameState.layoutMode);
         assertEquals(1, GameState.activeGroup);
-        assertTrue(Unit.clipEnabled);
+        assertTrue(Unit.showBackground);
         assertNotNull(Unit.textTable);
         assertNotNull(Unit.images[0]);
         assertEquals("picture, title, both figures, what each says and the goal", 7, Unit.slotCount);
@@ -91,8 +91,8 @@ public class CareerTest
             if (!f.alive) continue;
             assertTrue(f.fromPool);
             assertEquals(Fighter.playerNames[f.index], f.name);
-            assertEquals(String.valueOf(GameController.extraText.getLine(54 + f.index * 15)),
-                         String.valueOf(f.getHintText(0)));
+            assertEquals(String.valueOf(GameController.speechText.getLine(54 + f.index * 15)),
+                         String.valueOf(f.getSpeechLine(0)));
             characters++;
         }
         assertEquals(3, characters);

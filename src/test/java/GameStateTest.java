@@ -48,7 +48,7 @@ public class GameStateTest
         assertSame(table, GameController.fighters);
         assertEquals(hands, GameController.handsPlayed);
         assertTrue(GameState.menuOpen);
-        assertEquals("select and pause are back on the softkeys", 2, GameFlow.selectedMenu);
+        assertEquals("select and pause are back on the softkeys", 2, GameFlow.softkeyRow);
         HeadlessGame.playUntil(() -> GameController.handsPlayed > hands, () -> 0, false);
         HeadlessGame.quit();
     }

@@ -51,7 +51,7 @@ public class MenuJobsTest
         {
             if (i > 5) throw new AssertionError("no way back from menu " + GameFlow.activeMenu.typeIndex
                     + " in screen " + GameFlow.currentState);
-            int left = GameFlow.getMenuValue(0);
+            int left = GameFlow.getSoftkeyFrame(0);
             HeadlessGame.press(left == 2 || left == 39 ? LEFT_SOFT : HeadlessGame.RIGHT_SOFT);
         }
     }
@@ -105,7 +105,7 @@ public class MenuJobsTest
 
         HeadlessGame.choose(95);
         HeadlessGame.await(() -> GameFlow.currentState == 10);
-        assertEquals("VERSION: " + MIDletMM.m_MIDlet.getAppProperty("MIDlet-Version"), text(GameCanvas.textBuffer));
+        assertEquals("VERSION: " + MIDletMM.m_MIDlet.getAppProperty("MIDlet-Version"), text(GameCanvas.versionText));
         // The text scrolls up and the screen closes by itself once it is gone, or on back.
         HeadlessGame.await(() -> GameFlow.currentState == 4);
         HeadlessGame.choose(95);
@@ -197,6 +197,6 @@ public class MenuJobsTest
         HeadlessGame.press(HeadlessGame.FIRE);
         // MicroEmulator without a window declines the request, so the game goes back to its menu.
         HeadlessGame.await(() -> GameFlow.currentState == 4);
-        assertEquals(MIDletMM.m_MIDlet.getAppProperty("GameUrl"), GameCanvas.title);
+        assertEquals(MIDletMM.m_MIDlet.getAppProperty("GameUrl"), GameCanvas.gameUrl);
     }
 }

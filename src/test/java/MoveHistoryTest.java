@@ -8,7 +8,7 @@ import java.io.DataOutputStream;
 
 import org.junit.Test;
 
-/** Hand rules through MoveHistory, used the way GameController.layoutCards uses it. */
+/** Hand rules through MoveHistory, used the way GameController.evaluateHands uses it. */
 public class MoveHistoryTest
 {
     /** "Ah Td" -> cards; suits c d h s = 0..3, ranks 2..A = 0..12. */
@@ -95,7 +95,7 @@ public class MoveHistoryTest
     @Test
     public void boardBaselineAndRecord() throws Exception
     {
-        GameController.cardsPerLane = 2;
+        GameController.cardsPerSeat = 2;
         Card[] blanks = new Card[5];
         for (int i = 0; i != 5; i ++) blanks[i] = new Card();
         MoveHistory table = new MoveHistory(blanks, 5);
