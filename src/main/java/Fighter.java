@@ -1533,13 +1533,13 @@ public final class Fighter {
     public final void say(char[] saying, int dur) {
         if (saying == null) return;
 
-        // During the tutorial only messages with no timeout are shown. speedMode 2 mutes
-        // opponents, and speedMode 1 mutes them outside story mode.
+        // During the tutorial only messages with no timeout are shown. speechMode 2 mutes
+        // opponents, and speechMode 1 mutes them outside story mode.
         if (GameController.tutorialActive && dur > 0) return;
         if (GameCanvas.paused) return;
         if (type == 1) {
-            if (!GameController.tutorialActive && GameController.speedMode == 2) return;
-            if (!GameController.tutorialActive && GameController.speedMode == 1 && GameController.gameMode != GameController.MODE_GAME) return;
+            if (!GameController.tutorialActive && GameController.speechMode == 2) return;
+            if (!GameController.tutorialActive && GameController.speechMode == 1 && GameController.gameMode != GameController.MODE_GAME) return;
         }
 
         String text;

@@ -12,7 +12,7 @@ public final class GameController
     public static final byte MODE_NORMAL = 0;
     public static final byte MODE_GAME = 1;
     
-    /* 每种难度下每人的手牌数 */
+    /* 每种玩法下每人的手牌数 */
     public static final byte[] holeCardCounts = {2, 2, 4, 4, 3, 3, 3};
     public static final byte[] altStepSizes = {5, 5, 3, 3, 5, 5, 5};
     
@@ -47,7 +47,7 @@ public final class GameController
     public static long lastUpdateTime;
     public static boolean scrollStarted;
     
-    /* 取消键按下次数 */
+    /* 提示模式 */
     public static int hintMode;
     
     
@@ -96,7 +96,7 @@ public final class GameController
     };
     public static final byte[] seatOrder = new byte[]{3, 2, 4, 1, 5};
     
-    /* 难度 */
+    /* 玩法 */
     public static byte gameType = 0;
     /* 游戏模式 */
     public static byte gameMode;
@@ -201,7 +201,7 @@ public final class GameController
     public static boolean humanWon = false;
     public static int winRate = 0;
     /* Read by Fighter.say: 1 mutes opponents outside MODE_GAME, 2 mutes them always. */
-    public static int speedMode;
+    public static int speechMode;
     /* Lifetime hand count, saved first in USER_STATS by Fighter.saveStats. */
     public static short roundCount;
     public static boolean hudHidden;

@@ -697,7 +697,7 @@ public final class GameFlow {
                 }
                 break;
             case 2:
-                // Option 3 maps to 4. The other options are used as the count directly.
+                // Option 3 maps to 4. The other options are used as the mode directly.
                 if (optionIndex == 3) GameController.hintMode = 4;
                 else
                     GameController.hintMode = optionIndex;
@@ -721,13 +721,13 @@ public final class GameFlow {
             case 1:
                 switch (optionIndex) {
                     case 0:
-                        GameController.speedMode = 0;
+                        GameController.speechMode = 0;
                         break;
                     case 1:
-                        GameController.speedMode = 1;
+                        GameController.speechMode = 1;
                         break;
                     case 2:
-                        GameController.speedMode = 2;
+                        GameController.speechMode = 2;
                         break;
                 }
                 break;

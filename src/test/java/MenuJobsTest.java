@@ -62,7 +62,7 @@ public class MenuJobsTest
         HeadlessGame.choose(4109);
         HeadlessGame.choose(4097);
         HeadlessGame.choose(119);
-        assertEquals(2, GameController.speedMode);
+        assertEquals(2, GameController.speechMode);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(SaveStore.read("SETTINGS", 1)));
         if (in.readByte() > 0) in.readUTF();
         in.readBoolean();
@@ -73,13 +73,13 @@ public class MenuJobsTest
 
         // A restart loads the game again from state 3, which reads SETTINGS back.
         MenuItem.indexStates[1] = 0;
-        GameController.speedMode = 0;
+        GameController.speechMode = 0;
         GameFlow.setNextState((byte) 3);
         HeadlessGame.await(() -> GameFlow.currentState == 7);
         HeadlessGame.press(HeadlessGame.FIRE);
         HeadlessGame.await(() -> GameFlow.currentState == 4);
         assertEquals(2, MenuItem.indexStates[1]);
-        assertEquals(2, GameController.speedMode);
+        assertEquals(2, GameController.speechMode);
     }
 
     @Test
