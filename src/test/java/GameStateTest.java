@@ -104,8 +104,17 @@ public class GameStateTest
         MenuItem.indexStates[7] = 3;
         try
         {
-            HeadlessGame.startGame(false);
-            HeadlessGame.playUntil(() -> GameState.menuOpen && GameController.stageNumber == 3, () -> 1, false);
+            // Calling every bet, the player may be bust (or the table won) before a river; then
+            // the next game is played.
+            for (int game = 0; ; game++)
+            {
+                assertTrue("no river reached in five games", game < 5);
+                HeadlessGame.startGame(false);
+                HeadlessGame.playUntil(() -> GameFlow.currentState != 5
+                        || GameState.menuOpen && GameController.stageNumber == 3, () -> 1, false);
+                if (GameFlow.currentState == 5) break;
+                HeadlessGame.await(() -> GameFlow.currentState == 4);
+            }
             HeadlessGame.press(HeadlessGame.RIGHT_SOFT);
             HeadlessGame.await(() -> GameFlow.currentState == 6);
             int caller = 1;
